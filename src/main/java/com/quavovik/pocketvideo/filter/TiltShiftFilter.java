@@ -1,0 +1,38 @@
+package com.quavovik.pocketvideo.filter;
+
+/**
+ * Mixes the sharp input with a blurred second input by vertical position, keeping a sharp band in
+ * the middle.
+ */
+public class TiltShiftFilter extends jp.narr.gpuimage.b.d {
+    public TiltShiftFilter() {
+        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
+                "" +
+                        "varying highp vec2 textureCoordinate;" +
+                        "uniform sampler2D inputImageTexture;" +
+                        "uniform sampler2D inputImageTexture2;" +
+                        "uniform highp float topFocusLevel;" +
+                        "uniform highp float bottomFocusLevel;" +
+                        "uniform highp float focusFallOffRate;" +
+                        "void main()" +
+                        "{" +
+                        "    lowp vec4 sharpImageColor = texture2D(inputImageTexture, textureCoordinate);" +
+                        "    lowp vec4 blurredImageColor = texture2D(inputImageTexture2, textureCoordinate);" +
+                        "    " +
+                        "    lowp float blurIntensity = 1.0 - smoothstep(topFocusLevel - focusFallOffRate, topFocusLevel, textureCoordinate.y);" +
+                        "    blurIntensity += smoothstep(bottomFocusLevel, bottomFocusLevel + focusFallOffRate, textureCoordinate.y);" +
+                        "    " +
+                        "    gl_FragColor = mix(sharpImageColor, blurredImageColor, blurIntensity);" +
+                        "}"
+        );
+    }
+
+    @Override
+    public void a() {
+        super.a();
+        // Fully sharp for y between 0.4 and 0.6; fully blurred above 0.1 and below 0.9.
+        a("topFocusLevel", 0.4f);
+        a("bottomFocusLevel", 0.6f);
+        a("focusFallOffRate", 0.3f);
+    }
+}

@@ -1,0 +1,17 @@
+package com.quavovik.pocketvideo.filter;
+
+public class ToneCurveFilterGroup extends jp.narr.gpuimage.b.b {
+    public ToneCurveFilterGroup() {
+        super();
+
+        // The pass-through feeds the tone curve on input slot 0; the curve filter is the group's
+        // output.
+        jp.narr.gpuimage.b.a_2 passThroughFilter = new PassThroughFilter();
+        ToneCurveFilter toneCurveFilter = new ToneCurveFilter(ToneCurves.preset);
+
+        passThroughFilter.a(toneCurveFilter, 0);
+
+        a(passThroughFilter);
+        b(toneCurveFilter);
+    }
+}

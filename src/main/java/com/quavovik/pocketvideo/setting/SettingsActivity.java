@@ -1,0 +1,24 @@
+package com.quavovik.pocketvideo.setting;
+
+import android.os.Bundle;
+import android.support.v4.app.p;
+
+import com.quavovik.pocketvideo.R;
+import com.quavovik.pocketvideo.ToolbarActivity;
+
+public class SettingsActivity extends ToolbarActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Only on a fresh start: after recreation the fragment manager restores the existing
+        // fragment, so adding again would stack a duplicate.
+        if (savedInstanceState == null) {
+            p transaction = f().a();
+            SettingsFragment editNameFragment = new SettingsFragment();
+            transaction.b(R.id.wrapper, editNameFragment);
+            transaction.c();
+        }
+
+    }
+}

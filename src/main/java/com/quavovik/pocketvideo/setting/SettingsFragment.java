@@ -1,0 +1,136 @@
+package com.quavovik.pocketvideo.setting;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.util.Log;
+
+import com.parse.ParseUser;
+import com.quavovik.pocketvideo.R;
+
+public class SettingsFragment extends android.support.v4.e.a_2 implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+    private void sendFeedbackEmail() {
+        String feedbackEmail = m().getResources()
+                .getString(R.string.feedback_mail_address);
+
+        PackageManager manager = m().getPackageManager();
+        String packageName = m().getPackageName();
+
+        String model = Build.MODEL;
+
+        // Assumes a logged-in user; with no current user this dereference throws before any mail
+        // is built.
+        String username = ParseUser.getCurrentUser().getUsername();
+
+        try {
+
+            PackageInfo info = manager.getPackageInfo(packageName, 0);
+            // The NameNotFoundException branch drops the version part but keeps model and user, so
+            // the subject always identifies the device.
+            model = "unda " + info.versionName + "(" + info.versionCode + ")" + " model:" + model + " user:" + username;
+
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+
+            model = "unda" + " model:" + model + " user:" + username;
+        }
+
+        String subject = m().getResources()
+                .getString(R.string.feedback_mail_subject) + " " + model;
+
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{feedbackEmail});
+        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        emailIntent.setType("text/html");
+
+        // A chooser lets the user pick the mail app instead of forcing a default.
+        a(Intent.createChooser(emailIntent, m().getResources()
+                .getString(R.string.send_mail)));
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        d(R.layout.settings);
+        m().setTitle(R.string.settings);
+
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        Log.d("SettingsFragment", "onActivityCreated");
+
+        // These keys must match the preference XML inflated in a(Bundle); a missing key returns
+        // null and the listener call throws.
+        Preference feedbackPref = a("pref_key_feedback");
+        feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                sendFeedbackEmail();
+                return true;
+            }
+        });
+
+        Preference termsPref = a("pref_key_terms_of_use");
+        termsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(m(), TermsActivity.class);
+                // 1 selects the terms text in TermsFragment; any other value, such as 2 below,
+                // shows the privacy policy.
+                intent.putExtra("content", 1);
+                m().startActivity(intent);
+                return true;
+            }
+        });
+
+        Preference privacyPref = a("pref_key_privacy_policy");
+        privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(m(), TermsActivity.class);
+                intent.putExtra("content", 2);
+                m().startActivity(intent);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public void f(boolean hidden) {
+        super.f(hidden);
+        // Only when hidden and still attached, so the menu is refreshed without touching a
+        // detached fragment.
+        if (hidden && m() != null) {
+            // update menu
+            m().invalidateOptionsMenu();
+        }
+
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        // Registered here and removed in x(), keeping the listener paired with the visible
+        // lifetime so it never outlives the fragment.
+        b().getSharedPreferences()
+                .registerOnSharedPreferenceChangeListener(this);
+    };
+
+    @Override
+    public void x() {
+        super.x();
+        b().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    }
+}
