@@ -91,7 +91,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         controller = new CameraController();
 
         outputFile = ProjectManager.getInstance().getCurrentProject()
-                .getVideoFile();
+                .createVideoFile();
 
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override

@@ -8,16 +8,19 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
 
-import com.crashlytics.android.core.k;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.facebook.AccessToken;
-import com.facebook.c_2;
-import com.facebook.cache.disk.b;
-import com.facebook.common.internal.i;
-import com.facebook.g;
-import com.facebook.imagepipeline.c.s;
-import com.facebook.imagepipeline.d.h;
+import com.facebook.AccessTokenTracker;
+import com.facebook.FacebookSdk;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.internal.Supplier;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.flurry.android.FlurryAgent;
 import com.parse.FindCallback;
+import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -27,7 +30,7 @@ import com.quavovik.pocketvideo.model.PUser;
 import com.quavovik.pocketvideo.model.ParseKeys;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
-import io.fabric.sdk.android.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,12 +66,16 @@ public class PocketVideoApplication extends Application {
     private void initServices()
     {
         new TwitterAuthConfig("YOUR_TWITTER_KEY", "YOUR_TWITTER_SECRET");
-        c.a(this, new com.crashlytics.android.a_2.a_3().a(new k.a_2().a(false).a()).a());
+        Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build());
 
         ParseObject.registerSubclass(PUser.class);
         ParseObject.registerSubclass(ParseUser.class);
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_application_id))
+                .server(getString(R.string.parse_server_url))
+                .build());
 
-        g.a(this);
+        FacebookSdk.sdkInitialize(this);
 
         loadIconFont();
 
@@ -81,11 +88,11 @@ public class PocketVideoApplication extends Application {
         FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
 
 
-        // The tracker is only a local; it forwards each new token to AccessToken.a.
-        c_2 mAccessTokenTracker = new c_2() {
+        // The tracker is only a local; it forwards each new token to AccessToken.setCurrentAccessToken.
+        AccessTokenTracker mAccessTokenTracker = new AccessTokenTracker() {
             @Override
-            protected void a(AccessToken oldAccessToken, AccessToken newAccessToken) {
-                AccessToken.a(newAccessToken);
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken newAccessToken) {
+                AccessToken.setCurrentAccessToken(newAccessToken);
             }
         };
 
@@ -100,50 +107,50 @@ public class PocketVideoApplication extends Application {
     private void initImagePipeline()
     {
         activityManager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
-        b smallDiskCacheConfig = b.a(this)
-                .a(this.getExternalCacheDir())
-                .a("image_cache_small")
-                .a(10L * 1024 * 1024)	// 10 MB
-                .a();
+        DiskCacheConfig smallDiskCacheConfig = DiskCacheConfig.newBuilder(this)
+                .setBaseDirectoryPath(this.getExternalCacheDir())
+                .setBaseDirectoryName("image_cache_small")
+                .setMaxCacheSize(10L * 1024 * 1024)	// 10 MB
+                .build();
 
-        b diskCacheConfig = b.a(this)
-                .a(this.getExternalCacheDir())
-                .a("image_cache")
-                .a(100L * 1024 * 1024)	// 100 MB
-                .a();
+        DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder(this)
+                .setBaseDirectoryPath(this.getExternalCacheDir())
+                .setBaseDirectoryName("image_cache")
+                .setMaxCacheSize(100L * 1024 * 1024)	// 100 MB
+                .build();
 
-        // The supplier is read again on each b() call, so the memory size is recomputed from the
+        // The supplier is read again on each get() call, so the memory size is recomputed from the
         // current memory class each time.
-        i<s> paramsSupplier = new i<s>() {
-            public s a() {
-                s params = null;
+        Supplier<MemoryCacheParams> paramsSupplier = new Supplier<MemoryCacheParams>() {
+            public MemoryCacheParams a() {
+                MemoryCacheParams params = null;
 
                 // On API 21 and above the entry and count limits are 1, so only the byte size
                 // limits the cache.
                 if (Build.VERSION.SDK_INT >= 21) {
                     // For API21 and above devices, the cache size is simply parameterized via memory.
-                    params = new s(computeMemoryCacheSize(), 1, 1, 1, 1);
+                    params = new MemoryCacheParams(computeMemoryCacheSize(), 1, 1, 1, 1);
                 } else {
                     // For API20 and below devices, the cache is parameterized via size and count.
-                    params = new s(computeMemoryCacheSize(), 256, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+                    params = new MemoryCacheParams(computeMemoryCacheSize(), 256, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
                 }
 
                 return params;
             }
 
             @Override
-            public s b() {
+            public MemoryCacheParams get() {
                 return a();
             }
         };
 
-        h config = h.a(this)
-                .a(paramsSupplier)
-                .a(diskCacheConfig)
-                .b(smallDiskCacheConfig)
-                .a();
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                .setBitmapMemoryCacheParamsSupplier(paramsSupplier)
+                .setMainDiskCacheConfig(diskCacheConfig)
+                .setSmallImageDiskCacheConfig(smallDiskCacheConfig)
+                .build();
 
-        com.facebook.drawee.a.a.b.a(this, config);
+        Fresco.initialize(this, config);
 
     }
 

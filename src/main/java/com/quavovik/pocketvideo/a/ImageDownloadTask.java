@@ -72,7 +72,7 @@ public class ImageDownloadTask extends AsyncTask<GifSettings, Void, Boolean> {
 
         // A fresh unique name per run, so repeated downloads of one URL never overwrite each
         // other.
-        String newFileName = DensityUtils.uniqueFileName() + "." + extension;
+        String newFileName = DensityUtils.generateId() + "." + extension;
         File file = new File(targetDir, newFileName);
 
         // if the image is not already in the fresco cache, download it manually
@@ -114,9 +114,9 @@ public class ImageDownloadTask extends AsyncTask<GifSettings, Void, Boolean> {
 
 
             } catch (MalformedURLException e) {
-                Logger.error(this, "MalformedURLException", e);
+                Logger.errorWithThrowable(this, "MalformedURLException", e);
             } catch (IOException e) {
-                Logger.error(this, "IOException", e);
+                Logger.errorWithThrowable(this, "IOException", e);
             }
 
         }
@@ -125,7 +125,7 @@ public class ImageDownloadTask extends AsyncTask<GifSettings, Void, Boolean> {
 
             // copy the cached image into the target directory
             try {
-                DensityUtils.copyFile(resultFile, file);
+                DensityUtils.copy(resultFile, file);
                 succeeded = true;
             } catch (IOException e) {
                 if (file.exists()) {

@@ -10,16 +10,16 @@ public class BlurGroupFilter extends jp.narr.gpuimage.b.b {
 
         SourceFilter sourceFilter = new SourceFilter();
 
-        jp.narr.gpuimage.b.a_2 blurFilter = new ContrastFilter();
-        jp.narr.gpuimage.b.a_2 colorFilter = new ColorFilter2();
+        jp.narr.gpuimage.filter.GPUImageFilter blurFilter = new ContrastFilter();
+        jp.narr.gpuimage.filter.GPUImageFilter colorFilter = new ColorFilter2();
 
-        jp.narr.gpuimage.b.a_2 passThroughFilter = new jp.narr.gpuimage.b.a_2();
+        jp.narr.gpuimage.filter.GPUImageFilter passThroughFilter = new jp.narr.gpuimage.filter.GPUImageFilter();
 
-        blurFilter.a(colorFilter, 0);
-        passThroughFilter.a(sourceFilter, 0);
-        colorFilter.a(sourceFilter, 1);
+        blurFilter.addTarget(colorFilter, 0);
+        passThroughFilter.addTarget(sourceFilter, 0);
+        colorFilter.addTarget(sourceFilter, 1);
 
-        a(new jp.narr.gpuimage.b.a_2[] {blurFilter,
+        a(new jp.narr.gpuimage.filter.GPUImageFilter[] {blurFilter,
                                 passThroughFilter});
         // The source filter is the group's output.
         b(sourceFilter);

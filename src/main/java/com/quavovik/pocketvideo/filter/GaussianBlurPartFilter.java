@@ -3,7 +3,7 @@ package com.quavovik.pocketvideo.filter;
 /**
  * One direction of a separable blur: nine taps along one axis, applied once per direction.
  */
-public class GaussianBlurPartFilter extends jp.narr.gpuimage.b.a_2 {
+public class GaussianBlurPartFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
 
     public enum Type {VERTICAL, HORIZONTAL}
 

@@ -5,10 +5,10 @@ public class SingleFilterGroup extends jp.narr.gpuimage.b.b {
         super();
 
         // Copies the input through unchanged; the copy filter is the group's output.
-        jp.narr.gpuimage.b.a_2 passThroughFilter = new PassThroughFilter();
-        CopyFilter copyFilter = new CopyFilter();
+        jp.narr.gpuimage.filter.GPUImageFilter passThroughFilter = new PassThroughFilter();
+        PassThroughFilter copyFilter = new PassThroughFilter();
 
-        passThroughFilter.a(copyFilter, 0);
+        passThroughFilter.addTarget(copyFilter, 0);
 
         a(passThroughFilter);
         b(copyFilter);

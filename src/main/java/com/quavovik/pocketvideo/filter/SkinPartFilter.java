@@ -4,7 +4,7 @@ package com.quavovik.pocketvideo.filter;
  * Edge-preserving blur along one axis: samples whose color differs from the center get less
  * weight.
  */
-public class SkinPartFilter extends jp.narr.gpuimage.b.a_2 {
+public class SkinPartFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
 
     public enum Type {VERTICAL, HORIZONTAL}
 

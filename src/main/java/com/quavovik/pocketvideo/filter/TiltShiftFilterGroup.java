@@ -6,18 +6,18 @@ public class TiltShiftFilterGroup extends jp.narr.gpuimage.b.b {
 
         // Tilt shift gets the color result as its second input (slot 1) and the unfiltered frame
         // as its first (slot 0).
-        jp.narr.gpuimage.b.a_2 colorFilter = new ColorFilter2();
+        jp.narr.gpuimage.filter.GPUImageFilter colorFilter = new ColorFilter2();
         TiltShiftFilter tiltShiftFilter = new TiltShiftFilter();
         // The tone curve filter takes the tilt-shift output and is the group's output.
         ToneCurveFilter toneCurveFilter = new ToneCurveFilter(ToneCurves.preset);
 
-        jp.narr.gpuimage.b.a_2 passThroughFilter = new jp.narr.gpuimage.b.a_2();
+        jp.narr.gpuimage.filter.GPUImageFilter passThroughFilter = new jp.narr.gpuimage.filter.GPUImageFilter();
 
-        colorFilter.a(tiltShiftFilter, 1);
-        tiltShiftFilter.a(toneCurveFilter, 0);
-        passThroughFilter.a(tiltShiftFilter, 0);
+        colorFilter.addTarget(tiltShiftFilter, 1);
+        tiltShiftFilter.addTarget(toneCurveFilter, 0);
+        passThroughFilter.addTarget(tiltShiftFilter, 0);
 
-        a(new jp.narr.gpuimage.b.a_2[] {colorFilter,
+        a(new jp.narr.gpuimage.filter.GPUImageFilter[] {colorFilter,
                                 passThroughFilter});
         b(toneCurveFilter);
     }

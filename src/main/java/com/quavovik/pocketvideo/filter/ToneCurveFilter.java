@@ -8,7 +8,7 @@ import java.nio.IntBuffer;
 /**
  * Applies per-channel curves by looking each channel up in a 256 × 1 texture.
  */
-public class ToneCurveFilter extends jp.narr.gpuimage.b.a_2 {
+public class ToneCurveFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
     protected int toneCurveLocation;
 
     protected boolean curveReady = false;

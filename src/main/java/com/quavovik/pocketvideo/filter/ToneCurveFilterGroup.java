@@ -6,10 +6,10 @@ public class ToneCurveFilterGroup extends jp.narr.gpuimage.b.b {
 
         // The pass-through feeds the tone curve on input slot 0; the curve filter is the group's
         // output.
-        jp.narr.gpuimage.b.a_2 passThroughFilter = new PassThroughFilter();
+        jp.narr.gpuimage.filter.GPUImageFilter passThroughFilter = new PassThroughFilter();
         ToneCurveFilter toneCurveFilter = new ToneCurveFilter(ToneCurves.preset);
 
-        passThroughFilter.a(toneCurveFilter, 0);
+        passThroughFilter.addTarget(toneCurveFilter, 0);
 
         a(passThroughFilter);
         b(toneCurveFilter);

@@ -594,7 +594,7 @@ public class DPProject {
                             music.mFilePath);
                     prev = currentInfo;
                 }
-                if (nextScene == null || !nextScene.hasSameMusic(nextScene)) {
+                if (nextScene == null || !nextScene.hasSameMusic(scene)) {
                     currentInfo.markEnd();
                 }
             } else if (prev == null || prev.isMusic()) {
@@ -644,7 +644,7 @@ public class DPProject {
 
         for (int i = 0; i < scenes.size(); i++) {
             DPMovieScene scene = scenes.get(i);
-            scene.mDecoration.postSticker(watermark);
+            scene.mDecoration.addSticker(watermark);
         }
         File dir = getDir();
         byte[] buf = DensityUtils.readAsset("cchan-end.mp4");
@@ -844,7 +844,7 @@ public class DPProject {
                     DPMusicClip music = scene.mMusic;
                     if (current == null) {
                         current = DPMusicCellInfo.createMusicCell(i, 1,
-                                music.getArtistName(), music.getSongTitle());
+                                music.getSongTitle(), music.getArtistName());
                         current.setTag(music.mClipID);
                     } else {
                         if (current.matchesTag(music.mClipID)) {
@@ -854,7 +854,7 @@ public class DPProject {
                             continue;
                         } else {
                             current = DPMusicCellInfo.createMusicCell(i, 1,
-                                    music.getArtistName(), music.getSongTitle());
+                                    music.getSongTitle(), music.getArtistName());
                             current.setTag(music.mClipID);
                         }
                     }

@@ -184,7 +184,7 @@ public class DPTextInfo implements Serializable {
         this.y = 0.0f;
         this.boxAspect = 1;
         // Depends on ProjectManager having a current project when this runs.
-        this.scale = ProjectManager.getInstance().getCurrentProject().usesFullScale() ? 1.0f : 0.5f;
+        this.scale = ProjectManager.getInstance().getCurrentProject().isPortrait() ? 1.0f : 0.5f;
     }
 
     /**

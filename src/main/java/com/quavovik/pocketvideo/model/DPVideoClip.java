@@ -80,9 +80,9 @@ public class DPVideoClip implements Serializable {
                 File dir = ProjectManager.getCurrentProjectDir();
 
                 String fileName = "blank_1080p_" + seconds + "s.mp4";
-                byte[] bytes = DensityUtils.loadAssetBytes(fileName);
+                byte[] bytes = DensityUtils.readAsset(fileName);
 
-                File newFile = new File(dir, "rec-" + DensityUtils.newUniqueId() + ".mp4");
+                File newFile = new File(dir, "rec-" + DensityUtils.generateId() + ".mp4");
 
                 try {
                     FileOutputStream fos = new FileOutputStream(newFile);
@@ -144,7 +144,7 @@ public class DPVideoClip implements Serializable {
         String mHeight = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String mDurationString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String mRotationString = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        metaRetriever.release();
+        try { metaRetriever.release(); } catch (IOException ignored) { }
 
         try {
             this.videoWidth = Integer.parseInt(mWidth);

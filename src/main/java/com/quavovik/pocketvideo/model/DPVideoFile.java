@@ -13,7 +13,7 @@ import java.util.HashMap;
  * deleted.
  */
 public class DPVideoFile implements Serializable {
-    public String mID = DensityUtils.newUniqueId();
+    public String mID = DensityUtils.generateId();
     public String mVideoFilePath = null;
     public String mConvertedVideoFilePath = null;
     public String mCchanVideoFilePath = null;

@@ -93,6 +93,6 @@ public class GifSettings {
         } else {
             nonEmptyUrl = fallbackUrl;
         }
-        return FileNameUtils.normalizeUrl(nonEmptyUrl);
+        return FileNameUtils.getExtension(nonEmptyUrl);
     }
 }

@@ -140,7 +140,7 @@ public class ProjectManager {
     }
 
     public DPProject createProject() {
-        String projectId = DensityUtils.generateProjectId();
+        String projectId = DensityUtils.generateId();
         DPProject project = new DPProject(projectId, false);
         setCurrentProject(project);
         if(projects == null) {
@@ -159,7 +159,7 @@ public class ProjectManager {
      * The project is not registered in the list and not made current.
      */
     public DPProject createTemporaryProject() {
-        String projectId = DensityUtils.generateProjectId();
+        String projectId = DensityUtils.generateId();
         return new DPProject(projectId, true);
     }
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.view.Surface;
 
-import com.quavovik.pocketvideo.events.TimeValue;
+import com.quavovik.pocketvideo.events.MoviePlayPositionChangedEvent;
 import com.quavovik.pocketvideo.filter.FilterManager;
 import com.quavovik.pocketvideo.filter.SceneFilter;
 import com.quavovik.pocketvideo.model.DPMovieScene;
@@ -43,7 +43,7 @@ public class MovieManager
         if (postEvents)
         {
             long durationMs = playbackMs / 1000;
-            EventBus.getDefault().c(new TimeValue(durationMs));
+            EventBus.getDefault().post(new MoviePlayPositionChangedEvent(durationMs));
         }
     }
 
@@ -106,7 +106,7 @@ public class MovieManager
 
     public void setFilterIndex(int index)
     {
-        a_2 filter = FilterManager.getInstance().getFilter(index);
+        a_2 filter = FilterManager.getInstance().createFilter(index);
         setFilter(filter);
     }
 

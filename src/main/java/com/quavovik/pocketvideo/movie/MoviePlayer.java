@@ -3,7 +3,7 @@ package com.quavovik.pocketvideo.movie;
 import android.media.MediaPlayer;
 import android.view.Surface;
 
-import com.quavovik.pocketvideo.events.MovieEndEvent;
+import com.quavovik.pocketvideo.events.FinishRecordingEvent;
 import com.quavovik.pocketvideo.model.DPMovieScene;
 import com.quavovik.pocketvideo.model.DPVideoClip;
 import com.quavovik.pocketvideo.util.Logger;
@@ -116,10 +116,10 @@ public class MoviePlayer {
         releaseVoiceOver();
         System.gc();
         if (scene.mVoiceOver != null) {
-            if (scene.mVoiceOver.getFilePath() != null) {
+            if (scene.mVoiceOver.getPath() != null) {
                 voiceOverPlayer = new MediaPlayer();
                 try {
-                    voiceOverPlayer.setDataSource(scene.mVoiceOver.getFilePath());
+                    voiceOverPlayer.setDataSource(scene.mVoiceOver.getPath());
                     voiceOverPlayer.setVolume(1.0f, 1.0f);
                     float volume = scene.mVoiceOver.getVolume();
                     voiceOverPlayer.setVolume(volume, volume);
@@ -155,9 +155,9 @@ public class MoviePlayer {
             long pos = position/1000;
             if (pos > scene.getVideo().mStartTime) {
                 long endDiff = scene.getVideo().mStartTime - pos;
-                musicPlayer.seekTo((int)(scene.mMusic.mStartOffset + endDiff));
+                musicPlayer.seekTo((int)(scene.mMusic.sceneOffset + endDiff));
             } else {
-                musicPlayer.seekTo((int)scene.mMusic.mStartOffset);
+                musicPlayer.seekTo((int)scene.mMusic.sceneOffset);
             }
             // Music is left paused after a seek; it restarts only through start or resume.
             musicPlayer.pause();
@@ -174,9 +174,9 @@ public class MoviePlayer {
         if (musicPlayer != null) {
             if (scene.mVideo.getStartTimeUs()/1000 > scene.getVideo().mStartTime) {
                 long endDiff = scene.getVideo().mStartTime - scene.mVideo.getStartTimeUs()/1000;
-                musicPlayer.seekTo((int)(scene.mMusic.mStartOffset + endDiff));
+                musicPlayer.seekTo((int)(scene.mMusic.sceneOffset + endDiff));
             } else {
-                musicPlayer.seekTo((int)scene.mMusic.mStartOffset);
+                musicPlayer.seekTo((int)scene.mMusic.sceneOffset);
             }
             musicPlayer.pause();
         }
@@ -207,8 +207,8 @@ public class MoviePlayer {
                 // offset and not restarted.
                 musicPlayer.setLooping(true);
                 musicPlayer.prepare();
-                if (scene.mMusic.mStartOffset != 0) {
-                    musicPlayer.seekTo((int)scene.mMusic.mStartOffset);
+                if (scene.mMusic.sceneOffset != 0) {
+                    musicPlayer.seekTo((int)scene.mMusic.sceneOffset);
                 }
             } catch (IOException e) {
                 Logger.errorWithThrowable(this,"music player setup failed", e);
@@ -239,11 +239,11 @@ public class MoviePlayer {
                 // When finished is set the end is reported on the event bus; otherwise it is taken
                 // as a loop and music and voice-over are rewound.
                 if (finished) {
-                    EventBus.getDefault().post(new MovieEndEvent());
+                    EventBus.getDefault().post(new FinishRecordingEvent());
                 } else {
                     // if we get end callback, while music still plays, seek to begin.
                     if (musicPlayer != null && musicPlayer.isPlaying()) {
-                        musicPlayer.seekTo((int)MoviePlayer.this.scene.mMusic.mStartOffset);
+                        musicPlayer.seekTo((int)MoviePlayer.this.scene.mMusic.sceneOffset);
                     }
                     prepareVoiceOver();
                 }
@@ -293,7 +293,7 @@ public class MoviePlayer {
     }
 
     /**
-     * Set from outside to tell the next onEnd to post MovieEndEvent instead of looping; pause
+     * Set from outside to tell the next onEnd to post FinishRecordingEvent instead of looping; pause
      * clears it.
      */
     private boolean finished = false;
@@ -335,7 +335,7 @@ public class MoviePlayer {
             audioPlayer.seekWithinRange(videoStartMicroseconds, videoEndMicroseconds);
         }
         if (musicPlayer != null) {
-            musicPlayer.seekTo((int)scene.mMusic.mStartOffset);
+            musicPlayer.seekTo((int)scene.mMusic.sceneOffset);
         }
         prepareVoiceOver();
     }

@@ -573,8 +573,8 @@ public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListene
 			gpuImage 			= new SurfaceRenderer(width, height);
 			
 			FilterManager fm 	= FilterManager.getInstance();
-			GPUImageFilter filter = fm.getFilter(scene.getFilter());
-			Bitmap lut = fm.getLutBitmap();
+			GPUImageFilter filter = fm.createFilter(scene.getFilter());
+			Bitmap lut = fm.getWatermark();
 						
 	    	long duration 		= clip.getDuration();
 	    	final SceneFilter source = 
@@ -818,16 +818,16 @@ public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListene
 			// VOICE OVER
 			boolean hasOverlap = 
 				(scene.mVoiceOver != null &&
-				 scene.mVoiceOver.getStartTime() < clipEndUs && 
-				 scene.mVoiceOver.getEndTime() > clipStartUs );
+				 scene.mVoiceOver.getStartTimeUs() < clipEndUs && 
+				 scene.mVoiceOver.getEndTimeUs() > clipStartUs );
 
 			if (hasOverlap) {
 				
 
 				requiresVoiceOver	= true;
 				
-				long overlayStartTs = scene.mVoiceOver.getStartTime();
-				long overlayEndTs = scene.mVoiceOver.getEndTime();
+				long overlayStartTs = scene.mVoiceOver.getStartTimeUs();
+				long overlayEndTs = scene.mVoiceOver.getEndTimeUs();
 				long overlayDuration = scene.mVoiceOver.getDuration();
 				
 				// A voice-over that starts before the clip is read from the offset seek; one that
@@ -848,7 +848,7 @@ public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListene
 				}
 
 				voiceOverAudio = new AudioTrackReader(
-					scene.mVoiceOver.getFilePath(),
+					scene.mVoiceOver.getPath(),
 					seek,
 					delay,
 					overlayDuration*1000,

@@ -117,8 +117,8 @@ public class ScenePlayer
 
         if (scene.mVoiceOver != null)
         {
-            long voiceStart = scene.mVoiceOver.getStartTime();
-            long voiceEnd = scene.mVoiceOver.getEndTime();
+            long voiceStart = scene.mVoiceOver.getStartTimeUs();
+            long voiceEnd = scene.mVoiceOver.getEndTimeUs();
 
             if (voiceStart < videoEnd && voiceEnd > videoStart)
                 return true;
@@ -196,7 +196,7 @@ public class ScenePlayer
                 float volume = scene.mMusic.mAudioVolume;
                 music.setVolume(volume, volume);
                 music.prepare();
-                music.seekTo((int) scene.mMusic.startOffset);
+                music.seekTo((int) scene.mMusic.sceneOffset);
             }
 
             // A scene without an overlapping voice over releases any player left from earlier.
@@ -207,7 +207,7 @@ public class ScenePlayer
                     voiceOver = new MediaPlayer();
                     try
                     {
-                        voiceOver.setDataSource(scene.mVoiceOver.getFilePath());
+                        voiceOver.setDataSource(scene.mVoiceOver.getPath());
                         voiceOver.setVolume(1, 1);
                         float volume = scene.mVoiceOver.getVolume();
                         voiceOver.setVolume(volume, volume);
@@ -274,7 +274,7 @@ public class ScenePlayer
 
                     if (voiceOver != null && !voicePlaying)
                     {
-                        long vt = scene.mVoiceOver.getStartTime();
+                        long vt = scene.mVoiceOver.getStartTimeUs();
                         // If the frame is already past the voice-over start, the player seeks by
                         // the overshoot. For example, a start of 2,000,000 and t = 2,500,000 give
                         // seekTo(500).

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.quavovik.pocketvideo.R;
-import com.quavovik.pocketvideo.events.TimeValue;
+import com.quavovik.pocketvideo.events.MoviePlayPositionChangedEvent;
 import com.quavovik.pocketvideo.model.DPMovieScene;
 import com.quavovik.pocketvideo.model.DPProject;
 import com.quavovik.pocketvideo.model.DPVideoClip;
@@ -320,7 +320,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
     }
 
     @Subscribe
-    public void onMoviePlayPositionChangedEvent(final TimeValue event) {
+    public void onMoviePlayPositionChangedEvent(final MoviePlayPositionChangedEvent event) {
         // Converts the event time into a 0..1 fraction of the scene length, for example 1500 out
         // of 3000 gives 0.5.
         final float pos = (float) ((double) event.value / movieScene.getDuration());

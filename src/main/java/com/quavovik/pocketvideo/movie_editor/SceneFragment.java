@@ -722,7 +722,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	}
 
 	private void addTextWithFont( int index, boolean forEditing ) {
-		String fontFamily = DPTextInfo.fontNameAt(index);
+		String fontFamily = DPTextInfo.getFontName(index);
         Analytics.getInstance().logTextWidgetFont( fontFamily );
 
         if( forEditing )
@@ -1053,7 +1053,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
 	private void addTextSticker( String fontFamily, BlendMode blendMode  ) {
 		DPTextInfo info = new DPTextInfo( m().getString( R.string.text_sticker_placeholder ), blendMode );
-		info.fontType = DPTextInfo.fontTypeOf( fontFamily );
+		info.fontType = DPTextInfo.indexOfFontName( fontFamily );
 		info.motionType = 0;
 		info.faceTracking = false;
 
@@ -1072,7 +1072,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		// existing info object and then re-submits that object.
 		if( selectedSticker != null && selectedSticker.isText() ) {
 			DPTextInfo textInfo = selectedSticker.getTextInfo();
-			textInfo.fontType = DPTextInfo.fontTypeOf( fontFamily );
+			textInfo.fontType = DPTextInfo.indexOfFontName( fontFamily );
 
 			movieController.seekTo( 0.f, true );
 			movieController.pause();
@@ -1144,7 +1144,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		if( from == 100 ) {
 			if( result == Activity.RESULT_OK ) {
 				Uri uri = data.getData();
-				String filepath = FileNameUtils.getPathFromUri( m(), uri );
+				String filepath = FileNameUtils.getPath( m(), uri );
 				if( filepath == null )
 					Toast.makeText( m(), R.string.cannot_import_file, Toast.LENGTH_LONG ).show();
 				else {
@@ -1273,7 +1273,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		if (info.previewUrl != null)
 			text = info.previewUrl;
 		DPTextInfo textInfo = new DPTextInfo( text, BlendMode.BLEND_NORMAL );
-		textInfo.fontType = DPTextInfo.fontTypeOf(info.imageUrl);
+		textInfo.fontType = DPTextInfo.indexOfFontName(info.imageUrl);
 		textInfo.motionType = 0;
 
 		if (info.settings != null) {
@@ -1636,7 +1636,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 				//	show font panel
 				showFontPanel();
 				//	insert default text
-				addTextSticker( DPTextInfo.fontNameAt(0), BlendMode.BLEND_NORMAL );
+				addTextSticker( DPTextInfo.getFontName(0), BlendMode.BLEND_NORMAL );
 				// State 5 is one-shot. It is cleared right after the default text sticker is
 				// inserted.
 				editState = 0;
@@ -1843,7 +1843,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
 	private void updateMusicLinksAndCommit() {
         DPProject project = ProjectManager.getInstance().getCurrentProject();
-        project.removeScene( project.indexOfScene( movieScene ) );
+        project.removeScene( project.indexOf( movieScene ) );
         saveAndRender();
 	}
 

@@ -664,7 +664,7 @@ public class ShareActivity extends android.support.v7.app.c
                 //open a URL connection
                 URLConnection conn = url.openConnection();
                 conn.connect();
-                DensityUtils.copyToFile(new BufferedInputStream(url.openStream(), 8 * 1024), musicFile);
+                DensityUtils.copy(new BufferedInputStream(url.openStream(), 8 * 1024), musicFile);
                 return musicFile.getAbsolutePath();
             }
             catch (IOException e)

@@ -410,7 +410,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
         yuvConverter = new YUVConverter(outputWidth, outputHeight);
         renderer = new SurfaceRenderer(outputWidth, outputHeight);
 
-        GPUImageFilter firstImageFilter = FilterManager.getInstance().getFilter(0);
+        GPUImageFilter firstImageFilter = FilterManager.getInstance().createFilter(0);
 
         // Chain: first filter, then a filter target, then the reader whose callback feeds
         // encodeVideoFrame.

@@ -182,7 +182,7 @@ public class DPDecoration implements Serializable {
 
     public void setStickerTimeRange(DPPostedSticker postedSticker, float beginRatio, float endRatio) {
         synchronized (this) {
-            postedSticker.mRelativeTimeRange.set(beginRatio, endRatio);
+            postedSticker.mRelativeTimeRange.setRange(beginRatio, endRatio);
         }
     }
 

@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import com.quavovik.pocketvideo.PocketVideoApplication;
 import com.quavovik.pocketvideo.model.BlendMode;
 import com.quavovik.pocketvideo.model.DPTextInfo;
-import com.quavovik.pocketvideo.util.EnumUtils;
-import com.quavovik.pocketvideo.util.StreamUtils;
+import com.quavovik.pocketvideo.util.DensityUtils;
+import com.quavovik.pocketvideo.util.StreamStrings;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -61,7 +61,7 @@ public class DPPostedSticker implements Serializable {
 
     transient Matrix4f baseMatrix;
     transient Matrix4f transformMatrix;
-    transient jp.narr.gpuimage.h currentFrame;
+    transient jp.narr.gpuimage.GPUImageBlendMode currentFrame;
 
     private float mUserScale;
     transient PointF textSize;
@@ -162,9 +162,9 @@ public class DPPostedSticker implements Serializable {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.readInt();//versionの保存読み込み
 
-        mSpeed = EnumUtils.enumFromOrdinal(AnimSpeed.class, in.readInt());
+        mSpeed = DensityUtils.enumFromOrdinal(AnimSpeed.class, in.readInt());
         mFaceTracking = in.readBoolean();
-        mUrl = StreamUtils.readNullableString(in);
+        mUrl = StreamStrings.readNullableString(in);
         mSticker = (DPSticker) in.readObject();
         mUserScale = in.readFloat();
         mUserAbsolutePos = (Vector4f) in.readObject();
@@ -226,7 +226,7 @@ public class DPPostedSticker implements Serializable {
 
         out.writeInt(mSpeed.ordinal());
         out.writeBoolean(mFaceTracking);
-        StreamUtils.writeNullableString(out, mUrl);
+        StreamStrings.writeNullableString(out, mUrl);
         out.writeObject(mSticker);
         out.writeFloat(mUserScale);
         out.writeObject(mUserAbsolutePos);
@@ -274,7 +274,7 @@ public class DPPostedSticker implements Serializable {
         drawWithBlend(positionParam, texCoordParam, downScale, blendMode, currentFrame);
     }
 
-    protected void drawWithBlend(int position, int texCoord, float downScale, BlendMode blendMode, jp.narr.gpuimage.h currentFrame) {
+    protected void drawWithBlend(int position, int texCoord, float downScale, BlendMode blendMode, jp.narr.gpuimage.GPUImageBlendMode currentFrame) {
         // src,dest
         // front:back
 
@@ -350,7 +350,7 @@ public class DPPostedSticker implements Serializable {
         GLES20.glDisableVertexAttribArray(texCoord);
     }
 
-    public void drawNormal(int position, int texCoord, float downScale, jp.narr.gpuimage.h frame) {
+    public void drawNormal(int position, int texCoord, float downScale, jp.narr.gpuimage.GPUImageBlendMode frame) {
         drawWithBlend(position, texCoord, downScale, BlendMode.BLEND_NORMAL, frame);
     }
 
@@ -383,8 +383,8 @@ public class DPPostedSticker implements Serializable {
             // While centered the motion filter is sampled at a fixed 0.5s, so the sticker holds
             // one pose instead of animating.
             float time = centered ? 0.5f : ofs * 0.001f;
-            mSticker.motionFilter.sampleMatrix(time, baseMatrix);
-            alpha = mSticker.motionFilter.sampleAlpha(time);
+            mSticker.motionFilter.applyAt(time, baseMatrix);
+            alpha = mSticker.motionFilter.opacityAt(time);
         } else {
             baseMatrix.a();
             alpha = 1.0f;

@@ -237,7 +237,7 @@ public class DPSticker implements Serializable {
      */
     private void saveToFile(byte[] rawData, String fileExtension) {
         mDataFileExt = fileExtension;
-        mDataFileName = String.format("sticker-%s.%s", DensityUtils.createUniqueId(), fileExtension);
+        mDataFileName = String.format("sticker-%s.%s", DensityUtils.generateId(), fileExtension);
 
         File dir = ProjectManager.getCurrentProjectDir();
         File file = new File(dir, mDataFileName);

@@ -105,7 +105,7 @@ public class YoutubeDownloader {
         int responseCode = connection.getResponseCode();
         final int contentLength = connection.getContentLength();
         if (responseCode == 200) {
-          final File outFile = ProjectManager.getInstance().getCurrentProject().getDownloadFile();
+          final File outFile = ProjectManager.getInstance().getCurrentProject().createVideoFile();
           InputStream is = connection.getInputStream();
           OutputStream os = new FileOutputStream(outFile);
           

@@ -70,7 +70,7 @@ public class VoiceOverCueView extends BaseCueView {
             // Moves the voice-over so it starts at the recorded cue position in milliseconds. It
             // keeps its own duration, even if that runs past the scene end.
             long posMS = (long)(scene.getDuration()*cueStart);
-            scene.mVoiceOver.setTimeRange(posMS, posMS+scene.mVoiceOver.getDuration());
+            scene.mVoiceOver.setTrimRange(posMS, posMS+scene.mVoiceOver.getDuration());
         }
 
         invalidate();
@@ -119,7 +119,7 @@ public class VoiceOverCueView extends BaseCueView {
             cueLength = (float)((double)inScene.mVoiceOver.getDuration() / inScene.getDuration());
             // The start fraction is divided by getDurationMillis, while the length uses
             // getDuration. Both are treated as milliseconds here.
-            cueStart = (float)((double)inScene.mVoiceOver.getStartTime() / inScene.getDurationMillis());
+            cueStart = (float)((double)inScene.mVoiceOver.getStartTimeUs() / inScene.getDurationMillis());
             cueEnd = cueStart+cueLength;
             invalidate();
         }

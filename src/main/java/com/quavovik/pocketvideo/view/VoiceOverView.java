@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.quavovik.pocketvideo.R;
 import com.quavovik.pocketvideo.events.DeleteVoiceOverEvent;
-import com.quavovik.pocketvideo.events.StopRecordingEvent;
+import com.quavovik.pocketvideo.events.FinishRecordingEvent;
 import com.quavovik.pocketvideo.events.StartRecordingEvent;
 import com.quavovik.pocketvideo.model.DPMovieScene;
 
@@ -51,7 +51,7 @@ public class VoiceOverView extends LinearLayout {
 		stopButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				EventBus.getDefault().post(new StopRecordingEvent());
+				EventBus.getDefault().post(new FinishRecordingEvent());
 			}
 
 		});

@@ -1,0 +1,4 @@
+package com.quavovik.pocketvideo.events;
+
+public class StartRecordingEvent {
+}
