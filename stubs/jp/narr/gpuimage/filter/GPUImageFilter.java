@@ -1,9 +1,10 @@
 // Stand-in for the jp.narr.gpuimage library's GL filter (a renderer is not rebuilt here): it keeps
-// its shaders and the filters it feeds, and draws nothing.
+// its shaders and the filters it feeds, draws nothing and hands frames on unchanged.
 package jp.narr.gpuimage.filter;
 
 import android.opengl.GLES20;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,13 @@ public class GPUImageFilter {
     public void addTarget(GPUImageFilter target, int inputIndex) {
         targets.add(target);
         targetIndexes.add(inputIndex);
+    }
+
+    /** Hands a rendered RGBA frame on to the filters this one feeds. */
+    public void deliverFrame(ByteBuffer rgba, int width, int height) {
+        for (GPUImageFilter target : targets) {
+            target.deliverFrame(rgba, width, height);
+        }
     }
 
     /** Called once the program is linked. */

@@ -1,5 +1,6 @@
 // Stand-in for the jp.narr.gpuimage library's 4x4 matrix (the library is not served by any registry).
-// Real maths: row-major, the translation in the fourth column; each operation multiplies on the right.
+// Real maths: row-major, the translation in the fourth column; scale and multiply act on the right,
+// translate on the left.
 package jp.narr.gpuimage.geom;
 
 public class Matrix4f {
@@ -51,13 +52,14 @@ public class Matrix4f {
         set(inv);
     }
 
-    /** Translates. */
+    /** Translates after what this matrix does already, so the offset itself is not scaled. */
     public void a(float x, float y, float z) {
         Matrix4f t = new Matrix4f();
         t.m03 = x;
         t.m13 = y;
         t.m23 = z;
-        b(t);
+        t.b(this);
+        a(t);
     }
 
     public void translate(float x, float y, float z) {

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -70,7 +71,7 @@ public class EditorActivity extends AppCompatActivity
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // Check to see if we have permission to write and read
       // from the user's External Storage
-      int status = android.support.v4.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      int status = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (status != PackageManager.PERMISSION_GRANTED) {
         // If we don't then we need to request for the permission
         ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
@@ -150,10 +151,10 @@ public class EditorActivity extends AppCompatActivity
       }
       if (output == null) {
         // Import failed
-        editorFragment.setSceneSong(pendingSceneIndex, null);
+        editorFragment.onMusicSelected(pendingSceneIndex, null);
       } else {
         songInfo.localFilePath = output;
-        editorFragment.setSceneSong(pendingSceneIndex, songInfo);
+        editorFragment.onMusicSelected(pendingSceneIndex, songInfo);
       }
     }
   }
@@ -192,7 +193,7 @@ public class EditorActivity extends AppCompatActivity
       if (progressDialog != null) {
         progressDialog.dismiss();
       }
-      editorFragment.addClip(videoClip);
+      editorFragment.onClipAdded(videoClip);
     }
   }
 
@@ -273,10 +274,10 @@ public class EditorActivity extends AppCompatActivity
       }
       if (output == null) {
         // Download failed
-        editorFragment.setSceneSong(pendingSceneIndex, null);
+        editorFragment.onMusicSelected(pendingSceneIndex, null);
       } else {
         songInfo.localFilePath = output;
-        editorFragment.setSceneSong(pendingSceneIndex, songInfo);
+        editorFragment.onMusicSelected(pendingSceneIndex, songInfo);
       }
     }
   }
@@ -325,7 +326,7 @@ public class EditorActivity extends AppCompatActivity
       if (progressDialog != null) {
         progressDialog.dismiss();
       }
-      editorFragment.addClip(videoClip);
+      editorFragment.onClipAdded(videoClip);
     }
   }
 
@@ -389,7 +390,7 @@ public class EditorActivity extends AppCompatActivity
       if (progressDialog != null) {
         progressDialog.dismiss();
       }
-      editorFragment.addClip(videoClip);
+      editorFragment.onClipAdded(videoClip);
     }
   }
 
@@ -417,7 +418,7 @@ public class EditorActivity extends AppCompatActivity
     String rotationMeta = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
     // Released before parsing so the retriever is freed on every path after setDataSource
     // succeeds.
-    retriever.release();
+    try { retriever.release(); } catch (IOException ignored) { }
 
     int width = 0;
     int height = 0;
@@ -467,9 +468,9 @@ public class EditorActivity extends AppCompatActivity
 
     // Puts the editor fragment in the container without adding it to the back stack, so Back does
     // not remove it.
-    FragmentTransaction fragmentTransaction = f().a();
-    fragmentTransaction.b(R.id.container, editorFragment);
-    fragmentTransaction.c();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.container, editorFragment);
+    fragmentTransaction.commit();
   }
 
   /**
@@ -481,9 +482,9 @@ public class EditorActivity extends AppCompatActivity
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // Check camera, microphone and External Storage permissions
       int status;
-      status = android.support.v4.a.a_2.a(this, android.Manifest.permission.CAMERA);
-      int status1 = android.support.v4.a.a_2.a(this, android.Manifest.permission.RECORD_AUDIO);
-      int status2 = android.support.v4.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      status = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
+      int status1 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
+      int status2 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (status != PackageManager.PERMISSION_GRANTED || status1 != PackageManager.PERMISSION_GRANTED || status2 != PackageManager.PERMISSION_GRANTED) {
         // If we don't then we need to request for the permission
         ActivityCompat.requestPermissions(this, new String[] {
@@ -512,7 +513,7 @@ public class EditorActivity extends AppCompatActivity
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // Check to see if we have permission to write and read
       // from the user's External Storage
-      int status = android.support.v4.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      int status = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (status != PackageManager.PERMISSION_GRANTED) {
         // If we don't then we need to request for the permission
         ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -585,7 +586,7 @@ public class EditorActivity extends AppCompatActivity
       // The EGL context is released before opening the YouTube importer, as in showSceneSelector.
       case 3: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          EglContextManager.getInstance().release();
+          EglContextManager.getInstance().markReleased();
           // permission was granted
           Intent intent = new Intent(this, YoutubeImporterActivity.class);
           startActivityForResult(intent, 4);
@@ -613,25 +614,25 @@ public class EditorActivity extends AppCompatActivity
    * closeSceneFragment can pop it.
    */
   public void showScene(int index, int command) {
-    FragmentTransaction fragmentTransaction = f().a();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
     sceneFragment = SceneFragment.newInstance(index);
 
     Bundle args = new Bundle();
     args.putInt("command", command);
     args.putInt("scene", index);
-    sceneFragment.g(args);
+    sceneFragment.setArguments(args);
 
-    fragmentTransaction.b(R.id.container, sceneFragment);
-    fragmentTransaction.a((String) null);
-    fragmentTransaction.c();
+    fragmentTransaction.replace(R.id.container, sceneFragment);
+    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.commit();
   }
 
   public void closeSceneFragment() {
     sceneFragment = null;
     // Pops the scene fragment from the back stack, after which the editor fragment is told the
     // scene closed.
-    f().c();
+    getSupportFragmentManager().popBackStack();
 
     if (editorFragment != null) {
       editorFragment.onSceneClosed();
@@ -644,18 +645,18 @@ public class EditorActivity extends AppCompatActivity
    */
   public void showSceneSelector(int index) {
 
-    EglContextManager.getInstance().release();
+    EglContextManager.getInstance().markReleased();
 
     pendingSceneIndex = index;
 
     MusicLibraryFragment fragment = new MusicLibraryFragment();
-    fragment.setOnSongInfoSelectedListener((OnSongInfoSelectedListener) this);
+    fragment.setSongInfoListener((OnSongInfoSelectedListener) this);
 
-    FragmentTransaction fragmentTransaction = f().a();
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-    fragmentTransaction.b(R.id.container, fragment);
-    fragmentTransaction.a((String) null);
-    fragmentTransaction.c();
+    fragmentTransaction.replace(R.id.container, fragment);
+    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.commit();
   }
 
   public void openShare(String videoPath) {
@@ -676,12 +677,12 @@ public class EditorActivity extends AppCompatActivity
   private void importSong(DPSongInfo songInfo) {
     if (songInfo.isRemote()) {
       // Download the song from its url
-      editorFragment.prepareForImport();
+      editorFragment.suppressRender();
       musicDownloadTask = new DownloadSongTask(songInfo);
       musicDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, songInfo.url);
     } else {
       // Copy the local song into the project
-      editorFragment.prepareForImport();
+      editorFragment.suppressRender();
       new ImportSongTask(songInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, songInfo.url);
     }
   }
@@ -727,7 +728,7 @@ public class EditorActivity extends AppCompatActivity
         videoClip.mAudioVolume = audioVolume;
         videoClip.mIsYouTube = true;
 
-        editorFragment.addClip(videoClip);
+        editorFragment.onClipAdded(videoClip);
       }
     } else if (requestCode == 1) {
 
@@ -736,7 +737,7 @@ public class EditorActivity extends AppCompatActivity
       Bundle extras = data.getExtras();
       String vdPath = extras.getString("video");
 
-      editorFragment.prepareForImport();
+      editorFragment.suppressRender();
 
       new LoadClipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, vdPath);
     } else if (requestCode == 2 && data != null) {
@@ -751,7 +752,7 @@ public class EditorActivity extends AppCompatActivity
         Analytics.getInstance().logSceneAdded("Cloud");
 
         // Copy file
-        editorFragment.prepareForImport();
+        editorFragment.suppressRender();
         new ImportUriTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uri);
       } else {
 
@@ -761,7 +762,7 @@ public class EditorActivity extends AppCompatActivity
         path = FileNameUtils.getPath(this, uri);
 
         // Import video
-        editorFragment.prepareForImport();
+        editorFragment.suppressRender();
         new ImportVideoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
       }
 
@@ -774,7 +775,7 @@ public class EditorActivity extends AppCompatActivity
     // finishes.
     if (sceneFragment != null) {
       sceneFragment.handleBackPress();
-    } else if (editorFragment == null || !editorFragment.handleBackPress()) {
+    } else if (editorFragment == null || !editorFragment.handleBack()) {
       super.onBackPressed();
     }
   }
@@ -814,7 +815,7 @@ public class EditorActivity extends AppCompatActivity
             @Override
             public void run() {
               Analytics.getInstance().logSceneAdded("Title");
-              editorFragment.addTitleClip(clip);
+              editorFragment.onClipReplaced(clip);
             }
           });
         }

@@ -76,9 +76,9 @@ public class MainActivity extends AppCompatActivity {
     // Called only to create the upload queue singleton early.
     UploadQueue.getInstance();
 
-    f().a()
-        .b(R.id.wrapper, new ProjectsFragment())
-        .c();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.wrapper, new ProjectsFragment())
+        .commit();
 
     // The AppLovin banner is added in code to the ad container, with its height converted from dp
     // to pixels.

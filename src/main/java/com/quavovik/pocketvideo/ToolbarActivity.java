@@ -1,7 +1,7 @@
 package com.quavovik.pocketvideo;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -9,7 +9,7 @@ import android.view.MenuItem;
 /**
  * Base for screens with a toolbar; the up button and the back key both just finish the activity.
  */
-public class ToolbarActivity extends c {
+public class ToolbarActivity extends AppCompatActivity {
 
     public Toolbar toolbar;
 
@@ -24,9 +24,9 @@ public class ToolbarActivity extends c {
         // Layouts without a toolbar view skip the action bar setup rather than fail.
         if (this.toolbar != null)
         {
-            a(this.toolbar);
-            g().a(true);
-            g().b(true);
+            setSupportActionBar(this.toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

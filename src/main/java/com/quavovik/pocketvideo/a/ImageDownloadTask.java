@@ -2,8 +2,11 @@ package com.quavovik.pocketvideo.a;
 
 import android.os.AsyncTask;
 
-import com.facebook.cache.common.b;
-import com.facebook.imagepipeline.c.j;
+import com.facebook.binaryresource.BinaryResource;
+import com.facebook.binaryresource.FileBinaryResource;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.quavovik.pocketvideo.model.GifSettings;
 import com.quavovik.pocketvideo.util.DensityUtils;
@@ -43,16 +46,16 @@ public class ImageDownloadTask extends AsyncTask<GifSettings, Void, Boolean> {
      * network download.
      */
     private File getCachedFile(String imageUrl) {
-        ImageRequest request = ImageRequest.a(imageUrl);
-        b cacheKey = j.a().c(request, null);
-        com.facebook.a.a_2 mm = com.facebook.imagepipeline.d.j.a().g().a(cacheKey);
+        ImageRequest request = ImageRequest.fromUri(imageUrl);
+        CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(request, null);
+        BinaryResource mm = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
         if (mm == null) {
             return null;
         }
 
-        com.facebook.a.b rr = (com.facebook.a.b)mm;
+        FileBinaryResource rr = (FileBinaryResource)mm;
 
-        return rr.c();
+        return rr.getFile();
     }
 
     @Override

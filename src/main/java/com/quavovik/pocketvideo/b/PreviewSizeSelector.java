@@ -1,5 +1,7 @@
 package com.quavovik.pocketvideo.b;
 
+import com.quavovik.pocketvideo.util.Logger;
+
 import android.hardware.Camera;
 
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ public class PreviewSizeSelector {
 
     public PreviewSizeSelector(Camera.Parameters param) {
         super();
-        jp.narr.gpuimage.a.a_2.b(this, "("+param+")" );
+        Logger.info(this, "("+param+")" );
         List<Camera.Size> list = param.getSupportedPreviewSizes();
 
         // Sorts the list returned by the parameters in place; choosePreviewSize relies on
@@ -61,10 +63,10 @@ public class PreviewSizeSelector {
 
     private void logSizes(List<Camera.Size> list, String label)
     {
-        jp.narr.gpuimage.a.a_2.a(this, "camera size dump: " + label);
+        Logger.debug(this, "camera size dump: " + label);
 
         for (Camera.Size size: list) {
-            jp.narr.gpuimage.a.a_2.a(this, "size w="+size.width+" h=" + size.height + " ratio="+ ((float)size.width / size.height));
+            Logger.debug(this, "size w="+size.width+" h=" + size.height + " ratio="+ ((float)size.width / size.height));
         }
 
     }
@@ -99,7 +101,7 @@ public class PreviewSizeSelector {
             return;
         }
 
-        jp.narr.gpuimage.a.a_2.a(this, "camera preview size decided: w="+ previewSize.width + " h=" + previewSize.height);
+        Logger.debug(this, "camera preview size decided: w="+ previewSize.width + " h=" + previewSize.height);
     }
 
     public Camera.Size getPreviewSize()

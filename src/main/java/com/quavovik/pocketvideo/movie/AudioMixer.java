@@ -440,7 +440,7 @@ public class AudioMixer {
                 // microseconds of output.
                 long timeoutUs = 1000L * 1000L * framesWritten / sampleRate;
                 while (true) {
-                    int len = trackWriter.write(shortBuffer, frames * 2, timeoutUs);
+                    int len = trackWriter.encodeAudio(shortBuffer, frames * 2, timeoutUs);
                     // A result of -1 is retried every 10 ms until the write goes through or the
                     // thread is interrupted.
                     if (len != -1) {

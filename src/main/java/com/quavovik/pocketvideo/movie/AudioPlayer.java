@@ -27,7 +27,7 @@ public class AudioPlayer implements CodecOutputReader.BufferSink {
     private CodecOutputReader outputReader;
     private volatile boolean seekPending;
     private Runnable pendingSeekTask;
-    private SourceFilter wakeLock;
+    private PlayWaitControl wakeLock;
     private boolean stopped = false;
     private int sampleRate = 0;
     private int channelCount = 0;
@@ -168,8 +168,8 @@ public class AudioPlayer implements CodecOutputReader.BufferSink {
             }
             // The SourceFilter is acquired only after two or more frames since the last seek.
             if(seekPending && framesSinceSeek > 1) {
-                wakeLock = new SourceFilter();
-                wakeLock.acquire();
+                wakeLock = new PlayWaitControl();
+                wakeLock.await();
             }
             runPendingSeek();
 
@@ -296,7 +296,7 @@ public class AudioPlayer implements CodecOutputReader.BufferSink {
         outputReader.clearEndOfStream();
         seekPending = false;
         if(wakeLock != null) {
-            wakeLock.release();
+            wakeLock.signal();
         }
     }
 }

@@ -121,7 +121,7 @@ public class AudioTrackReader implements CodecOutputReader.BufferSink {
     }
 
     @Override
-    public void onSamples(ByteBuffer output, int length, long writtenFrames) {
+    public void onBuffer(ByteBuffer output, int length, long writtenFrames) {
         if (sink != null) {
             sink.onSamples(output, length, writtenFrames);
             //calculate frames actual

@@ -46,6 +46,12 @@ public class EglContextManager implements GLSurfaceView.EGLContextFactory
         released = true;
     }
 
+    /** A view's surface was created: a skip left over from markReleased no longer applies. */
+    public void prepare()
+    {
+        released = false;
+    }
+
     @Override
     public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig)
     {

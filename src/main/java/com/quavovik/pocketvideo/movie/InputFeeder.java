@@ -1,5 +1,7 @@
 package com.quavovik.pocketvideo.movie;
 
+import com.quavovik.pocketvideo.util.Logger;
+
 import android.media.MediaCodec;
 
 import java.nio.ByteBuffer;
@@ -72,7 +74,7 @@ public class InputFeeder {
                         codec.releaseOutputBuffer(outputIndex, false);
                     }
                 } catch (Exception e) {
-                    jp.narr.gpuimage.a.a_2.a(this, "Illegal State Exception", e);
+                    Logger.errorWithThrowable(this, "Illegal State Exception", e);
                 }
             }
         }

@@ -13,12 +13,12 @@ import com.quavovik.pocketvideo.model.ProjectManager;
 
 import org.greenrobot.eventbus.EventBus;
 
-import jp.narr.gpuimage.b.a_2;
+import jp.narr.gpuimage.filter.GPUImageFilter;
 import jp.narr.gpuimage.j;
 
 /**
  * Drives the single-scene preview and owns the renderer, the filter chain and one MoviePlayer.
- * createRenderer() must run first, because most methods use the renderer without a null check.
+ * getRenderer() must run first, because most methods use the renderer without a null check.
  */
 public class MovieManager
 {
@@ -29,7 +29,7 @@ public class MovieManager
     private MoviePlayer playbackController;
     private DPMovieScene scene;
     private j renderer;
-    private a_2 filter;
+    private GPUImageFilter filter;
     private SceneFilter sceneFilter;
 
     /**
@@ -51,9 +51,9 @@ public class MovieManager
      * The scene filter is passed into the new filter before that filter goes to the renderer, the
      * same order bindScene uses.
      */
-    private void setFilter(a_2 filter)
+    private void setFilter(GPUImageFilter filter)
     {
-        filter.a(sceneFilter, 0);
+        filter.addTarget(sceneFilter, 0);
         renderer.a(filter);
 
         this.filter = filter;
@@ -77,20 +77,20 @@ public class MovieManager
                 });
     }
 
-    public GLSurfaceView.Renderer createRenderer()
+    public GLSurfaceView.Renderer getRenderer()
     {
         renderer = new j(false);
 
         return renderer.a();
     }
 
-    public void setSpeed(float speed)
+    public void setVideoVolume(float volume)
     {
         if (playbackController != null)
-            playbackController.setVolume(speed);
+            playbackController.setVolume(volume);
     }
 
-    public void seekToProgress(float progress, boolean isBackground)
+    public void seekTo(float progress, boolean isBackground)
     {
         double duration = scene.getDuration();
         // The product is truncated before scaling, so the fraction is dropped. Duration 12345 at
@@ -104,13 +104,13 @@ public class MovieManager
         onPlaybackPosition(positionUs);
     }
 
-    public void setFilterIndex(int index)
+    public void setFilter(int index)
     {
-        a_2 filter = FilterManager.getInstance().createFilter(index);
+        GPUImageFilter filter = FilterManager.getInstance().createFilter(index);
         setFilter(filter);
     }
 
-    public void setViewSize(int width, int height)
+    public void setOutputSize(int width, int height)
     {
         renderer.b(width, height);
     }
@@ -138,17 +138,17 @@ public class MovieManager
 
         renderer.b(rotation);
 
-        // Without a surface, playback is deferred until initSurface().
+        // Without a surface, playback is deferred until onSurfaceCreated().
         if (surface != null)
             startPlayback();
     }
 
-    public void setPostEvents(boolean postEvents)
+    public void setActive(boolean postEvents)
     {
         this.postEvents = postEvents;
     }
 
-    public void initSurface()
+    public void onSurfaceCreated()
     {
         DPProject project = ProjectManager.getInstance().getCurrentProject();
         int width = project.getOutputWidth();
@@ -164,11 +164,12 @@ public class MovieManager
             startPlayback();
     }
 
-    public void setVolume(float volume)
+    public void setVoiceOverVolume(float volume)
     {
         if (playbackController != null)
             playbackController.setVoiceOverVolume(volume);
     }
+
 
     public void bindScene(DPMovieScene scene)
     {
@@ -181,11 +182,11 @@ public class MovieManager
                 watermark, true);
         sceneFilter.setPreviewMode(true);
 
-        filter.a(this.sceneFilter, 0);
+        filter.addTarget(this.sceneFilter, 0);
         renderer.a(filter);
     }
 
-    public void seekToSceneEnd(boolean isBackground)
+    public void setVoiceOverEnabled(boolean isBackground)
     {
         double seconds = (double) scene.getDuration() * scene.mVideo.getStartTimeUs();
         long positionUs = (long) seconds * 1000;
@@ -197,29 +198,29 @@ public class MovieManager
     }
 
     /**
-     * Only the reference is dropped. The next initSurface() fetches a new surface and starts
+     * Only the reference is dropped. The next onSurfaceCreated() fetches a new surface and starts
      * playback only if no player exists.
      */
-    public void releaseSurface()
+    public void onSurfaceDestroyed()
     {
         surface = null;
     }
 
-    public void setPaused(boolean state)
+    public void setRecording(boolean state)
     {
         if (playbackController != null)
             playbackController.setFinished(state);
     }
 
-    public boolean hasSurface()
+    public boolean needsRefresh()
     {
         return surface != null;
     }
 
     /**
-     * The controller is cleared, so a later resume() builds a new player.
+     * The controller is cleared, so a later play() builds a new player.
      */
-    public void release()
+    public void stop()
     {
         if (playbackController != null)
         {
@@ -235,9 +236,9 @@ public class MovieManager
     }
 
     /**
-     * With no player, for example after release(), this starts a new one.
+     * With no player, for example after stop(), this starts a new one.
      */
-    public void resume()
+    public void play()
     {
         if (playbackController != null)
             playbackController.resume();
@@ -245,19 +246,19 @@ public class MovieManager
             startPlayback();
     }
 
-    public void stop()
+    public void refreshTrim()
     {
         if (playbackController != null)
         	playbackController.restartClip();
     }
 
-    public void flush()
+    public void removeVoiceOver()
     {
         if (playbackController != null)
             playbackController.pause();
     }
 
-    public void restart()
+    public void reloadVoiceOver()
     {
         if (playbackController != null)
             playbackController.prepareVoiceOver();

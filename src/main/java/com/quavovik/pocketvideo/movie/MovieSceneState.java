@@ -7,7 +7,7 @@ import com.quavovik.pocketvideo.filter.FilterManager;
 import com.quavovik.pocketvideo.filter.SceneFilter;
 import com.quavovik.pocketvideo.model.DPMovieScene;
 
-import jp.narr.gpuimage.b.a_2;
+import jp.narr.gpuimage.filter.GPUImageFilter;
 import jp.narr.gpuimage.j;
 
 /**
@@ -18,7 +18,7 @@ public class MovieSceneState
 {
     private DPMovieScene scene;
     private SceneFilter sceneFilter;
-    private a_2 filter;
+    private GPUImageFilter filter;
     private EndingFilter filterGroup;
 
     public MovieSceneState(DPMovieScene scene, boolean usePlaybackTime)
@@ -35,7 +35,7 @@ public class MovieSceneState
         sceneFilter = new SceneFilter(scene.getDecoration(),
                 durationUs, watermark, false);
 
-        filter.a(sceneFilter, 0);
+        filter.addTarget(sceneFilter, 0);
 
         // MultiSceneMovieManager passes true only for the last scene. Only that scene gets an
         // EndingFilter chained after its scene filter.
@@ -45,7 +45,7 @@ public class MovieSceneState
 
             filterGroup = new EndingFilter(durationMs, scene.mVideo.mStartTime);
 
-            sceneFilter.a(filterGroup, 0);
+            sceneFilter.addTarget(filterGroup, 0);
         }
     }
 

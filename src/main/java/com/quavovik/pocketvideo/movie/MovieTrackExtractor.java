@@ -55,7 +55,7 @@ public class MovieTrackExtractor {
             // value.
             sampleSize = extractor.readSampleData(buffer, offset);
         } catch (Exception e) {
-            jp.narr.gpuimage.a.a_2.a(this, "Illegal Argument Exception", e);
+            Logger.errorWithThrowable(this, "Illegal Argument Exception", e);
             sampleSize = 0;
         }
         return sampleSize;

@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import com.quavovik.pocketvideo.filter.FilterManager;
-import com.quavovik.pocketvideo.filter.OverlayFilter;
+import com.quavovik.pocketvideo.filter.EndingFilter;
 import com.quavovik.pocketvideo.filter.SceneFilter;
 import com.quavovik.pocketvideo.model.DPMovieScene;
 import com.quavovik.pocketvideo.model.DPProject;
@@ -235,7 +235,7 @@ public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListene
 	}
 	
 
-	private OverlayFilter overlayFilter = null;
+	private EndingFilter overlayFilter = null;
 	private boolean lastScene = false;
 	private boolean hasMusic = false;
 
@@ -591,7 +591,7 @@ public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListene
 	        overlayFilter = null;        
 	    	if (lastScene) {
 	    		
-			    overlayFilter = new OverlayFilter(
+			    overlayFilter = new EndingFilter(
 		        	sceneDurationUs,
 		        	scene.mVideo.mStartTime);
 			    source.addTarget(overlayFilter, 0);
@@ -738,7 +738,7 @@ public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListene
 					DPProject.MusicRenderingInfo info = project.getRenderingInfo(sceneIndex);
 					if (info != null) {
 						
-						requiresMusic 			= info.required;
+						requiresMusic 			= info.closed;
 						
 						if (info.isMute()) {
 							mixer.queueSilence(AudioMixer.MODE_ACTIVE, info.duration, info.closedAfter);

@@ -251,7 +251,7 @@ public class ScenePlayer
             next.createDecoder();
 
             if (audio1 != null)
-                audio1.start();
+                audio1.start2();
             if (music != null)
                 music.start();
 

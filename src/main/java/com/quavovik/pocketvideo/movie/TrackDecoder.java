@@ -1,12 +1,13 @@
 package com.quavovik.pocketvideo.movie;
 
+import com.quavovik.pocketvideo.util.Logger;
+
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
 import java.io.IOException;
 
-import jp.narr.gpuimage.a.a_2;
 
 /**
  * Decodes one file range onto a surface frame by frame. Call setRange, then openExtractor and
@@ -70,7 +71,7 @@ public class TrackDecoder
 		extractor = new MovieTrackExtractor();
 		if (!extractor.setDataSource(path, MovieTrackExtractor.Type.VIDEO)) 
         {
-            a_2.a(this, "extractor setup failed.");
+            Logger.debug(this, "extractor setup failed.");
             return false;
 		}
         
@@ -96,7 +97,7 @@ public class TrackDecoder
             extractor.release();
         } catch (Exception e)
         {
-            a_2.a(this, "An exception occurred", e);
+            Logger.errorWithThrowable(this, "An exception occurred", e);
         }
     }
 

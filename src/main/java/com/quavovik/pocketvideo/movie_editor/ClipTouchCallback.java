@@ -38,25 +38,25 @@ public class ClipTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder vh) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder vh) {
         int dragFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         int swipeFlags = 0;
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        moveListener.moveItem(source.e(), target.e());
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        moveListener.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder vh, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder vh, int direction) {
     }
 
     public void handleTouch(MotionEvent event) {
@@ -75,23 +75,23 @@ public class ClipTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder vh, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder vh, int actionState) {
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             DraggableClip draggableClip = (DraggableClip) vh;
             if (draggableClip.isDraggable()) {
                 draggableClip.hide();
-                dragTracker.attachAt((int)touchX, (int)touchY, vh.a);
+                dragTracker.attachAt((int)touchX, (int)touchY, vh.itemView);
                 dragTarget.onReset();
                 dragging = true;
                 dragStateListener.onDragStart();
             }
         }
-        super.b(vh, actionState);
+        super.onSelectedChanged(vh, actionState);
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         DraggableClip draggableClip = (DraggableClip) viewHolder;
         if (draggableClip.isDraggable()) {
             draggableClip.show();
@@ -100,7 +100,7 @@ public class ClipTouchCallback extends ItemTouchHelper.Callback {
                 dragTracker.detach();
                 dragging = false;
                 if (dragTarget.isInteractive()) {
-                    moveListener.removeItem(viewHolder.e());
+                    moveListener.removeItem(viewHolder.getAdapterPosition());
                 }
                 if (dragEndListener != null) {
                     dragEndListener.onDragEnd();

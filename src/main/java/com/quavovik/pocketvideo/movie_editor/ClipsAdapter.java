@@ -32,7 +32,7 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return clips.size();
     }
 
@@ -43,13 +43,13 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindClip((ClipViewHolder) viewHolder, position);
     }
 
     public void addScene(DPMovieScene scene) {
         clips.add(clips.size() - 1, scene);
-        e();
+        notifyDataSetChanged();
     }
 
     public void bindClip(ClipViewHolder holder, int position) {
@@ -65,11 +65,11 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
         for (DPMovieScene clip: clips) {
             this.clips.add(this.clips.size()-1, clip);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createClipViewHolder(viewGroup, i);
     }
 
@@ -89,7 +89,7 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
             View.OnClickListener launchSceneEditor = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     if (position < clips.size()) {
                         actionListener.onSceneClicked(position);
                     }
@@ -99,7 +99,7 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
             View.OnClickListener showOptions = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     if (position < clips.size()) {
                         actionListener.onSceneOptions(position, itemView);
                     }
@@ -216,12 +216,12 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
 
         @Override
         public void hide() {
-            a.setVisibility(View.INVISIBLE);
+            itemView.setVisibility(View.INVISIBLE);
         }
 
         @Override
         public void show() {
-            a.setVisibility(View.VISIBLE);
+            itemView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -236,7 +236,7 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
         if (target >= clips.size() - 1 || source >= clips.size() - 1)
             return;
         Collections.swap(clips, source, target);
-        a(source, target);
+        notifyItemMoved(source, target);
 
         actionListener.onSceneMoved(source, target);
     }
@@ -248,7 +248,7 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
     @Override
     public void removeItem(int position) {
         clips.remove(position);
-        c(position);
+        notifyItemRemoved(position);
         actionListener.onSceneRemoved(position);
     }
 

@@ -299,7 +299,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
         // The renderer is resumed and the shared EGL context reset before the scene editor takes
         // over.
         renderer.resume();
-        EglContextManager.getInstance().reset();
+        EglContextManager.getInstance().markReleased();
         ((EditorActivity) getActivity()).openScene(position);
     }
 
@@ -331,7 +331,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
 
     private void reloadScenes() {
         if (hasProject()) {
-            clipAdapter.clearScenes();
+            clipAdapter.initClips();
             clipAdapter.addScenes(project.getScenes());
         }
     }
@@ -444,8 +444,14 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
         // For example, with 4 scenes index 3 is shown.
         int changed = project.getSceneCount();
 
-        EglContextManager.getInstance().reset();
+        EglContextManager.getInstance().markReleased();
         ((EditorActivity) getActivity()).showScene(changed - 1, 1);
+    }
+
+    /** The scene editor closed: the strip shows the project's scenes again. */
+    public void onSceneClosed() {
+        reloadScenes();
+        refreshClips(true);
     }
 
     public boolean handleBack() {
@@ -519,7 +525,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
     }
 
     @Override
-    public void onClipClicked(int position) {
+    public void onSceneClicked(int position) {
         renderer.playScene(position);
     }
 
@@ -697,7 +703,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
                 switch (i) {
                     case 0:
                         if (getActivity() instanceof EditorActivity) {
-                            ((EditorActivity) getActivity()).openYoutubeImporter(position);
+                            ((EditorActivity) getActivity()).showSceneSelector(position);
                         }
                         break;
                 }
@@ -718,7 +724,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
      * @param index
      */
     private void highlightClip(int index) {
-        int count = clipsList.getLayoutManager().v();
+        int count = clipsList.getLayoutManager().getChildCount();
 
         // A negative index selects the last counted cell. For example, with a count of 5, -1
         // highlights index 4.
@@ -727,7 +733,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
         }
 
         for (int i = 0; i < count; i++) {
-            ClipCellView clipCell = (ClipCellView) clipsList.getLayoutManager().c(i);
+            ClipCellView clipCell = (ClipCellView) clipsList.getLayoutManager().getChildAt(i);
             // Cells that come back null are skipped.
             if (clipCell != null) {
                 clipCell.setHighlight(i == index);

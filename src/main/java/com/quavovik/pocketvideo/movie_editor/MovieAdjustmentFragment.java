@@ -56,7 +56,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
 
     /**
      * Cue range as fractions of the clip, 0 for the start and 1 for the end, and volume from 0 to
-     * 1; these are the values handed to importVideo when the download completes.
+     * 1; these are the values handed to finishWithClip when the download completes.
      */
     private float cueStart = 0;
     private float cueEnd = 1;
@@ -86,7 +86,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
     }
 
     private void refreshMovie() {
-        movieManager.playScene(movieScene);
+        movieManager.setScene(movieScene);
         if (cueBar != null) {
             cueBar.showPauseButton();
         }
@@ -222,7 +222,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
 
                 // Released before parsing so the retriever is freed even when a value below fails
                 // to parse.
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException ignored) { }
 
                 // extractMetadata returns null for a missing key, and parseInt(null) throws
                 // NumberFormatException, so a clip without rotation metadata also aborts here.
@@ -277,7 +277,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is treated as a percentage, so 50 maps to volume 0.5.
                 volume = progress / 100.0f;
-                movieManager.setVolume(volume);
+                movieManager.setVideoVolume(volume);
             }
 
             @Override
@@ -301,7 +301,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
 
         // The duration is truncated to int milliseconds when passed on.
         if (getActivity() instanceof YoutubeImporterActivity) {
-            ((YoutubeImporterActivity) getActivity()).importVideo(path, (int) duration, cueStart, cueEnd, volume);
+            ((YoutubeImporterActivity) getActivity()).finishWithClip(path, (int) duration, cueStart, cueEnd, volume);
         }
     }
 
@@ -309,7 +309,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
     public void onError(String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         Analytics.getInstance().logDownloadFailure(clipId, "AssetCannotBeRetrieved");
-        getActivity().f().b();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -337,7 +337,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         movieManager.onSurfaceCreated();
-        EglContextManager.getInstance().onSurfaceCreated();
+        EglContextManager.getInstance().prepare();
     }
 
     @Override
@@ -362,7 +362,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
         movieManager.setActive(true);
         // Restarts playback only when MovieManager reports that the scene has to be reloaded after
         // resuming.
-        if (movieManager.needsReload()) {
+        if (movieManager.needsRefresh()) {
             refreshMovie();
         }
     }

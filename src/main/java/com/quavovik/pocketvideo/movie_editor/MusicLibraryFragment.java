@@ -100,12 +100,12 @@ public class MusicLibraryFragment extends Fragment implements SongListAdapter.On
                     listener.onSongInfoSelected(selectedSong);
                 }
 
-                // Playback is stopped only when it is running, then f().c() is called on the
+                // Playback is stopped only when it is running, then getSupportFragmentManager().popBackStack() is called on the
                 // activity.
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                getActivity().f().c();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -72,8 +72,8 @@ import com.quavovik.pocketvideo.sticker.DPSticker;
 import com.quavovik.pocketvideo.sticker.StickerCategory;
 import com.quavovik.pocketvideo.sticker.StickerInfo;
 import com.quavovik.pocketvideo.sticker.StickerPagerAdapter;
-import com.quavovik.pocketvideo.sticker.StickerPickListener;
-import com.quavovik.pocketvideo.sticker.StickerPickerFragment;
+import com.quavovik.pocketvideo.sticker.GifPickListener;
+import com.quavovik.pocketvideo.sticker.GiphyFragment;
 import com.quavovik.pocketvideo.sticker.StickerSelectListener;
 import com.quavovik.pocketvideo.util.Analytics;
 import com.quavovik.pocketvideo.util.DensityUtils;
@@ -101,7 +101,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SceneFragment extends Fragment implements SurfaceHolder.Callback, CueAdjustmentView.CueChangeListener
-    , StickerSelectListener, CategoryAdapter.CategoryListener, StickerPickListener
+    , StickerSelectListener, CategoryAdapter.CategoryListener, GifPickListener
     , ScaleGestureDetector.OnScaleGestureListener {
 
 	private enum DPEditorViewKind {
@@ -165,7 +165,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	private RecyclerView filtersList;
     private FilterAdapter filterAdapter;
 	private SlidingUpPanelLayout slidingPanel;
-	private StickerPickerFragment stickerFragment;
+	private GiphyFragment stickerFragment;
 	private View trashButton;
 	private ImageView speedButton;
 
@@ -198,7 +198,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 			Bundle args = new Bundle();
 			args.putInt("scene", sceneId);
 			SceneFragment fragment = new SceneFragment();
-			fragment.g( args );
+			fragment.setArguments(args);
 			return fragment;
 		} catch( NullPointerException e ) {
 			Logger.errorWithThrowable("SceneFragment", "Null pointer exception", e);
@@ -214,8 +214,8 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
     }
 
 	@Override
-	public void a( Bundle savedInstanceState ) {
-		super.a( savedInstanceState );
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		selfFragment = this;
 	}
 
@@ -223,12 +223,12 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		View view = inflater.inflate(R.layout.fragment_scene, container, false);
 
-		if( i() != null )
-			editState = i().getInt("command", 0);
+		if( getArguments() != null )
+			editState = getArguments().getInt("command", 0);
 		lastEditState = 0;
 
-		fontColorValues = n().getIntArray( R.array.widget_colors_text );
-		backColorValues = n().getIntArray( R.array.widget_colors_background );
+		fontColorValues = getResources().getIntArray( R.array.widget_colors_text );
+		backColorValues = getResources().getIntArray( R.array.widget_colors_background );
 
 		selectedSticker = null;
 		editingTextSticker = null;
@@ -247,7 +247,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 			}
 		} );
 
-        int sceneId = i().getInt( "scene" );
+        int sceneId = getArguments().getInt( "scene" );
 		project = ProjectManager.getInstance().getCurrentProject();
         movieScene = project.getScene( sceneId );
 
@@ -317,7 +317,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		slidingPanel.setDragView( R.id.done );
 
 		fontsList = (RecyclerView)view.findViewById( R.id.textfonts );
-		fontsList.setLayoutManager( new LinearLayoutManager( m(), LinearLayoutManager.HORIZONTAL, false) );
+		fontsList.setLayoutManager( new LinearLayoutManager( getActivity(), LinearLayoutManager.HORIZONTAL, false) );
         fontAdapter = new FontAdapter( new FontAdapter.OnFontSelectedListener() {
             @Override
             public void onFontSelected( int position ) {
@@ -328,7 +328,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
 		filtersList = (RecyclerView)view.findViewById( R.id.filters );
 		filtersList.setHasFixedSize(true);
-		filtersList.setLayoutManager( new LinearLayoutManager( m(), LinearLayoutManager.HORIZONTAL, false ) );
+		filtersList.setLayoutManager( new LinearLayoutManager( getActivity(), LinearLayoutManager.HORIZONTAL, false ) );
         Bitmap thumb = movieScene.getThumbnail();
         filterAdapter = new FilterAdapter( thumb, new FilterAdapter.OnFilterSelectedListener() {
             @Override
@@ -340,16 +340,16 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
 		categoriesList = (RecyclerView)view.findViewById( R.id.textCategoriesList );
 		categoriesList.setHasFixedSize(true);
-		categoriesList.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+		categoriesList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
-		stickerPagerAdapter = new StickerPagerAdapter( m().f(), this, new FontAdapter.OnFontSelectedListener() {
+		stickerPagerAdapter = new StickerPagerAdapter( getActivity().getSupportFragmentManager(), this, new FontAdapter.OnFontSelectedListener() {
             @Override
             public void onFontSelected( int position ) {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
                 addTextWithFont(position, false);
             }
         } );
-        categoryAdapter = new CategoryAdapter( m(), this );
+        categoryAdapter = new CategoryAdapter( getActivity(), this );
 		hideCategoriesList();
 
 		widgetsPagerView = (ViewPager)view.findViewById( R.id.textWidgetsPager );
@@ -456,13 +456,13 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
                 hideBubble();
                 hidePanelAndLists();
 
-                stickerFragment = new StickerPickerFragment();
-                stickerFragment.setStickerPickListener( selfFragment );
+                stickerFragment = new GiphyFragment();
+                stickerFragment.setGifPickListener( selfFragment );
 
-                FragmentTransaction t = m().f().a();
-                t.a( R.id.scene_edit, stickerFragment );
-                t.a( "SceneFragment" );
-                t.c();
+                FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+                t.add(R.id.scene_edit, stickerFragment );
+                t.addToBackStack("SceneFragment");
+                t.commit();
 			}
 		} );
 
@@ -510,7 +510,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 			}
 		} );
 
-        scaleDetector = new ScaleGestureDetector( m(), this );
+        scaleDetector = new ScaleGestureDetector( getActivity(), this );
 		previewView.setOnTouchListener( new View.OnTouchListener() {
 			@Override
 			@SuppressLint("ClickableViewAccessibility")
@@ -633,7 +633,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
                 movieScene.mDecoration.commitSticker( selectedSticker );
 			}
 		});
-		final View rootView = m().getWindow().getDecorView().findViewById(android.R.id.content);
+		final View rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
 		// Keep the text toolbar and the input field above the soft keyboard
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -641,9 +641,9 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
 					@Override
 					public void onGlobalLayout() {
-						if( m() != null ) {
+						if( getActivity() != null ) {
 							Rect r = new Rect();
-							m().getWindow().getDecorView().getWindowVisibleDisplayFrame( r );
+							getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame( r );
 
 							// The visible frame becomes shorter than the content root when the
 							// soft keyboard is up. The adjustment is made only while the text
@@ -745,11 +745,11 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
 	public void handleBackPress() {
 		// If the sticker picker is open, it is popped instead. It is reported as a null pick with
-		// id 500, so onStickerPicked resets the edit state as if the picker had been dismissed.
+		// id 500, so onGifPicked resets the edit state as if the picker had been dismissed.
 		if( stickerFragment != null ) {
-			m().f().c();
+			getActivity().getSupportFragmentManager().popBackStack();
 
-			onStickerPicked( (GifSettings)null, 500 );
+			onGifPicked( (GifSettings)null, 500 );
 			return;
 		}
 
@@ -763,9 +763,9 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		// Back needs two presses within 6000 ms to save and leave. The first press, or one after a
 		// longer gap, only shows the notice and restarts the window.
 		if( lastBackPressTime == -1 || System.currentTimeMillis() - lastBackPressTime > 6000 ) {
-			String msg = m().getString(R.string.back_notice);
+			String msg = getActivity().getString(R.string.back_notice);
 
-			toast = Toast.makeText(m(), msg, Toast.LENGTH_SHORT );
+			toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT );
 			toast.show();
 
 			lastBackPressTime = t;
@@ -976,7 +976,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
 	private void cycleSpeed() {
 		if( selectedSticker != null ){
-            updateSpeedIcon(movieScene.mDecoration.cycleAnimSpeed(selectedSticker));
+            updateSpeedIcon(movieScene.mDecoration.getAnimSpeed(selectedSticker));
 		}
 	}
 
@@ -1052,7 +1052,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	}
 
 	private void addTextSticker( String fontFamily, BlendMode blendMode  ) {
-		DPTextInfo info = new DPTextInfo( m().getString( R.string.text_sticker_placeholder ), blendMode );
+		DPTextInfo info = new DPTextInfo( getActivity().getString( R.string.text_sticker_placeholder ), blendMode );
 		info.fontType = DPTextInfo.indexOfFontName( fontFamily );
 		info.motionType = 0;
 		info.faceTracking = false;
@@ -1092,7 +1092,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
         String text = selectedSticker.getTextInfo().text;
         // The placeholder text opens as an empty field, so the user does not have to delete it. It
         // is saved as originalText, which cancel and back restore.
-        if( text.equals( m().getString( R.string.text_sticker_placeholder ) ) )
+        if( text.equals( getActivity().getString( R.string.text_sticker_placeholder ) ) )
             text = "";
 
         originalText = text;
@@ -1102,18 +1102,18 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		textToolbar.setVisibility( View.VISIBLE );
 		inputText.requestFocus();
 
-		InputMethodManager imm = (InputMethodManager) m().getSystemService(Activity.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(inputText, InputMethodManager.SHOW_FORCED);
 	}
 
 	private void hideKeyboard(TextView textView) {
-		InputMethodManager imm = (InputMethodManager) m().getSystemService(Activity.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow( textView.getWindowToken(), 0 );
 	}
 
 	private void notifyEditorDone() {
-		if( m() instanceof EditorActivity ) {
-			((EditorActivity)m()).closeSceneFragment();
+		if( getActivity() instanceof EditorActivity ) {
+			((EditorActivity)getActivity()).closeSceneFragment();
 		}
 	}
     
@@ -1129,10 +1129,10 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 			// The lookup locks the decoration, so it does not run while the decoration is being
 			// changed elsewhere.
 			synchronized( decoration ) {
-				return decoration.findSticker( posn );
+				return decoration.findStickerAt( posn );
 			}
 		} catch( NullPointerException e ) {
-			jp.narr.gpuimage.a.a_2.a( this, "Null Pointer Exception", e );
+			Logger.errorWithThrowable(this, "Null Pointer Exception", e);
 			return null;
 		}
 	}
@@ -1144,9 +1144,9 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		if( from == 100 ) {
 			if( result == Activity.RESULT_OK ) {
 				Uri uri = data.getData();
-				String filepath = FileNameUtils.getPath( m(), uri );
+				String filepath = FileNameUtils.getPath( getActivity(), uri );
 				if( filepath == null )
-					Toast.makeText( m(), R.string.cannot_import_file, Toast.LENGTH_LONG ).show();
+					Toast.makeText( getActivity(), R.string.cannot_import_file, Toast.LENGTH_LONG ).show();
 				else {
 					Analytics.getInstance().logStickerAdded( "CameraRoll" );
 					loadStickerAsync( new GifSettings(filepath) );
@@ -1191,7 +1191,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		if( progressDialog != null ) {
 			progressDialog.setCancelable( false );
 		} else {
-			progressDialog = LoadingDialogs.createLoadingDialog( m() );
+			progressDialog = LoadingDialogs.createLoadingDialog( getActivity() );
 			progressDialog.show();
 		}
 
@@ -1247,7 +1247,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		if( progressDialog != null ) {
 			progressDialog.setCancelable( false );
 		} else {
-			progressDialog = LoadingDialogs.createLoadingDialog( m() );
+			progressDialog = LoadingDialogs.createLoadingDialog( getActivity() );
 			progressDialog.show();
 		}
 
@@ -1269,7 +1269,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	}
 
 	private void addStickerFromItem( StickerInfo info ) {
-		String text = m().getString(R.string.text_sticker_placeholder);
+		String text = getActivity().getString(R.string.text_sticker_placeholder);
 		if (info.previewUrl != null)
 			text = info.previewUrl;
 		DPTextInfo textInfo = new DPTextInfo( text, BlendMode.BLEND_NORMAL );
@@ -1408,7 +1408,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		// After the square root, the variable holds the distance itself, truncated to whole pixels
 		// before the dp conversion.
 		distCenterSq = (int)Math.sqrt(distCenterSq);
-		boolean hovered = DensityUtils.pxToDp( k(), (int)distCenterSq) < 50;
+		boolean hovered = DensityUtils.pxToDp( getContext(), (int)distCenterSq) < 50;
 		// The highlight animations run only on a change of hover state, not on every move.
 		if( !trashHovered && hovered ) {
 			showTrashHighlight();
@@ -1420,12 +1420,12 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	}
 
 	private void showTrashHighlight() {
-		Animation scale = AnimationUtils.loadAnimation(k(), R.anim.scale_trash_in);
+		Animation scale = AnimationUtils.loadAnimation(getContext(), R.anim.scale_trash_in);
 		trashButton.startAnimation( scale );
 	}
 
 	private void hideTrashHighlight() {
-		Animation scale = AnimationUtils.loadAnimation(k(), R.anim.scale_trash_out);
+		Animation scale = AnimationUtils.loadAnimation(getContext(), R.anim.scale_trash_out);
 		trashButton.startAnimation( scale );
 	}
 
@@ -1482,7 +1482,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
     private void onHelpClicked() {
         if( editTextView.getVisibility() != View.VISIBLE && editImageView.getVisibility() != View.VISIBLE )
-            tutorialView.startHelpMode( m() );
+            tutorialView.startHelpMode( getActivity() );
     }
 
     private void showFontPanel() {
@@ -1494,7 +1494,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
     private void showBubble() {
         if( bubbleLayout.getVisibility() == View.INVISIBLE ) {
-            Animation fadeIn = AnimationUtils.loadAnimation( m(), android.R.anim.fade_in );
+            Animation fadeIn = AnimationUtils.loadAnimation( getActivity(), android.R.anim.fade_in );
             bubbleLayout.startAnimation( fadeIn );
             bubbleLayout.setVisibility( View.VISIBLE );
         }
@@ -1502,7 +1502,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
     private void hideBubble() {
         if( bubbleLayout.getVisibility() == View.VISIBLE ) {
-            Animation fadeOut = AnimationUtils.loadAnimation( m(), android.R.anim.fade_out );
+            Animation fadeOut = AnimationUtils.loadAnimation( getActivity(), android.R.anim.fade_out );
             bubbleLayout.startAnimation( fadeOut );
             bubbleLayout.setVisibility( View.INVISIBLE );
         }
@@ -1590,7 +1590,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
             ProjectManager.getInstance().getCurrentProject().updateMusicLinks();
 
-            progressDialog = LoadingDialogs.createLoadingDialog( m() );
+            progressDialog = LoadingDialogs.createLoadingDialog( getActivity() );
             progressDialog.show();
 
             // The capture listener saves the thumbnail and closes the editor
@@ -1615,8 +1615,8 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 				// Add sticker
 				hidePanelAndLists();
 
-                stickerFragment = new StickerPickerFragment();
-                stickerFragment.setStickerPickListener( selfFragment );
+                stickerFragment = new GiphyFragment();
+                stickerFragment.setGifPickListener( selfFragment );
 
                 Bundle args = new Bundle();
 				// The picker is opened in mode 1 with the "abstract" text argument when an edit
@@ -1624,12 +1624,12 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 				args.putInt("mode", 1);
 				args.putString("text", "abstract");
 
-                stickerFragment.g( args );
+                stickerFragment.setArguments(args);
 
-				FragmentTransaction t = m().f().a();
-				t.a( R.id.scene_edit, stickerFragment );
-				t.a( "SceneFragment" );
-				t.c();
+				FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+				t.add(R.id.scene_edit, stickerFragment );
+				t.addToBackStack("SceneFragment");
+				t.commit();
 			}
 			break;
 			case 5:
@@ -1647,9 +1647,9 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	}
 
 	@Override
-	public void w() {
+	public void onResume() {
 
-		super.w();
+		super.onResume();
 
 		EventBus.getDefault().register( this );
 		movieController.setActive( true );
@@ -1661,8 +1661,8 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onPause() {
+		super.onPause();
 
 		movieController.setActive( false );
 		EventBus.getDefault().unregister( this );
@@ -1791,7 +1791,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	}
 
 	@Override
-	public void onStickerPicked( GifSettings settings, int fromId ) {
+	public void onGifPicked( GifSettings settings, int fromId ) {
 		hidePanelAndLists();
 
 		// Id 500 is the picker fragment's own path. A null result there means the picker was
@@ -1828,7 +1828,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
 		// The download can be cancelled from the dialog. Cancelling stops the task and drops the
 		// dialog reference so hideProgressDialog does not touch it later.
-		progressDialog = LoadingDialogs.createCancelableLoadingDialog( m(), new DialogInterface.OnCancelListener() {
+		progressDialog = LoadingDialogs.createCancelableLoadingDialog( getActivity(), new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel( DialogInterface dialog ) {
 				task.cancel( true );
@@ -1858,7 +1858,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	}
 
 	@Override
-	public void onStickerSelected( StickerInfo info ) {
+	public void onStickerClick( StickerInfo info ) {
 		slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 		addStickerFromItem( info );
 	}
@@ -1905,7 +1905,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFinishRecordingEvent(FinishRecordingEvent e) {
         Log.d("SceneFragment", "FinishRecordingEvent");
-        final ProgressDialog progressDialog = new ProgressDialog(m());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         handler.post(new Runnable() {
             public void run() {
                 progressDialog.setTitle("Updating view");
@@ -1948,14 +1948,14 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
             }
             public void onFinish() {
                 progressDialog.dismiss();
-                m().f().a().b(SceneFragment.this).c(SceneFragment.this).c();
+                getActivity().getSupportFragmentManager().beginTransaction().detach(SceneFragment.this).attach(SceneFragment.this).commit();
             }
         }.start();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         cueAdjustmentView.clearCueSelection();
     }
 

@@ -49,7 +49,7 @@ public class YoutubeImporterActivity extends AppCompatActivity implements Youtub
      * @param outputPath path of the video file
      */
     public void finishWithClip(String outputPath, int movieDurationMillis,float startTrim, float endTrim, float volume) {
-        f().c();
+        getSupportFragmentManager().popBackStack();
 
         Intent returnIntent = new Intent();
         returnIntent.putExtra("video_path", outputPath);
@@ -68,10 +68,10 @@ public class YoutubeImporterActivity extends AppCompatActivity implements Youtub
             progressDialog.dismiss();
         progressDialog = null;
 
-        FragmentTransaction ft = f().a();
-        ft.b(R.id.container, MovieAdjustmentFragment.newInstance(videoUrl, result));
-        ft.a((String) null);
-        ft.c();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.container, MovieAdjustmentFragment.newInstance(videoUrl, result));
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     @Override
@@ -103,10 +103,10 @@ public class YoutubeImporterActivity extends AppCompatActivity implements Youtub
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        setContentView(R.layout.activity_youtube_importer);
 
-        FragmentTransaction ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.b(R.id.container, new YoutubeUrlFragment());
-        ft.a((String) null);
-        ft.c();
+        ft.replace(R.id.container, new YoutubeUrlFragment());
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 }

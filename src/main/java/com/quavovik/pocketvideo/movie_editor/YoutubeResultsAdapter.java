@@ -83,7 +83,7 @@ public class YoutubeResultsAdapter extends RecyclerView.Adapter {
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final MediaItem item = items.get(YoutubeViewHolder.this.e());
+                    final MediaItem item = items.get(YoutubeViewHolder.this.getAdapterPosition());
                     // A tap starts a download, passing the item's name, only when the adapter's
                     // context is a YoutubeImporterActivity. Any other context ignores taps.
                     if (context instanceof YoutubeImporterActivity) {

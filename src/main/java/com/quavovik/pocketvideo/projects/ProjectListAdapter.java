@@ -120,7 +120,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     // Position 0 (the placeholder) and stale positions past the end are ignored.
                     if (position > 0 && position < projects.size()) {
                         DPProject project = projects.get(position);
@@ -132,7 +132,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             // A tap on the placeholder cell acts like the add button.
             if (position == 0) {
                 listener.onAddProject();

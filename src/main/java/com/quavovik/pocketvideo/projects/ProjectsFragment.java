@@ -132,11 +132,11 @@ public class ProjectsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Assigned before anything else so the listener in onCreateView never sees a null self.
         self = this;
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Activity a = getActivity();
         a.setTitle(R.string.app_name);
 
@@ -227,8 +227,8 @@ public class ProjectsFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         // Delete the current project when it holds no scenes.
         ProjectManager projectManager = ProjectManager.getInstance();

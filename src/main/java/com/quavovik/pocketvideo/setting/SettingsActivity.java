@@ -1,7 +1,7 @@
 package com.quavovik.pocketvideo.setting;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 
 import com.quavovik.pocketvideo.R;
 import com.quavovik.pocketvideo.ToolbarActivity;
@@ -14,10 +14,10 @@ public class SettingsActivity extends ToolbarActivity {
         // Only on a fresh start: after recreation the fragment manager restores the existing
         // fragment, so adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            p transaction = f().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             SettingsFragment editNameFragment = new SettingsFragment();
-            transaction.b(R.id.wrapper, editNameFragment);
-            transaction.c();
+            transaction.replace(R.id.wrapper, editNameFragment);
+            transaction.commit();
         }
 
     }

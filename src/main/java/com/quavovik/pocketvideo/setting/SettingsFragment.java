@@ -12,13 +12,13 @@ import android.util.Log;
 import com.parse.ParseUser;
 import com.quavovik.pocketvideo.R;
 
-public class SettingsFragment extends android.support.v4.e.a_2 implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends com.github.machinarius.preferencefragment.PreferenceFragment implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
     private void sendFeedbackEmail() {
-        String feedbackEmail = m().getResources()
+        String feedbackEmail = getActivity().getResources()
                 .getString(R.string.feedback_mail_address);
 
-        PackageManager manager = m().getPackageManager();
-        String packageName = m().getPackageName();
+        PackageManager manager = getActivity().getPackageManager();
+        String packageName = getActivity().getPackageName();
 
         String model = Build.MODEL;
 
@@ -39,7 +39,7 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements androi
             model = "unda" + " model:" + model + " user:" + username;
         }
 
-        String subject = m().getResources()
+        String subject = getActivity().getResources()
                 .getString(R.string.feedback_mail_subject) + " " + model;
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -48,26 +48,26 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements androi
         emailIntent.setType("text/html");
 
         // A chooser lets the user pick the mail app instead of forcing a default.
-        a(Intent.createChooser(emailIntent, m().getResources()
+        startActivity(Intent.createChooser(emailIntent, getActivity().getResources()
                 .getString(R.string.send_mail)));
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(R.layout.settings);
-        m().setTitle(R.string.settings);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.layout.settings);
+        getActivity().setTitle(R.string.settings);
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d("SettingsFragment", "onActivityCreated");
 
-        // These keys must match the preference XML inflated in a(Bundle); a missing key returns
+        // These keys must match the preference XML inflated in onCreate; a missing key returns
         // null and the listener call throws.
-        Preference feedbackPref = a("pref_key_feedback");
+        Preference feedbackPref = findPreference("pref_key_feedback");
         feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -76,56 +76,56 @@ public class SettingsFragment extends android.support.v4.e.a_2 implements androi
             }
         });
 
-        Preference termsPref = a("pref_key_terms_of_use");
+        Preference termsPref = findPreference("pref_key_terms_of_use");
         termsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(m(), TermsActivity.class);
+                Intent intent = new Intent(getActivity(), TermsActivity.class);
                 // 1 selects the terms text in TermsFragment; any other value, such as 2 below,
                 // shows the privacy policy.
                 intent.putExtra("content", 1);
-                m().startActivity(intent);
+                getActivity().startActivity(intent);
                 return true;
             }
         });
 
-        Preference privacyPref = a("pref_key_privacy_policy");
+        Preference privacyPref = findPreference("pref_key_privacy_policy");
         privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(m(), TermsActivity.class);
+                Intent intent = new Intent(getActivity(), TermsActivity.class);
                 intent.putExtra("content", 2);
-                m().startActivity(intent);
+                getActivity().startActivity(intent);
                 return true;
             }
         });
     }
 
     @Override
-    public void f(boolean hidden) {
-        super.f(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Only when hidden and still attached, so the menu is refreshed without touching a
         // detached fragment.
-        if (hidden && m() != null) {
+        if (hidden && getActivity() != null) {
             // update menu
-            m().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
     }
 
     @Override
-    public void w() {
-        super.w();
-        // Registered here and removed in x(), keeping the listener paired with the visible
+    public void onResume() {
+        super.onResume();
+        // Registered here and removed in onPause(), keeping the listener paired with the visible
         // lifetime so it never outlives the fragment.
-        b().getSharedPreferences()
+        getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
     };
 
     @Override
-    public void x() {
-        super.x();
-        b().getSharedPreferences()
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 

@@ -99,12 +99,12 @@ public class BgmFragment extends Fragment {
                     player.stop();
                 }
 
-                m().f().b();
+                getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
         });
 
         bgmList = (ListView) view.findViewById(R.id.list);
-        final BgmAdapter adapter = new BgmAdapter(m());
+        final BgmAdapter adapter = new BgmAdapter(getActivity());
         bgmList.setAdapter(adapter);
 
         bgmList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,18 +121,18 @@ public class BgmFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         // Stops any preview still playing so audio does not outlive this fragment; the player
         // itself is not released here.
         if (player != null && player.isPlaying()) {
             player.stop();
         }
-        super.f();
+        super.onStop();
     }
 
     /**

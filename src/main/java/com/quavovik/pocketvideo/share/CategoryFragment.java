@@ -34,7 +34,7 @@ public class CategoryFragment extends Fragment {
         (view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m().f().b();
+                getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
         });
 
@@ -48,17 +48,17 @@ public class CategoryFragment extends Fragment {
             }
         });
 
-        CategoryAdapter adapter = new CategoryAdapter(m());
+        CategoryAdapter adapter = new CategoryAdapter(getActivity());
         list.setAdapter(adapter);
 
-        DensityUtils.init(m());
+        DensityUtils.init(getActivity());
 
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -34,7 +34,7 @@ public class ChannelFragment extends Fragment {
         (view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m().f().b();
+                getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
         });
 
@@ -47,17 +47,17 @@ public class ChannelFragment extends Fragment {
             }
         });
 
-        ChannelAdapter adapter = new ChannelAdapter(m());
+        ChannelAdapter adapter = new ChannelAdapter(getActivity());
         list.setAdapter(adapter);
 
-        DensityUtils.init(m());
+        DensityUtils.init(getActivity());
 
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Base64;
 import android.util.Log;
 import android.view.WindowManager;
@@ -42,7 +42,7 @@ import org.cryptonode.jncryptor.CryptorException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ShareActivity extends android.support.v7.app.c
+public class ShareActivity extends android.support.v7.app.AppCompatActivity
 {
     public final String shareExtraKey = "SHARE_EXTRA";
     public final String cchanKey = "CCHAN";
@@ -186,7 +186,7 @@ public class ShareActivity extends android.support.v7.app.c
     {
         // Pops the back stack down to the share screen before queuing, so the form screens are not
         // left behind the toast.
-        f().a(shareExtraKey, 0);
+        getSupportFragmentManager().popBackStack(shareExtraKey, 0);
         // The queue may refuse the file; the toast is shown only when it was accepted.
         boolean accepted = UploadQueue.getInstance().enqueue(videoFile);
         if (accepted)
@@ -224,7 +224,7 @@ public class ShareActivity extends android.support.v7.app.c
             videoFile.mCchanVideoFilePath = exportPath;
 
             // pop to the screen with the Share button
-            f().a(shareExtraKey, 0);
+            getSupportFragmentManager().popBackStack(shareExtraKey, 0);
 
             showCchanFragment();
         }
@@ -246,8 +246,8 @@ public class ShareActivity extends android.support.v7.app.c
             try
             {
                 byte[] base64 = Base64.decode(encodedCToken, Base64.DEFAULT);
-                org.cryptonode.jncryptor.b cryptor = new org.cryptonode.jncryptor.b();
-                byte[] output = cryptor.a(base64, "YOUR_TOKEN_PASSWORD".toCharArray());
+                org.cryptonode.jncryptor.AES256JNCryptor cryptor = new org.cryptonode.jncryptor.AES256JNCryptor();
+                byte[] output = cryptor.decryptData(base64, "YOUR_TOKEN_PASSWORD".toCharArray());
                 String cChanToken = new String(output, "UTF-8");
                 Log.d("ShareActivity", "cChanToken received");
 
@@ -536,7 +536,7 @@ public class ShareActivity extends android.support.v7.app.c
             // list order changes.
             selectedCategoryId = Integer.parseInt((String)categories.get(index).get(0));
             // Pops back to the form after a choice.
-            f().b();
+            getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -622,7 +622,7 @@ public class ShareActivity extends android.support.v7.app.c
         if (index < channels.size())
         {
             selectedChannelId = Integer.parseInt((String)channels.get(index).get(0));
-            f().b();
+            getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -734,7 +734,7 @@ public class ShareActivity extends android.support.v7.app.c
                     publishProgress(new Integer[]{progress});
                 }
             });
-            playback.render();
+            playback.renderScenes();
             return exportPath;
         }
 
@@ -778,46 +778,46 @@ public class ShareActivity extends android.support.v7.app.c
     public void showShareFragment() {
         ShareExtraFragment fragment = new ShareExtraFragment();
         fragment.video = videoFile;
-        p transaction = f().a();
-        transaction.a(shareExtraKey);
-        transaction.b(R.id.container, fragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(shareExtraKey);
+        transaction.replace(R.id.container, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public void showCchanFragment() {
         ShareFormFragment fragment = new ShareFormFragment();
         fragment.activity = this;
-        p transaction = f().a();
-        transaction.a(cchanKey);
-        transaction.b(R.id.container, fragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(cchanKey);
+        transaction.replace(R.id.container, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public void showBgmFragment() {
         BgmFragment fragment = new BgmFragment();
         fragment.activity = this;
-        p transaction = f().a();
-        transaction.a(cchanBgmKey);
-        transaction.b(R.id.container, fragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(cchanBgmKey);
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     public void showCategoryFragment() {
         CategoryFragment fragment = new CategoryFragment();
         fragment.activity = this;
-        p transaction = f().a();
-        transaction.a(cchanCategoryKey);
-        transaction.b(R.id.container, fragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(cchanCategoryKey);
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     public void showChannelFragment() {
         ChannelFragment fragment = new ChannelFragment();
         fragment.activity = this;
-        p transaction = f().a();
-        transaction.a(cchanChannelKey);
-        transaction.b(R.id.container, fragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(cchanChannelKey);
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     public interface ListCallback

@@ -178,7 +178,7 @@ public class ShareFormFragment extends Fragment {
     }
 
     private void showError(int resId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(resId);
         // The OK button only closes the dialog.
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -259,8 +259,8 @@ public class ShareFormFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Log.d("CChanFragment", "onSaveInstanceState()");
 
         // These keys must match the ones read in onCreateView, or the restored fields come back

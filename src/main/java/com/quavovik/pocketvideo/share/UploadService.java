@@ -129,7 +129,7 @@ public class UploadService extends IntentService {
         byte[] buffer = new byte[bufferLength];
         int bytesRead = 0;
         while ( (bytesRead = fileInputStream.read(buffer, 0, bufferLength)) > 0) {
-            outputStream.write(buffer, 0, bufferLength);
+            outputStream.write(buffer, 0, bytesRead);
             available = fileInputStream.available();
             bufferLength = Math.min(available, bufferSize);
         }
@@ -141,7 +141,7 @@ public class UploadService extends IntentService {
             outputStream.writeBytes("Content-Disposition: form-data; name=" + '"' + entry.getKey() + '"' + crlf);
             outputStream.writeBytes("Content-Type: text/plain" + crlf);
             outputStream.writeBytes(crlf);
-            outputStream.writeBytes(entry.getValue());
+            outputStream.write(entry.getValue().getBytes("UTF-8"));
             outputStream.writeBytes(crlf);
         }
         // The closing boundary ends with two extra hyphens, which marks the end of the multipart

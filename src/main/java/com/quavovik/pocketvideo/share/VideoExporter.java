@@ -223,11 +223,11 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
      * playback on the next callback.
      */
     private void encodeVideoFrame(ByteBuffer data) {
-        boolean signalEnd = encoder.needsFlush();
+        boolean signalEnd = encoder.isPlanar();
         data = yuvConverter.convert(data, signalEnd);
 
         while (true) {
-            int result = encoder.queueInput(data, frameTimeUs);
+            int result = encoder.encodeVideo(data, frameTimeUs);
             if (result == 0) {
                 break;
             }
@@ -237,7 +237,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
 
             // input not accepted yet: wait and retry
             try {
-                Thread.sleep(PlaybackConstants.RETRY_DELAY_MS);
+                Thread.sleep(PlaybackConstants.sleepMs);
             } catch (InterruptedException e) {
                 break;
             }
@@ -260,7 +260,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
         // frame with this value.
         frameTimeUs = presentationTimeUs;
 
-        renderer.renderFrame();
+        renderer.render();
         if (endOfStream) {
             endOfStream = false;
             return false;
@@ -286,8 +286,8 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
             audioDecoder.stopThread();
         }
         movieMuxer.stop();
-        encoder.stop();
-        encoder.release();
+        encoder.requestStop();
+        encoder.stopEncoding();
     }
 
     private ProgressListener progressListener;
@@ -295,7 +295,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
     private boolean setupEncoder()
     {
         encoder = new AudioOutput();
-        if (!encoder.prepare()) {
+        if (!encoder.selectCodecs()) {
             Logger.debug(this, "encoder setup failed");
             return false;
         }
@@ -321,7 +321,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         final int sampleRate = 48000;
-        int bufferSize = encoder.getBufferSize();
+        int bufferSize = encoder.getSamplesPerBuffer();
 
         // The mixer takes one channel at 48 kHz, matching the encoder configuration above.
         movieMuxer = new AudioMixer(
@@ -430,7 +430,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
 
         float ratio = (float) outputHeight / outputWidth;
         // This exporter is passed as the frame listener, so decoded frames wake frameSignal.
-        Surface surface = renderer.createInputSurface(firstImageFilter, rotation, this);
+        Surface surface = renderer.createSurface(firstImageFilter, rotation, this);
         renderer.setAspectRatio(ratio);
 
         audioDecoder = new AudioTrackReader(
@@ -457,9 +457,9 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
         videoPlayer = new VideoPlayer(
             this.inputPath,
             surface,
-            new VideoPlayer.FrameCallback() {
+            new VideoPlayer.FrameTimeListener() {
                 @Override
-                public boolean onFrame(long presentationTimeUs) {
+                public boolean onPosition(long presentationTimeUs) {
                     return self.onPlaybackFrame(presentationTimeUs);
                 }
             }
@@ -472,7 +472,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
             audioDecoder = null;
         }
 
-        if (!videoPlayer.prepare()) {
+        if (!videoPlayer.setup()) {
             Logger.info(this, "video player setup failed");
             return false;
         }
@@ -501,7 +501,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
             surface.release();
         }
 
-         if (!videoPlayer.play()) {
+         if (!videoPlayer.decodeVideo()) {
              surface.release();
              releaseResources();
              return false;
@@ -521,7 +521,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
             return false;
         }
 
-        encoder.release();
+        encoder.stopEncoding();
 
         surface.release();
 

@@ -74,7 +74,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 category.folderPath = "000textcategory/" + category.folderPath;
                 categories.add(category);
             }
-            e();
+            notifyDataSetChanged();
             // The listener runs inside the constructor, before the caller has even received this
             // adapter.
             if (listener != null) {
@@ -138,7 +138,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     if (listener != null) {
                         StickerCategory category = categories.get(position);
                         // The Simple entry reports a null id so the listener can tell it apart

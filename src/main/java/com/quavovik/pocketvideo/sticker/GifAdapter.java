@@ -42,7 +42,7 @@ public class GifAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // Nothing happens when no listener is set.
             if(clickListener != null){
-                int position = e();
+                int position = getAdapterPosition();
                 GIF gif = gifs.get(position);
                 clickListener.onGifClick(gif);
             }
@@ -76,12 +76,12 @@ public class GifAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(GifViewHolder holder, int position) {
         // Requests a full fetch from the GIF's url each time a holder is bound.
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(gifs.get(position).getGifUrl()))
-                .a(true)
-                .c(true)
+                .setProgressiveRenderingEnabled(true)
+                .setLocalThumbnailPreviewsEnabled(true)
                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                 .build();
-        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().b(request)
-                .a(true)
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(request)
+                .setAutoPlayAnimations(true)
                 .setOldController(holder.gifView.getController())
                 .build();
 

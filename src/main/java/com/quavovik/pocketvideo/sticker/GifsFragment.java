@@ -38,9 +38,9 @@ public class GifsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -52,20 +52,20 @@ public class GifsFragment extends Fragment {
         if (listener != null) {
             adapter.clickListener = listener;
         }
-        final GridLayoutManager lm = new GridLayoutManager(m(), 3);
+        final GridLayoutManager lm = new GridLayoutManager(getActivity(), 3);
         RecyclerView list = view.findViewById(R.id.gifsList);
         list.setHasFixedSize(true);
         list.setLayoutManager(lm);
 
         list.setAdapter(adapter);
-        list.a(new RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if(searching && dy > 0) { //check for scroll down
-                    int visibleItemCount = lm.v();
-                    int totalItemCount = lm.F();
-                    int pastVisiblesItems = lm.m();
+                    int visibleItemCount = lm.getChildCount();
+                    int totalItemCount = lm.getItemCount();
+                    int pastVisiblesItems = lm.findFirstVisibleItemPosition();
 
                     if (!loadingMore) {
                         if ( (visibleItemCount + pastVisiblesItems) >= totalItemCount) {
@@ -135,8 +135,8 @@ public class GifsFragment extends Fragment {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) { //only load when viewpager is visible
             if (!loaded) {
                 if (api == null) {

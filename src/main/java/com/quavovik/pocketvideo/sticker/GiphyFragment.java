@@ -30,8 +30,8 @@ public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickList
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_giphy, container, false);
 
-        if (i() != null) {
-            mode = i().getInt("mode", 0);
+        if (getArguments() != null) {
+            mode = getArguments().getInt("mode", 0);
         }
 
         View title = v.findViewById(R.id.title);
@@ -45,7 +45,7 @@ public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickList
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m().f().c();
+                getActivity().getSupportFragmentManager().popBackStack();
                 if (pickListener != null) {
                     pickListener.onGifPicked(null, 500);
                 }
@@ -73,7 +73,7 @@ public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickList
                         Analytics.getInstance().logGiphySearch(term);
                         searchField.setText(term);
                         pagerAdapter.search(term);
-                        InputMethodManager imm = (InputMethodManager)m().getSystemService(
+                        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                     }
@@ -82,25 +82,25 @@ public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickList
         });
 
         TabLayout tabs = (TabLayout) v.findViewById(R.id.tabs);
-        tabs.a(tabs.a().c(R.string.gifs));
-        tabs.a(tabs.a().c(R.string.stickers));
+        tabs.addTab(tabs.newTab().setText(R.string.gifs));
+        tabs.addTab(tabs.newTab().setText(R.string.stickers));
         final ViewPager viewPager = (ViewPager) v.findViewById(R.id.wrapper);
-        this.pagerAdapter = new StickerPagerAdapter2(m().f(), this);
+        this.pagerAdapter = new StickerPagerAdapter2(getActivity().getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.f(tabs));
-        tabs.setOnTabSelectedListener(new TabLayout.b() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
+        tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -113,13 +113,13 @@ public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickList
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onGifClick(GIF gif) {
-        m().f().c();
+        getActivity().getSupportFragmentManager().popBackStack();
         GifSettings gs = new GifSettings(gif);
         if (pickListener != null) {
             pickListener.onGifPicked(gs, 500);
@@ -131,15 +131,15 @@ public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickList
     }
 
     @Override
-    public void e() {
-        super.e();
-        Bundle b = i();
+    public void onStart() {
+        super.onStart();
+        Bundle b = getArguments();
         if (b != null) {
             if (b.containsKey("text")) {
                 String text = b.getString("text");
                 searchField.setText(text);
                 pagerAdapter.search(text);
-                InputMethodManager imm = (InputMethodManager)m().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
             }

@@ -72,7 +72,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
      */
     public void addItems(List<StickerInfo> stickers) {
         items.addAll(stickers);
-        e();
+        notifyDataSetChanged();
     }
 
     public interface StickerClickListener {
@@ -95,7 +95,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             // The position comes from the holder, so a click always resolves to the item currently
             // bound to this cell.
             if (listener != null) {
-                int position = e();
+                int position = getAdapterPosition();
                 StickerInfo sticker = items.get(position);
                 listener.onStickerClick(sticker);
             }

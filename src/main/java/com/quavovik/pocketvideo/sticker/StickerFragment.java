@@ -56,7 +56,7 @@ public class StickerFragment extends Fragment implements StickerAdapter.StickerC
         }
         args.putBoolean("simple", isSimple);
         StickerFragment fragment = new StickerFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,7 +65,7 @@ public class StickerFragment extends Fragment implements StickerAdapter.StickerC
         View view = inflater.inflate(com.quavovik.pocketvideo.R.layout.fragment_gifslist, container, false);
         RecyclerView rView = (RecyclerView) view.findViewById(com.quavovik.pocketvideo.R.id.gifsList);
         rView.setHasFixedSize(true);
-        rView.setLayoutManager(new GridLayoutManager(m(), 3));
+        rView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         // Only one of the two adapters is ever created, depending on the simple flag.
         if (stickerAdapter != null) {
             rView.setAdapter(stickerAdapter);
@@ -77,9 +77,9 @@ public class StickerFragment extends Fragment implements StickerAdapter.StickerC
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        Bundle b = i();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle b = getArguments();
         int number = b.getInt("number");
         boolean isSimple = b.getBoolean("simple");
         // The editor listener must be set before this runs, or the font adapter gets null.
@@ -87,9 +87,9 @@ public class StickerFragment extends Fragment implements StickerAdapter.StickerC
             simpleAdapter = new FontAdapter(editorListener);
             return;
         }
-        stickerAdapter = new StickerAdapter(k(), this);
+        stickerAdapter = new StickerAdapter(getContext(), this);
         String jsonStr = null;
-        AssetManager assets = k().getResources().getAssets();
+        AssetManager assets = getContext().getResources().getAssets();
         try {
             InputStream input = assets.open("textsticker.json");
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
@@ -164,7 +164,7 @@ public class StickerFragment extends Fragment implements StickerAdapter.StickerC
     public void onStickerClick(StickerInfo sticker) {
         // The category name is logged with every pick before the event goes on to the outer
         // listener.
-        Bundle b = i();
+        Bundle b = getArguments();
         if (b.containsKey("category")) {
             String category = b.getString("category");
             Analytics.getInstance().logTextWidgetCategory(category);

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Pager with one page per category plus a trailing Simple page.
  */
-public class StickerPagerAdapter extends android.support.v4.app.o {
+public class StickerPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private ArrayList<StickerCategory> categories;
     private StickerSelectListener selectListener;
     private FontAdapter.OnFontSelectedListener editorListener;
@@ -42,7 +42,7 @@ public class StickerPagerAdapter extends android.support.v4.app.o {
         categories.addAll(items);
         // The null entry always ends up last, so every call adds one more Simple page.
         categories.add(null); // For "Simple" category
-        c();
+        notifyDataSetChanged();
     }
 
     @Override

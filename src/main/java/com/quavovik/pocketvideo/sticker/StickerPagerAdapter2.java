@@ -2,9 +2,9 @@ package com.quavovik.pocketvideo.sticker;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class StickerPagerAdapter2 extends o {
+public class StickerPagerAdapter2 extends FragmentPagerAdapter {
 
     private GifsFragment gifsFragment;
     private StickersFragment stickersFragment;
@@ -17,7 +17,7 @@ public class StickerPagerAdapter2 extends o {
         this.gifsFragment = new GifsFragment();
         this.gifsFragment.setListener(listener);
         this.stickersFragment = new StickersFragment();
-        this.stickersFragment.setListener(listener);
+        this.stickersFragment.setSelectListener(listener);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class StickerPagerAdapter2 extends o {
                 if (stickersFragment == null) {
                     stickersFragment = new StickersFragment();
                     if (listener != null) {
-                        stickersFragment.setListener(listener);
+                        stickersFragment.setSelectListener(listener);
                     }
                 }
 
@@ -57,7 +57,7 @@ public class StickerPagerAdapter2 extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 

@@ -35,8 +35,8 @@ public class StickersFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class StickersFragment extends Fragment {
         RecyclerView list = (RecyclerView) view.findViewById(R.id.gifsList);
         list.setHasFixedSize(true);
         // Three columns per row.
-        list.setLayoutManager(new GridLayoutManager(m(), 3));
+        list.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         list.setAdapter(adapter);
     }
 
@@ -97,8 +97,8 @@ public class StickersFragment extends Fragment {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser){
             // loaded is never set to true here, so each time the fragment becomes visible trending
             // is fetched again and appended.

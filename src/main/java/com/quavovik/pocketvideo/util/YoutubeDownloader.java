@@ -71,8 +71,8 @@ public class YoutubeDownloader {
 
       // Splits on "&" and "=". Pairs with fewer than two parts are skipped, text after a second
       // "=" is dropped, and a later duplicate key replaces an earlier one.
-      private android.support.v4.i.a_2<String, String> parseQuery( String query) {
-        android.support.v4.i.a_2<String, String> result = new android.support.v4.i.a_2<String, String>();
+      private android.support.v4.util.ArrayMap<String, String> parseQuery( String query) {
+        android.support.v4.util.ArrayMap<String, String> result = new android.support.v4.util.ArrayMap<String, String>();
         String[] pairs = query.split("&");
         for (String pair : pairs) {
           String[] pairValues = pair.split("=");
@@ -156,7 +156,7 @@ public class YoutubeDownloader {
           int responseCode = connection.getResponseCode();
           String response = readStream(connection.getInputStream());
           if (responseCode == 200) {
-            android.support.v4.i.a_2<String, String> params = parseQuery(response);
+            android.support.v4.util.ArrayMap<String, String> params = parseQuery(response);
             // Without this key there is no stream list to choose from, so the failure is logged as
             // not allowed.
             if (!params.containsKey("url_encoded_fmt_stream_map")) {
@@ -188,7 +188,7 @@ public class YoutubeDownloader {
               }
 
               for (String encodedStream: streams) {
-                android.support.v4.i.a_2<String, String> streamParameters = parseQuery(encodedStream);
+                android.support.v4.util.ArrayMap<String, String> streamParameters = parseQuery(encodedStream);
                 // Only the MIME part before ";" is compared, so codec parameters do not affect the
                 // match.
                 String type = streamParameters.get("type").split(";")[0];

@@ -9,7 +9,7 @@ public class AbsoluteScrollableLayoutManager extends LinearLayoutManager {
 
     public AbsoluteScrollableLayoutManager(Context context, int itemSizeDp) {
         super(context);
-        this.b(0);
+        this.setOrientation(HORIZONTAL);
 
         float density = context.getResources().getDisplayMetrics().density;
         pixelsPerItem = itemSizeDp * density;
@@ -22,6 +22,6 @@ public class AbsoluteScrollableLayoutManager extends LinearLayoutManager {
         // per item gives item 2 and 50 px.
         int startPosition = (int) (pxOffset / pixelsPerItem);
         int off = (int) (pxOffset - startPosition * pixelsPerItem);
-        this.b(startPosition, -off);
+        this.scrollToPositionWithOffset(startPosition, -off);
     }
 }

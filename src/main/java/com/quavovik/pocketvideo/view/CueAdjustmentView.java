@@ -28,7 +28,7 @@ public class CueAdjustmentView extends RelativeLayout implements MovieCueView.Cu
         void onRangeChanged(float start, float end);
         void onStickerMoved(DPPostedSticker sticker, float start, float end);
         void onCueSeek(float cueTime);
-        void onCueEndSeek(float cueTime);
+        void onPlaybackPosition(float cueTime);
     }
 
     private List<WidgetCueLineView> cueLines = new ArrayList<>();
@@ -100,7 +100,7 @@ public class CueAdjustmentView extends RelativeLayout implements MovieCueView.Cu
             @Override
             public void onSwap(View firstView, int firstPosition, View secondView, int secondPosition) {
                 // Mirror the swap in the scene's sticker order
-                movieScene.getDecoration().swapStickers(firstPosition, secondPosition);
+                movieScene.getDecoration().replaceSticker(firstPosition, secondPosition);
             }
         });
 
@@ -167,7 +167,7 @@ public class CueAdjustmentView extends RelativeLayout implements MovieCueView.Cu
     }
 
     private void resetCueSelector() {
-        movieCueView.resetSelection();
+        movieCueView.refresh();
     }
 
     public void showPlayButton() {
@@ -236,7 +236,7 @@ public class CueAdjustmentView extends RelativeLayout implements MovieCueView.Cu
             }
         }
 
-        movieCueView.setRange(start, end);
+        movieCueView.setCueRange(start, end);
         movieCueView.setMovieScene(project, this.movieScene);
 
         voiceOverView.setRange(start, end);
@@ -247,7 +247,7 @@ public class CueAdjustmentView extends RelativeLayout implements MovieCueView.Cu
 
     @Override
     public void onStickerRangeChanged(DPPostedSticker sticker, float start, float end) {
-        movieScene.getDecoration().setStickerRange(sticker, start, end);
+        movieScene.getDecoration().setStickerTimeRange(sticker, start, end);
         if (cueChangeListener != null) {
             cueChangeListener.onStickerMoved(sticker, start, end);
         }
@@ -298,7 +298,7 @@ public class CueAdjustmentView extends RelativeLayout implements MovieCueView.Cu
         }
 
         if (cueChangeListener != null) {
-            cueChangeListener.onCueEndSeek(end);
+            cueChangeListener.onPlaybackPosition(end);
         }
     }
 
@@ -329,7 +329,7 @@ public class CueAdjustmentView extends RelativeLayout implements MovieCueView.Cu
         cueLines.clear();
         cuePointsList.removeAllViews();
 
-        ArrayList<DPPostedSticker> stickers = movieScene.getDecoration().getStickers();
+        ArrayList<DPPostedSticker> stickers = movieScene.getDecoration().getPostedStickers();
         for (int i = 0; i < stickers.size(); i++) {
             final DPPostedSticker sticker = stickers.get(i);
             // Captured index excludes this line when spreading its zoom; it becomes stale after a

@@ -337,7 +337,7 @@ public class MovieCueView extends BaseCueView {
                 publishProgress(new FrameData(i, bitmap));
                 bitmaps[i] = bitmap;
             }
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
             return bitmaps;
         }
 

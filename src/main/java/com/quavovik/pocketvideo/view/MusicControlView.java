@@ -550,7 +550,7 @@ public class MusicControlView extends View {
 
     }
 
-    private void cancelLongPress() {
+    private void cancelLongPressTimer() {
         if (longPressTimer != null) {
             longPressTimer.cancel();
             longPressTimer = null;
@@ -835,7 +835,7 @@ public class MusicControlView extends View {
 
             // The pending long press is cancelled so a timer firing after lift-off cannot start a
             // drag.
-            cancelLongPress();
+            cancelLongPressTimer();
             dragType = DragType.NONE;
             invalidate();
             break;

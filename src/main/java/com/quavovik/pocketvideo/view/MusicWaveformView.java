@@ -374,7 +374,7 @@ public class MusicWaveformView extends View {
     }
 
     private float smoothedSampleAt(float fraction) {
-        final int[] samples = soundFile.getSamples();
+        final int[] samples = soundFile.getFrameGains();
         return smoothSample((int) (samples.length * fraction), samples.length, samples);
     }
 

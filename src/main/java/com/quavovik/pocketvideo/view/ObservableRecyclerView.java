@@ -25,7 +25,7 @@ public class ObservableRecyclerView extends RecyclerView {
     private void addScrollTracking() {
         // a(...) is called with the scroll tracker here; scrolledX is the sum of every dx reported
         // since construction or the last set or restore.
-        a(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -24,9 +24,9 @@ public class SharePreference extends Preference {
     }
     Context context;
     /**
-     * Nothing here changes type, so rows show Facebook unless it is set elsewhere in the package.
+     * Rows show Facebook unless the type is set.
      */
-    SharePreferenceType type = SharePreferenceType.Facebook;
+    public SharePreferenceType type = SharePreferenceType.Facebook;
     ImageView iconView;
     TextView titleView;
 

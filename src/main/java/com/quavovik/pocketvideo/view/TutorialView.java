@@ -235,9 +235,9 @@ public class TutorialView extends RelativeLayout {
 
     private void showQuitDialog() {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext())
-            .a(R.string.quit_tutorial_confirmation)
+            .setTitle(R.string.quit_tutorial_confirmation)
             .setCancelable(false);
-        alertBuilder.a(R.array.quit_options, new DialogInterface.OnClickListener() {
+        alertBuilder.setItems(R.array.quit_options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The cases deliberately fall through. Option 0 finishes the tutorial and also
                 // sets GONE, option 1 only sets GONE, and option 2 only dismisses.
@@ -253,7 +253,7 @@ public class TutorialView extends RelativeLayout {
                 }
                 dialogInterface.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     private void showStartStep() {

@@ -65,7 +65,7 @@ public class WidgetCueLineView extends LinearLayout implements WidgetCueView.Cue
 			imageIcon.setVisibility(GONE);
 			textIcon.setVisibility(VISIBLE);
 		} else {
-			Uri uri = Uri.fromFile(sticker.mSticker.getImageFile());
+			Uri uri = Uri.fromFile(sticker.mSticker.getDataFile());
 			imageIcon.setImageURI(uri);
 			imageIcon.setVisibility(VISIBLE);
 			textIcon.setVisibility(GONE);

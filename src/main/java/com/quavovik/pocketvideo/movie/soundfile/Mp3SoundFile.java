@@ -8,10 +8,10 @@ import java.io.IOException;
  * MPEG Layer 3 (MPEG Audio, MPEG-2 Part 3) implementation of SoundFile.
  */
 public class Mp3SoundFile extends SoundFile {
-    private static int[] sBitrates = { };
-    private static int[] sBitrates2 = { };
-    private static int[] sFrameSamplingFreq = { };
-    private static int[] sFrameSamplingFreq2 = { };
+    private static int[] sBitrates = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0 };
+    private static int[] sBitrates2 = { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, 0 };
+    private static int[] sFrameSamplingFreq = { 44100, 48000, 32000, 0 };
+    private static int[] sFrameSamplingFreq2 = { 22050, 24000, 16000, 0 };
 
     private int mMinGain;
     private int mMaxGain;
@@ -33,7 +33,7 @@ public class Mp3SoundFile extends SoundFile {
 
             @Override
             public String[] getSupportedExtensions() {
-                return new String[] { "" };
+                return new String[] { "mp3" };
             }
         };
     }
