@@ -6,12 +6,9 @@ import static org.junit.Assert.assertSame;
 import com.quavovik.pocketvideo.filter.FilterManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTestCase {
     @Test
     public void applicationStartsItsServices() {
         assertSame(RuntimeEnvironment.getApplication(), PocketVideoApplication.getInstance());

@@ -1,0 +1,67 @@
+package com.quavovik.pocketvideo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.quavovik.pocketvideo.model.ProjectManager;
+import com.quavovik.pocketvideo.share.UploadQueue;
+import com.quavovik.pocketvideo.util.TutorialManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Shared test helpers: fresh singletons for each test and waiting on work of other threads. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** The app's singletons outlive a Robolectric test; each test starts with new ones. */
+    public static void resetSingletons() throws Exception {
+        setStatic(ProjectManager.class, "s_instance", null);
+        setStatic(UploadQueue.class, "instance", null);
+        Field tutorial = TutorialManager.class.getDeclaredField("instance");
+        tutorial.setAccessible(true);
+        tutorial.set(null, newInstance(TutorialManager.class));
+    }
+
+    /**
+     * Parse keeps its setup in statics, which outlive the application that a Robolectric test
+     * creates; each test's application initialises it again.
+     */
+    public static void resetParse() throws Exception {
+        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+        Class<?> corePlugins = Class.forName("com.parse.ParseCorePlugins");
+        java.lang.reflect.Method coreReset = corePlugins.getDeclaredMethod("reset");
+        coreReset.setAccessible(true);
+        java.lang.reflect.Method getInstance = corePlugins.getDeclaredMethod("getInstance");
+        getInstance.setAccessible(true);
+        coreReset.invoke(getInstance.invoke(null));
+    }
+
+    private static Object newInstance(Class<?> type) throws Exception {
+        java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
