@@ -1,0 +1,67 @@
+package com.quavovik.pocketvideo;
+
+import android.media.MediaMetadataRetriever;
+
+import com.quavovik.pocketvideo.model.DPProject;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The small media files in src/test/resources/media, copied where the app keeps its files. A
+ * device reads their metadata by decoding them; on the host the values they were made with are
+ * registered with Robolectric's retriever and player.
+ */
+public final class TestMedia {
+    /** 320x240, 2 s, H.264 with AAC sound, a key frame every 5 of its 10 frames a second. */
+    public static final String CLIP = "clip.mp4";
+    public static final long CLIP_MS = 2000;
+    /** 3 s of MP3 at 64 kbit/s, 44.1 kHz. */
+    public static final String SONG = "song.mp3";
+    public static final long SONG_MS = 3000;
+    /** 1.5 s of AAC in MP4. */
+    public static final String VOICE = "voice.m4a";
+    public static final long VOICE_MS = 1500;
+
+    private TestMedia() {
+    }
+
+    public static File copy(String name, File dir) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (InputStream in = TestMedia.class.getResourceAsStream("/media/" + name)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String path = file.getPath();
+        if (name.equals(CLIP)) {
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(CLIP_MS));
+        } else {
+            long ms = name.equals(SONG) ? SONG_MS : VOICE_MS;
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+        }
+        return file;
+    }
+
+    /** Saves the project, asking again while an earlier save is still running. */
+    public static void save(DPProject project) throws Exception {
+        final java.util.concurrent.CountDownLatch saved = new java.util.concurrent.CountDownLatch(1);
+        long end = System.currentTimeMillis() + 10000;
+        while (saved.getCount() > 0 && System.currentTimeMillis() < end) {
+            project.saveInBackground(saved::countDown);
+            saved.await(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        if (saved.getCount() > 0) {
+            throw new AssertionError("project not saved");
+        }
+    }
+}
