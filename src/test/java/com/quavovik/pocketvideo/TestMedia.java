@@ -28,6 +28,9 @@ public final class TestMedia {
     /** 1.5 s of AAC in MP4. */
     public static final String VOICE = "voice.m4a";
     public static final long VOICE_MS = 1500;
+    /** 40x20 WebP: one red frame, and three frames red, green, blue. */
+    public static final String STILL_WEBP = "still.webp";
+    public static final String ANIMATED_WEBP = "animated.webp";
 
     private TestMedia() {
     }
@@ -44,7 +47,7 @@ public final class TestMedia {
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(CLIP_MS));
-        } else {
+        } else if (name.equals(SONG) || name.equals(VOICE)) {
             long ms = name.equals(SONG) ? SONG_MS : VOICE_MS;
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));

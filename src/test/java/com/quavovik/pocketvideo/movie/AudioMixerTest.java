@@ -1,0 +1,81 @@
+package com.quavovik.pocketvideo.movie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioMixerTest {
+    private static final int OUTPUT_RATE = 44100;
+    private static final int BUFFER_FRAMES = 1024;
+
+    /** The encoder's side of export: keeps the interleaved stereo PCM that the mixer writes. */
+    private static class CapturedOutput extends AudioOutput {
+        final java.io.ByteArrayOutputStream pcm = new java.io.ByteArrayOutputStream();
+
+        @Override
+        public int encodeAudio(short[] buf, int size, long ptsUs) {
+            ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.nativeOrder());
+            bytes.asShortBuffer().put(buf, 0, size);
+            pcm.write(bytes.array(), 0, size * 2);
+            return size;
+        }
+
+        short[] left() {
+            ByteBuffer bytes = ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.nativeOrder());
+            short[] left = new short[bytes.remaining() / 4];
+            for (int i = 0; i < left.length; i++) {
+                left[i] = bytes.getShort(i * 4);
+            }
+            return left;
+        }
+    }
+
+    private static ByteBuffer sine(int rate, double hz, double seconds, double amplitude) {
+        int count = (int) (rate * seconds);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(count * 2).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < count; i++) {
+            buffer.putShort((short) (amplitude * 0x7fff * Math.sin(2 * Math.PI * hz * i / rate)));
+        }
+        buffer.flip();
+        return buffer;
+    }
+
+    private static int zeroCrossings(short[] samples, int from, int to) {
+        int crossings = 0;
+        for (int i = from + 1; i < to; i++) {
+            if ((samples[i - 1] < 0) != (samples[i] < 0)) {
+                crossings++;
+            }
+        }
+        return crossings;
+    }
+
+    @Test
+    public void aSourceAtAnotherRateIsResampledToTheOutputRate() throws Exception {
+        CapturedOutput output = new CapturedOutput();
+        CountDownLatch done = new CountDownLatch(1);
+        AudioMixer mixer = new AudioMixer(output, 1, OUTPUT_RATE, BUFFER_FRAMES, done::countDown);
+        mixer.configureChannel(0, 1, 22050, 1f);
+        mixer.start();
+        ByteBuffer source = sine(22050, 441, 1.0, 0.5);
+        mixer.writeSamples(0, source, source.limit());
+        mixer.finishChannel(0);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        short[] left = output.left();
+        // a second of input at half the rate gives about a second of output
+        assertTrue(left.length > OUTPUT_RATE - 3 * BUFFER_FRAMES && left.length <= OUTPUT_RATE);
+        // the tone keeps its pitch: 441 Hz crosses zero 882 times a second
+        int crossings = zeroCrossings(left, 4410, 4410 + OUTPUT_RATE / 2);
+        assertEquals(441, crossings, 3);
+    }
+}
