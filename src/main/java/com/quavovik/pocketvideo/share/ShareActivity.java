@@ -354,7 +354,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
                         {
                             String basicAuth = DensityUtils.encodeBasicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
 
-                            URL url = new URL("https://api.cchan.tv/v1/bgm/all");
+                            URL url = new URL(DensityUtils.serverUrl("https://api.cchan.tv/v1/bgm/all"));
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestProperty("Authorization", "Basic " + basicAuth);
                             connection.setRequestProperty("X-CChan-Language", DensityUtils.getLanguage());
@@ -446,7 +446,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
                         {
                             String basicAuth = DensityUtils.encodeBasicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
 
-                            URL url = new URL("https://userupload.cchan.tv/recvapp/categories/");
+                            URL url = new URL(DensityUtils.serverUrl("https://userupload.cchan.tv/recvapp/categories/"));
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestProperty("Authorization", "Basic " + basicAuth);
                             connection.setRequestProperty("X-CChan-Language", DensityUtils.getLanguage());
@@ -556,7 +556,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
                         {
                             String basicAuth = DensityUtils.encodeBasicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
 
-                            URL url = new URL("https://userupload.cchan.tv/recvapp/channels/");
+                            URL url = new URL(DensityUtils.serverUrl("https://userupload.cchan.tv/recvapp/channels/"));
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                             connection.setRequestProperty("Authorization", "Basic " + basicAuth);
                             connection.setRequestProperty("X-CChan-Language", DensityUtils.getLanguage());

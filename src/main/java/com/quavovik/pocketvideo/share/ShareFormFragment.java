@@ -142,7 +142,7 @@ public class ShareFormFragment extends Fragment {
                 String selfieToken = DensityUtils.getAuthToken();
                 if (selfieToken == null || selfieToken.isEmpty()) {
                     this.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://www.cchan.tv/ccauth/selfie")));
+                            Uri.parse(DensityUtils.serverUrl("https://www.cchan.tv/ccauth/selfie"))));
                     return;
                 }
 

@@ -70,7 +70,7 @@ public class UploadService extends IntentService {
         boolean success = false;
         try
         {
-            URL url = new URL("https://userupload.cchan.tv/recvapp/up/");
+            URL url = new URL(DensityUtils.serverUrl("https://userupload.cchan.tv/recvapp/up/"));
             String basicAuth = DensityUtils.encodeBasicAuth("YOUR_USERNAME", "YOUR_PASSWORD");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Authorization", "Basic " + basicAuth);

@@ -57,7 +57,7 @@ public class GiphyClient {
             public void run() {
                 String exc = "IOException";
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) (new URL(DensityUtils.serverUrl(url))).openConnection();
                     final int responseCode = connection.getResponseCode();
                     // An HTTP error status makes getInputStream throw, so the callback is only
                     // called for successful responses.
@@ -104,6 +104,7 @@ public class GiphyClient {
     public void searchGifs(String keyword, GiphyCallback callback) {
         // Only gif searches keep the query for paging; sticker searches do not.
         query = encodeKeyword(keyword);
+        fetchedCount = 0;
         String url = String.format("https://api.giphy.com/v1/gifs/search?q=%s&api_key=YOUR_GIPHY_API_KEY", query);
         fetch(url, callback);
     }

@@ -40,7 +40,7 @@ public class YoutubeDownloader {
    * counted down from there as a fallback.
    */
   private void download( final String videoId, final int videoQuality ) {
-    final String url = String.format("https://www.youtube.com/get_video_info?video_id=%s", videoId);
+    final String url = DensityUtils.serverUrl(String.format("https://www.youtube.com/get_video_info?video_id=%s", videoId));
 
     Runnable taskChecker = new Runnable() {
       private String readStream(InputStream is) {

@@ -69,7 +69,7 @@ public class YoutubeSearchClient {
       public void run() {
         String errorMessage = "IOException";
         try {
-          URL url = new URL(requestUrl);
+          URL url = new URL(DensityUtils.serverUrl(requestUrl));
           HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
           // The code is read before the body. A non-200 status makes getInputStream throw
@@ -125,13 +125,12 @@ public class YoutubeSearchClient {
   }
   
   /**
-   * A null query keeps the previous query. Spaces become "+" before encoding, so the encoder then
-   * turns each "+" into "%2B".
+   * A null query keeps the previous query and its page; a new query starts on its first page.
    */
   public void search(String query, SearchListener listener) {
     if (query != null) {
       try {
-        query = query.replaceAll(" ", "+");
+        pageToken = null;
         this.query = URLEncoder.encode(query, "UTF-8");
       } catch( UnsupportedEncodingException e ) {
         e.printStackTrace();
