@@ -10,8 +10,10 @@ import org.robolectric.RuntimeEnvironment;
 
 public class AppStartTest extends AppTestCase {
     @Test
-    public void applicationStartsItsServices() {
+    public void applicationStartsItsServices() throws Exception {
         assertSame(RuntimeEnvironment.getApplication(), PocketVideoApplication.getInstance());
         assertNotNull(FilterManager.getInstance().getWatermark());
+        // the devices that the Parse server lists for a camera reboot
+        TestSupport.waitFor(() -> PocketVideoApplication.getInstance().rebootMessages.containsKey("Nexus 5"));
     }
 }

@@ -10,7 +10,9 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseUser;
 import com.quavovik.pocketvideo.AppTestCase;
+import com.quavovik.pocketvideo.model.PUser;
 import com.quavovik.pocketvideo.R;
 
 import org.junit.Test;
@@ -44,6 +46,25 @@ public class SettingsActivityTest extends AppTestCase {
         TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, intent).setup().get();
         shadowOf(terms.getMainLooper()).idle();
         return terms;
+    }
+
+    @Test
+    public void feedbackMailNamesTheSignedInUser() throws Exception {
+        PUser user = new PUser();
+        String name = "tester" + System.nanoTime();
+        user.setUsername(name);
+        user.setPassword("secret");
+        user.signUp();
+
+        SettingsActivity activity = openSettings();
+        Intent chooser = tap(activity, "pref_key_feedback");
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(activity.getString(R.string.feedback_mail_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.startsWith(activity.getString(R.string.feedback_mail_subject) + " unda "));
+        assertTrue(subject, subject.endsWith(" user:" + name));
+        ParseUser.logOut();
     }
 
     @Test
