@@ -27,7 +27,7 @@ public class LaunchApp extends AppTestCase {
     public void launch() throws Exception {
         StandIns.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> true);
+        TestSupport.idle();
 
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),

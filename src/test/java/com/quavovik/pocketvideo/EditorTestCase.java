@@ -1,0 +1,34 @@
+package com.quavovik.pocketvideo;
+
+import com.quavovik.pocketvideo.model.DPProject;
+import com.quavovik.pocketvideo.model.DPVideoClip;
+import com.quavovik.pocketvideo.model.ProjectManager;
+import com.quavovik.pocketvideo.movie_editor.SceneFragment;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+
+/** Tests that open the editor on a project of clips made from the test MP4, as the project list does. */
+public abstract class EditorTestCase extends AppTestCase {
+    protected DPProject project;
+    protected EditorActivity editor;
+
+    protected void openEditor(int clips) throws Exception {
+        project = ProjectManager.getInstance().createProject();
+        project.reload();
+        for (int i = 0; i < clips; i++) {
+            File clip = TestMedia.copy(TestMedia.CLIP, new File(project.getDir(), "import" + i));
+            project.addClip(DPVideoClip.create(clip.getPath(), null));
+        }
+        TestMedia.save(project);
+        editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        TestSupport.layout(editor);
+    }
+
+    protected SceneFragment openScene(int index) {
+        editor.openScene(index);
+        TestSupport.layout(editor);
+        return (SceneFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+}

@@ -1,0 +1,68 @@
+package com.quavovik.pocketvideo.movie_editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavovik.pocketvideo.EditorTestCase;
+import com.quavovik.pocketvideo.R;
+import com.quavovik.pocketvideo.TestSupport;
+import com.quavovik.pocketvideo.model.DPMovieScene;
+
+import org.junit.Test;
+
+public class SceneEditorTest extends EditorTestCase {
+
+    private static View cell(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder.itemView;
+    }
+
+    @Test
+    public void filterListShowsEveryFilterAndChoosingOneSetsTheScenesFilter() throws Exception {
+        openEditor(1);
+        SceneFragment scene = openScene(0);
+        View root = scene.getView();
+        root.findViewById(R.id.add_filter).performClick();
+        TestSupport.layout(editor);
+
+        RecyclerView filters = root.findViewById(R.id.filters);
+        assertEquals(4, filters.getAdapter().getItemCount());
+        assertEquals("Tone Curve", ((TextView) cell(filters, 1).findViewById(R.id.name)).getText().toString());
+        cell(filters, 2).performClick();
+
+        DPMovieScene movieScene = project.getScene(0);
+        assertEquals(2, movieScene.getFilter());
+    }
+
+    @Test
+    public void textFromAPresetTemplateIsAddedToTheScene() throws Exception {
+        openEditor(1);
+        SceneFragment scene = openScene(0);
+        View root = scene.getView();
+        root.findViewById(R.id.add_text).performClick();
+        TestSupport.layout(editor);
+
+        RecyclerView categories = root.findViewById(R.id.textCategoriesList);
+        assertEquals(2, categories.getAdapter().getItemCount());
+        assertEquals("Greetings", ((TextView) cell(categories, 0).findViewById(R.id.title)).getText().toString());
+        cell(categories, 0).performClick();
+        TestSupport.layout(editor);
+
+        android.support.v4.view.ViewPager pager = root.findViewById(R.id.textWidgetsPager);
+        assertEquals(0, pager.getCurrentItem());
+        RecyclerView templates = pager.getChildAt(0).findViewById(R.id.gifsList);
+        assertEquals(2, templates.getAdapter().getItemCount());
+        cell(templates, 0).performClick();
+        TestSupport.layout(editor);
+
+        DPMovieScene movieScene = project.getScene(0);
+        assertEquals(1, movieScene.getDecoration().getStickerCount());
+        com.quavovik.pocketvideo.model.DPTextInfo text = movieScene.getDecoration().getPostedStickers().get(0).getTextInfo();
+        assertEquals("Hello!", text.text);
+        assertEquals(com.quavovik.pocketvideo.model.DPTextInfo.indexOfFontName("bebas"), text.fontType);
+    }
+}
