@@ -29,6 +29,11 @@ public abstract class EditorTestCase extends AppTestCase {
     protected SceneFragment openScene(int index) {
         editor.openScene(index);
         TestSupport.layout(editor);
-        return (SceneFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        SceneFragment scene = (SceneFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        // A device's window gives the preview its surface; Robolectric makes none, so the host
+        // tells the scene editor as the system would.
+        android.opengl.GLSurfaceView preview = scene.getView().findViewById(R.id.inside_preview);
+        scene.surfaceCreated(preview.getHolder());
+        return scene;
     }
 }

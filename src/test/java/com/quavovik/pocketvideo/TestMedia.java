@@ -36,8 +36,12 @@ public final class TestMedia {
     }
 
     public static File copy(String name, File dir) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
+        return copyTo(name, new File(dir, name));
+    }
+
+    /** Copies the named medium to file, as a device's camera or microphone would write it. */
+    public static File copyTo(String name, File file) throws Exception {
+        file.getParentFile().mkdirs();
         try (InputStream in = TestMedia.class.getResourceAsStream("/media/" + name)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }

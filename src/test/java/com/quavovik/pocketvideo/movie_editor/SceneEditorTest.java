@@ -65,4 +65,35 @@ public class SceneEditorTest extends EditorTestCase {
         assertEquals("Hello!", text.text);
         assertEquals(com.quavovik.pocketvideo.model.DPTextInfo.indexOfFontName("bebas"), text.fontType);
     }
+
+    @Test
+    public void voiceOverIsRecordedStoppedAndDeleted() throws Exception {
+        openEditor(1);
+        SceneFragment scene = openScene(0);
+        View root = scene.getView();
+        root.findViewById(R.id.voice_over).performClick();
+        View voiceOver = root.findViewById(R.id.voiceOver);
+        voiceOver.findViewById(R.id.record).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+
+        // the microphone's recording, where the recorder was told to write it
+        java.lang.reflect.Field recorderField = SceneFragment.class.getDeclaredField("recorder");
+        recorderField.setAccessible(true);
+        android.media.MediaRecorder recorder = (android.media.MediaRecorder) recorderField.get(scene);
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING,
+                org.robolectric.Shadows.shadowOf(recorder).getState());
+        java.io.File[] recorded = {new java.io.File(org.robolectric.Shadows.shadowOf(recorder).getOutputPath())};
+        com.quavovik.pocketvideo.TestMedia.copyTo(com.quavovik.pocketvideo.TestMedia.VOICE, recorded[0]);
+        voiceOver.findViewById(R.id.stop).performClick();
+        TestSupport.idle();
+
+        DPMovieScene movieScene = project.getScene(0);
+        assertEquals(com.quavovik.pocketvideo.TestMedia.VOICE_MS, movieScene.mVoiceOver.getDuration());
+        assertEquals(recorded[0].getPath(), movieScene.mVoiceOver.getPath());
+
+        voiceOver = scene.getView().findViewById(R.id.voiceOver);
+        voiceOver.findViewById(R.id.delete).performClick();
+        assertEquals(null, movieScene.mVoiceOver);
+        assertTrue(!recorded[0].exists());
+    }
 }
