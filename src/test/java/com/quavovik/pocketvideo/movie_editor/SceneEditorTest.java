@@ -96,4 +96,28 @@ public class SceneEditorTest extends EditorTestCase {
         assertEquals(null, movieScene.mVoiceOver);
         assertTrue(!recorded[0].exists());
     }
+
+    @Test
+    public void aGifPickedFromGiphyIsDownloadedDecodedAndPlaced() throws Exception {
+        com.quavovik.pocketvideo.StandIns.start();
+        openEditor(1);
+        SceneFragment scene = openScene(0);
+        scene.getView().findViewById(R.id.add_sticker).performClick();
+        TestSupport.layout(editor);
+
+        android.support.v4.app.Fragment picker = editor.getSupportFragmentManager().findFragmentById(R.id.scene_edit);
+        RecyclerView gifs = picker.getView().findViewById(R.id.gifsList);
+        TestSupport.waitFor(() -> {
+            TestSupport.layout(editor);
+            return gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 25;
+        });
+        cell(gifs, 3).performClick();
+
+        DPMovieScene movieScene = project.getScene(0);
+        TestSupport.waitFor(() -> movieScene.getDecoration().getStickerCount() == 1);
+        com.quavovik.pocketvideo.sticker.DPSticker sticker = movieScene.getDecoration().getPostedStickers().get(0).mSticker;
+        assertEquals(1, sticker.getFrameCount());
+        assertEquals(1f, sticker.getAspectRatio(), 0.001f);
+        assertTrue(sticker.getDataFile().getName().endsWith(".gif"));
+    }
 }
