@@ -148,7 +148,7 @@ public class CChanServer extends StandInServer {
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
             byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
-            Map<String, String> disposition = parse(headers.replaceAll("(?s).*Content-Disposition:[^;]*;", "").replace("\"", "").replace("; ", "&").split("\r\n")[0]);
+            Map<String, String> disposition = parse(headers.replaceAll("(?s).*Content-Disposition:[^;]*;", "").replace("\"", "").replace("; ", "&").split("\r\n")[0].trim());
             if (disposition.containsKey("filename")) {
                 Files.write(folder.resolve(disposition.get("filename")), content);
             } else {

@@ -1,0 +1,162 @@
+package com.quavovik.pocketvideo.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.quavovik.pocketvideo.AppTestCase;
+import com.quavovik.pocketvideo.R;
+import com.quavovik.pocketvideo.StandIns;
+import com.quavovik.pocketvideo.TestMedia;
+import com.quavovik.pocketvideo.TestSupport;
+import com.quavovik.pocketvideo.model.DPProject;
+import com.quavovik.pocketvideo.model.DPVideoClip;
+import com.quavovik.pocketvideo.model.ProjectManager;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ShareActivityTest extends AppTestCase {
+    private File movie;
+    private org.robolectric.android.controller.ActivityController<ShareActivity> controller;
+
+    @Before
+    public void exportedMovie() throws Exception {
+        StandIns.start();
+        DPProject project = ProjectManager.getInstance().createProject();
+        project.reload();
+        File clip = TestMedia.copy(TestMedia.CLIP, new File(project.getDir(), "import"));
+        project.addClip(DPVideoClip.create(clip.getPath(), null));
+        TestMedia.save(project);
+        movie = TestMedia.copyTo(TestMedia.CLIP, new File(DPProject.getExportPath()));
+    }
+
+    private ShareActivity openShare() {
+        Intent intent = new Intent().putExtra("exported_video_path", movie.getPath());
+        controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ShareActivity activity = controller.get();
+        TestSupport.layout(activity);
+        return activity;
+    }
+
+    private static Fragment shown(ShareActivity activity) {
+        TestSupport.layout(activity);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void shareScreenShowsTheMovieAndSendsItOut() throws Exception {
+        ShareActivity activity = openShare();
+        Fragment extra = shown(activity);
+        VideoView video = extra.getView().findViewById(R.id.inside_video);
+        assertEquals(movie.getPath(), shadowOf(video).getVideoPath());
+
+        LinearLayout rows = extra.getView().findViewById(R.id.share_rows);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(activity.getString(R.string.tweet_about_unda),
+                ((TextView) rows.getChildAt(1).findViewById(R.id.fb_pref_title)).getText().toString());
+
+        rows.getChildAt(0).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/mp4", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(stream.getPath().endsWith(movie.getName()));
+    }
+
+    private static void type(Fragment form, int id, String text) {
+        ((android.widget.EditText) form.getView().findViewById(id)).setText(text);
+    }
+
+    private static void pick(ShareActivity activity, Class<?> page, int position) throws Exception {
+        TestSupport.waitFor(() -> page.isInstance(shown(activity)));
+        ListView list = shown(activity).getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        TestSupport.layout(activity);
+    }
+
+    @Test
+    public void cChannelUploadFromMusicToSignInAndUpload() throws Exception {
+        ShareActivity activity = openShare();
+        shown(activity).getView().findViewById(R.id.cchan).performClick();
+        TestSupport.waitFor(() -> shown(activity) instanceof BgmFragment);
+        ListView music = shown(activity).getView().findViewById(R.id.list);
+        assertEquals(2, music.getAdapter().getCount());
+        music.performItemClick(music.getAdapter().getView(1, null, music), 1, 1);
+        shown(activity).getView().findViewById(R.id.done).performClick();
+
+        // the render runs as far as the host lets it (it has no H.264 encoder); the encoder's
+        // movie is put where the render writes it
+        TestSupport.waitFor(() -> shown(activity) instanceof ShareFormFragment);
+        TestMedia.copyTo(TestMedia.CLIP, new File(activity.videoFile.mCchanVideoFilePath));
+
+        Fragment form = shown(activity);
+        form.getView().findViewById(R.id.share).performClick();
+        android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.cchan_error_title),
+                shadowOf(error).getMessage().toString());
+
+        type(form, R.id.title, "My movie");
+        type(form, R.id.description, "Made with the stand-ins");
+        type(form, R.id.tags, "cafe , food,tokyo");
+        type(form, R.id.shop_name, "Café Ü");
+        form.getView().findViewById(R.id.category_field).performClick();
+        pick(activity, CategoryFragment.class, 2);
+        assertEquals("Food", ((TextView) shown(activity).getView().findViewById(R.id.category)).getText().toString());
+        form = shown(activity);
+        form.getView().findViewById(R.id.channel_field).performClick();
+        pick(activity, ChannelFragment.class, 1);
+        form = shown(activity);
+
+        // no token yet: the browser signs in and comes back to the app with one
+        form.getView().findViewById(R.id.share).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StandIns.cchan.baseUrl() + "/ccauth/selfie", browser.getData().toString());
+        java.net.HttpURLConnection signIn = (java.net.HttpURLConnection) new java.net.URL(browser.getData().toString()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        signIn.setRequestMethod("POST");
+        signIn.setDoOutput(true);
+        signIn.getOutputStream().write("user=tester".getBytes("UTF-8"));
+        assertEquals(302, signIn.getResponseCode());
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location")));
+        // the browser was in front: the app comes back with the new intent
+        controller.pause().stop();
+        controller.newIntent(back).restart().start().resume();
+        TestSupport.layout(activity);
+
+        Intent upload;
+        do {
+            upload = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (upload != null && (upload.getComponent() == null
+                || !upload.getComponent().getClassName().equals(UploadService.class.getName())));
+        assertEquals(0, upload.getIntExtra("command", -1));
+        Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
+        TestSupport.idle();
+
+        File[] uploads = StandIns.cchan.uploads().toFile().listFiles();
+        java.util.Arrays.sort(uploads, java.util.Comparator.comparingLong(File::lastModified));
+        File folder = uploads[uploads.length - 1];
+        assertEquals(movie.length(), new File(folder, "clipfile.MOV").length());
+        String fields = new String(java.nio.file.Files.readAllBytes(new File(folder, "fields.json").toPath()), "UTF-8");
+        org.json.JSONObject meta = new org.json.JSONObject(fields);
+        assertEquals("My movie", meta.getString("title"));
+        assertEquals("3", meta.getString("cateid"));
+        assertEquals("11", meta.getString("channelid"));
+        assertEquals("food", meta.getString("tag2"));
+        assertEquals("Café Ü", meta.getString("shopname"));
+        assertTrue(!activity.videoFile.mUploadingCChannel);
+    }
+}
