@@ -15,8 +15,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The small media files in src/test/resources/media, copied where the app keeps its files. A
- * device reads their metadata by decoding them; on the host the values they were made with are
- * registered with Robolectric's retriever and player.
+ * device reads their metadata by decoding them; on the host MP4 movies are read by
+ * host.ShadowMp4MetadataRetriever, and the sounds' durations are registered with Robolectric's
+ * retriever and player.
  */
 public final class TestMedia {
     /** 320x240, 2 s, H.264 with AAC sound, a key frame every 5 of its 10 frames a second. */
@@ -46,12 +47,7 @@ public final class TestMedia {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         String path = file.getPath();
-        if (name.equals(CLIP)) {
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(CLIP_MS));
-        } else if (name.equals(SONG) || name.equals(VOICE)) {
+        if (name.equals(SONG) || name.equals(VOICE)) {
             long ms = name.equals(SONG) ? SONG_MS : VOICE_MS;
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));

@@ -1,0 +1,58 @@
+package com.quavovik.pocketvideo.movie_editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.quavovik.pocketvideo.EditorTestCase;
+import com.quavovik.pocketvideo.R;
+import com.quavovik.pocketvideo.TestSupport;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class EditorTimelineTest extends EditorTestCase {
+
+    private RecyclerView clips() {
+        return editor.findViewById(R.id.clips_list);
+    }
+
+    @Test
+    public void timelineShowsTheClipsAndAddsATitleClip() throws Exception {
+        openEditor(2);
+        RecyclerView clips = clips();
+        assertEquals(3, clips.getAdapter().getItemCount());
+
+        clips.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.add_clip).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestSupport.waitFor(() -> project.getSceneCount() == 3);
+
+        assertEquals(3000, project.getScene(2).getVideo().getDuration());
+        assertEquals(4, clips.getAdapter().getItemCount());
+        // the new title clip opens in the scene editor
+        TestSupport.layout(editor);
+        assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SceneFragment);
+    }
+
+    @Test
+    public void clipsAreReorderedAndOneIsDeletedOnTheTrash() throws Exception {
+        openEditor(3);
+        String first = project.getScene(0).mSceneID;
+        String second = project.getScene(1).mSceneID;
+        ClipsAdapter adapter = (ClipsAdapter) clips().getAdapter();
+
+        // what the clip strip's drag does when a clip passes its neighbour
+        adapter.moveItem(0, 1);
+        assertEquals(second, project.getScene(0).mSceneID);
+        assertEquals(first, project.getScene(1).mSceneID);
+
+        // and when a clip is dropped on the trash box
+        adapter.removeItem(0);
+        assertEquals(2, project.getSceneCount());
+        assertEquals(first, project.getScene(0).mSceneID);
+        assertEquals(3, adapter.getItemCount());
+    }
+}
