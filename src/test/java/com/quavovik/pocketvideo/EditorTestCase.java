@@ -15,12 +15,20 @@ public abstract class EditorTestCase extends AppTestCase {
     protected EditorActivity editor;
 
     protected void openEditor(int clips) throws Exception {
+        prepareProject(clips);
+        startEditor();
+    }
+
+    protected void prepareProject(int clips) throws Exception {
         project = ProjectManager.getInstance().createProject();
         project.reload();
         for (int i = 0; i < clips; i++) {
             File clip = TestMedia.copy(TestMedia.CLIP, new File(project.getDir(), "import" + i));
             project.addClip(DPVideoClip.create(clip.getPath(), null));
         }
+    }
+
+    protected void startEditor() throws Exception {
         TestMedia.save(project);
         editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         TestSupport.layout(editor);

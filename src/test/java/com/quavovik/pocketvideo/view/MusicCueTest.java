@@ -1,0 +1,73 @@
+package com.quavovik.pocketvideo.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavovik.pocketvideo.EditorTestCase;
+import com.quavovik.pocketvideo.R;
+import com.quavovik.pocketvideo.TestMedia;
+import com.quavovik.pocketvideo.TestSupport;
+import com.quavovik.pocketvideo.model.DPMusicClip;
+import com.quavovik.pocketvideo.model.DPSongInfo;
+import com.quavovik.pocketvideo.movie.soundfile.SoundFile;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class MusicCueTest extends EditorTestCase {
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void tappingTheMusicShowsItsWaveformAndTheCueMovesItsStart() throws Exception {
+        prepareProject(2);
+        File song = TestMedia.copy(TestMedia.SONG, project.getMusicDir());
+        DPSongInfo info = new DPSongInfo(song.getPath(), "Tone", "Generator");
+        info.localFilePath = song.getPath();
+        project.getScene(0).mMusic = new DPMusicClip(info);
+        project.assignMusic(0, 0, 2);
+        startEditor();
+
+        View strip = editor.findViewById(R.id.music_list);
+        float cell = 70 * editor.getResources().getDisplayMetrics().density;
+        touch(strip, MotionEvent.ACTION_DOWN, cell / 2, strip.getHeight() / 2f);
+        touch(strip, MotionEvent.ACTION_UP, cell / 2, strip.getHeight() / 2f);
+        TestSupport.layout(editor);
+
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.music_cue_group_bg).getVisibility());
+        assertEquals("Tone / Generator", ((TextView) editor.findViewById(R.id.song_title)).getText().toString());
+
+        MusicWaveformView waveform = editor.findViewById(R.id.view_waveform);
+        Field soundFile = MusicWaveformView.class.getDeclaredField("soundFile");
+        soundFile.setAccessible(true);
+        TestSupport.waitFor(() -> {
+            try {
+                return soundFile.get(waveform) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        int[] gains = ((SoundFile) soundFile.get(waveform)).getFrameGains();
+        // 3 s of 44.1 kHz MP3 is about 115 frames of 1152 samples, each with its gain
+        assertTrue(gains[100] > 0);
+
+        // dragging the start cursor from the song's start moves where the music starts
+        touch(waveform, MotionEvent.ACTION_DOWN, 2, waveform.getHeight() / 2f);
+        touch(waveform, MotionEvent.ACTION_MOVE, waveform.getWidth() / 2f, waveform.getHeight() / 2f);
+        touch(waveform, MotionEvent.ACTION_UP, waveform.getWidth() / 2f, waveform.getHeight() / 2f);
+        long start = project.getScene(0).getMusic().mStartTime;
+        assertTrue(String.valueOf(start), start > 1000 && start < 2000);
+    }
+}
