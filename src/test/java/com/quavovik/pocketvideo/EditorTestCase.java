@@ -38,10 +38,16 @@ public abstract class EditorTestCase extends AppTestCase {
         editor.openScene(index);
         TestSupport.layout(editor);
         SceneFragment scene = (SceneFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
-        // A device's window gives the preview its surface; Robolectric makes none, so the host
-        // tells the scene editor as the system would.
+        giveSurface(scene);
+        return scene;
+    }
+
+    /**
+     * A device's window gives the preview its surface while it shows; Robolectric makes none, so
+     * the host tells the scene editor as the system would.
+     */
+    protected static void giveSurface(SceneFragment scene) {
         android.opengl.GLSurfaceView preview = scene.getView().findViewById(R.id.inside_preview);
         scene.surfaceCreated(preview.getHolder());
-        return scene;
     }
 }

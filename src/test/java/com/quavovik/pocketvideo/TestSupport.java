@@ -20,6 +20,8 @@ public final class TestSupport {
     public static void resetSingletons() throws Exception {
         setStatic(ProjectManager.class, "s_instance", null);
         setStatic(UploadQueue.class, "instance", null);
+        // screens of earlier tests stay subscribed to the default bus
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         Field tutorial = TutorialManager.class.getDeclaredField("instance");
         tutorial.setAccessible(true);
         tutorial.set(null, newInstance(TutorialManager.class));

@@ -73,6 +73,7 @@ public class SceneEditorTest extends EditorTestCase {
         View root = scene.getView();
         root.findViewById(R.id.voice_over).performClick();
         View voiceOver = root.findViewById(R.id.voiceOver);
+        giveSurface(scene);
         voiceOver.findViewById(R.id.record).performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 
