@@ -38,8 +38,8 @@ public class SceneEditorTest extends EditorTestCase {
         assertEquals(2, movieScene.getFilter());
     }
 
-    @Test
-    public void textFromAPresetTemplateIsAddedToTheScene() throws Exception {
+    /** Adds the first template of the first text category, as a user does from the Text button. */
+    private SceneFragment addPresetText() throws Exception {
         openEditor(1);
         SceneFragment scene = openScene(0);
         View root = scene.getView();
@@ -58,12 +58,49 @@ public class SceneEditorTest extends EditorTestCase {
         assertEquals(2, templates.getAdapter().getItemCount());
         cell(templates, 0).performClick();
         TestSupport.layout(editor);
+        return scene;
+    }
 
+    @Test
+    public void textFromAPresetTemplateIsAddedToTheScene() throws Exception {
+        addPresetText();
         DPMovieScene movieScene = project.getScene(0);
         assertEquals(1, movieScene.getDecoration().getStickerCount());
         com.quavovik.pocketvideo.model.DPTextInfo text = movieScene.getDecoration().getPostedStickers().get(0).getTextInfo();
         assertEquals("Hello!", text.text);
         assertEquals(com.quavovik.pocketvideo.model.DPTextInfo.indexOfFontName("bebas"), text.fontType);
+    }
+
+    @Test
+    public void aStickersMotionAndTimeRangeShowOverTime() throws Exception {
+        SceneFragment scene = addPresetText();
+        DPMovieScene movieScene = project.getScene(0);
+        com.quavovik.pocketvideo.sticker.DPDecoration decoration = movieScene.getDecoration();
+
+        // the text is chosen by a tap on it in the preview, then its second animation, which fades
+        // it in over half a second (motions/motion2.txt)
+        View preview = scene.getView().findViewById(R.id.preview);
+        float x = preview.getWidth() / 2f;
+        float y = preview.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idle();
+        scene.getView().findViewById(R.id.animation02).performClick();
+        com.quavovik.pocketvideo.sticker.DPPostedSticker sticker = decoration.getPostedStickers().get(0);
+        assertEquals(2, sticker.getTextInfo().motionType);
+        decoration.updateTime(0, 2000);
+        assertEquals(0f, decoration.getStickerRatio(0, false), 0.01f);
+        decoration.updateTime(250, 2000);
+        assertEquals(0.5f, decoration.getStickerRatio(0, false), 0.01f);
+
+        // the sticker's cue line shows it in the second half of the clip only
+        ((com.quavovik.pocketvideo.view.CueAdjustmentView) scene.getView().findViewById(R.id.bar))
+                .onStickerRangeChanged(sticker, 0.5f, 1f);
+        decoration.updateTime(250, 2000);
+        assertEquals(0f, decoration.getStickerRatio(0, false), 0.01f);
+        decoration.updateTime(1500, 2000);
+        assertEquals(1f, decoration.getStickerRatio(0, false), 0.01f);
     }
 
     @Test
