@@ -55,4 +55,16 @@ public class EditorTimelineTest extends EditorTestCase {
         assertEquals(first, project.getScene(0).mSceneID);
         assertEquals(3, adapter.getItemCount());
     }
+
+    @Test
+    public void finishRendersTheMovieAndOpensTheShareScreen() throws Exception {
+        openEditor(1);
+        editor.findViewById(R.id.finish).performClick();
+        // the render runs through PlaybackConstants as far as the host lets it: it has no H.264
+        // encoder, so the movie file stays empty
+        TestSupport.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        android.content.Intent share = shadowOf(editor).getNextStartedActivity();
+        assertEquals(com.quavovik.pocketvideo.share.ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getStringExtra("exported_video_path").contains("exported_videos/pocketvideo_"));
+    }
 }
