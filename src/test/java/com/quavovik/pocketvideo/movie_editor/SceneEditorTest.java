@@ -38,6 +38,17 @@ public class SceneEditorTest extends EditorTestCase {
         assertEquals(2, movieScene.getFilter());
     }
 
+    /** A tap in the middle of the preview, where new stickers are placed. */
+    private static void tapPreviewCentre(SceneFragment scene) {
+        View preview = scene.getView().findViewById(R.id.preview);
+        float x = preview.getWidth() / 2f;
+        float y = preview.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.idle();
+    }
+
     /** Adds the first template of the first text category, as a user does from the Text button. */
     private SceneFragment addPresetText() throws Exception {
         openEditor(1);
@@ -79,13 +90,7 @@ public class SceneEditorTest extends EditorTestCase {
 
         // the text is chosen by a tap on it in the preview, then its second animation, which fades
         // it in over half a second (motions/motion2.txt)
-        View preview = scene.getView().findViewById(R.id.preview);
-        float x = preview.getWidth() / 2f;
-        float y = preview.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        TestSupport.idle();
+        tapPreviewCentre(scene);
         scene.getView().findViewById(R.id.animation02).performClick();
         com.quavovik.pocketvideo.sticker.DPPostedSticker sticker = decoration.getPostedStickers().get(0);
         assertEquals(2, sticker.getTextInfo().motionType);
@@ -157,5 +162,28 @@ public class SceneEditorTest extends EditorTestCase {
         assertEquals(1, sticker.getFrameCount());
         assertEquals(1f, sticker.getAspectRatio(), 0.001f);
         assertTrue(sticker.getDataFile().getName().endsWith(".gif"));
+
+        // chosen by a tap, the GIF's animation gets faster, then it goes in the trash
+        tapPreviewCentre(scene);
+        com.quavovik.pocketvideo.sticker.DPPostedSticker posted = movieScene.getDecoration().getPostedStickers().get(0);
+        com.quavovik.pocketvideo.sticker.DPPostedSticker.AnimSpeed[] speeds = {
+            com.quavovik.pocketvideo.sticker.DPPostedSticker.AnimSpeed.speed_slow,
+            com.quavovik.pocketvideo.sticker.DPPostedSticker.AnimSpeed.speed_normal,
+            com.quavovik.pocketvideo.sticker.DPPostedSticker.AnimSpeed.speed_fast};
+        int before = java.util.Arrays.asList(speeds).indexOf(posted.getSpeed());
+        scene.getView().findViewById(R.id.speed_button).performClick();
+        assertEquals(speeds[(before + 1) % 3], posted.getSpeed());
+        scene.getView().findViewById(R.id.trash_button).performClick();
+        assertEquals(0, movieScene.getDecoration().getStickerCount());
+    }
+
+    @Test
+    public void theVolumeBarSetsTheClipsVolume() throws Exception {
+        openEditor(1);
+        SceneFragment scene = openScene(0);
+        scene.getView().findViewById(R.id.volume_btn).performClick();
+        assertEquals(View.VISIBLE, scene.getView().findViewById(R.id.volume_bar).getVisibility());
+        ((android.widget.SeekBar) scene.getView().findViewById(R.id.volume)).setProgress(40);
+        assertEquals(0.4f, project.getScene(0).getVideo().mAudioVolume, 0.001f);
     }
 }
