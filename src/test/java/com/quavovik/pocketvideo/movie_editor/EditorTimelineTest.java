@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.quavovik.pocketvideo.EditorTestCase;
 import com.quavovik.pocketvideo.R;
@@ -66,5 +67,18 @@ public class EditorTimelineTest extends EditorTestCase {
         android.content.Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(com.quavovik.pocketvideo.share.ShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getStringExtra("exported_video_path").contains("exported_videos/pocketvideo_"));
+    }
+
+    @Test
+    public void theClipStripAndTheMusicStripScrollTogether() throws Exception {
+        openEditor(12);
+        RecyclerView clips = clips();
+        View music = editor.findViewById(R.id.music_list);
+        java.lang.reflect.Field offset = com.quavovik.pocketvideo.view.MusicControlView.class.getDeclaredField("scrollOffset");
+        offset.setAccessible(true);
+
+        clips.scrollBy(150, 0);
+        TestSupport.idle();
+        assertEquals(150f, ((Number) offset.get(music)).floatValue(), 1f);
     }
 }
