@@ -83,6 +83,35 @@ public class SceneEditorTest extends EditorTestCase {
     }
 
     @Test
+    public void aTextStickerIsEditedAndMoved() throws Exception {
+        SceneFragment scene = addPresetText();
+        DPMovieScene movieScene = project.getScene(0);
+        com.quavovik.pocketvideo.sticker.DPPostedSticker sticker = movieScene.getDecoration().getPostedStickers().get(0);
+
+        // a tap chooses the text, a second tap opens it for editing
+        tapPreviewCentre(scene);
+        tapPreviewCentre(scene);
+        android.widget.EditText input = scene.getView().findViewById(R.id.input_text);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        input.setText("Hi there");
+        scene.getView().findViewById(R.id.ok_edit).performClick();
+        assertEquals("Hi there", sticker.getTextInfo().text);
+
+        // dragging it moves it to the right
+        float before = sticker.getBounds().centerX();
+        View preview = scene.getView().findViewById(R.id.preview);
+        float x = preview.getWidth() / 2f;
+        float y = preview.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, x + 60, y, 0));
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_MOVE, x + 120, y, 0));
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, x + 120, y, 0));
+        TestSupport.idle();
+        assertTrue(sticker.getBounds().centerX() + " after " + before, sticker.getBounds().centerX() > before);
+    }
+
+    @Test
     public void aStickersMotionAndTimeRangeShowOverTime() throws Exception {
         SceneFragment scene = addPresetText();
         DPMovieScene movieScene = project.getScene(0);
@@ -185,5 +214,24 @@ public class SceneEditorTest extends EditorTestCase {
         assertEquals(View.VISIBLE, scene.getView().findViewById(R.id.volume_bar).getVisibility());
         ((android.widget.SeekBar) scene.getView().findViewById(R.id.volume)).setProgress(40);
         assertEquals(0.4f, project.getScene(0).getVideo().mAudioVolume, 0.001f);
+    }
+
+    @Test
+    public void aStickerImageIsImportedFromTheDevice() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(com.quavovik.pocketvideo.host.DeviceMediaStore.class, "media");
+        openEditor(1);
+        SceneFragment scene = openScene(0);
+        java.io.File image = com.quavovik.pocketvideo.TestMedia.copy(com.quavovik.pocketvideo.TestMedia.ANIMATED_WEBP,
+                new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Pictures"));
+
+        scene.getView().findViewById(R.id.import_sticker).performClick();
+        android.content.Intent pick = org.robolectric.Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.getAction());
+        org.robolectric.Shadows.shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(com.quavovik.pocketvideo.host.DeviceMediaStore.add(image.getPath())));
+
+        DPMovieScene movieScene = project.getScene(0);
+        TestSupport.waitFor(() -> movieScene.getDecoration().getStickerCount() == 1);
+        assertEquals(3, movieScene.getDecoration().getPostedStickers().get(0).mSticker.getFrameCount());
     }
 }
