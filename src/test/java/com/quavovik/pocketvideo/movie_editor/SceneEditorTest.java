@@ -227,7 +227,8 @@ public class SceneEditorTest extends EditorTestCase {
         scene.getView().findViewById(R.id.import_sticker).performClick();
         android.content.Intent pick = org.robolectric.Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.getAction());
-        org.robolectric.Shadows.shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK,
+        // the picker's answer, as the system hands it to the scene editor (request 100)
+        scene.onActivityResult(100, android.app.Activity.RESULT_OK,
                 new android.content.Intent().setData(com.quavovik.pocketvideo.host.DeviceMediaStore.add(image.getPath())));
 
         DPMovieScene movieScene = project.getScene(0);

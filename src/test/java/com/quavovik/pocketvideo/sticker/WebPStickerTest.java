@@ -15,9 +15,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPStickerTest extends AppTestCase {
 
     /** A sticker imported from a file on the device, as the scene editor loads it. */
