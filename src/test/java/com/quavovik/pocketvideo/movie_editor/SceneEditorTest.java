@@ -109,6 +109,45 @@ public class SceneEditorTest extends EditorTestCase {
         preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, x + 120, y, 0));
         TestSupport.idle();
         assertTrue(sticker.getBounds().centerX() + " after " + before, sticker.getBounds().centerX() > before);
+
+        // spreading two fingers makes the chosen sticker larger
+        float width = sticker.getBounds().width();
+        pinch(preview, x + 120, y, 0.2f, 0.25f, 0.3f, 0.35f, 0.4f);
+        assertTrue(sticker.getBounds().width() + " after " + width, sticker.getBounds().width() > width);
+    }
+
+    /** Two fingers go down at x - spread and x + spread, then move apart through each spread (fractions of the preview's width). */
+    private static void pinch(View preview, float x, float y, float... spreads) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new android.view.MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+        }
+        int pointerUp = android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int pointerDown = android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        float spread = spreads[0] * preview.getWidth();
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x - spread, y, 0));
+        preview.dispatchTouchEvent(fingers(now, now + 10, pointerDown, ids, x, y, spread));
+        for (int i = 1; i < spreads.length; i++)
+            preview.dispatchTouchEvent(fingers(now, now + 10 + 20 * i, android.view.MotionEvent.ACTION_MOVE, ids, x, y, spreads[i] * preview.getWidth()));
+        spread = spreads[spreads.length - 1] * preview.getWidth();
+        preview.dispatchTouchEvent(fingers(now, now + 200, pointerUp, ids, x, y, spread));
+        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 220, android.view.MotionEvent.ACTION_UP, x - spread, y, 0));
+        TestSupport.idle();
+    }
+
+    private static android.view.MotionEvent fingers(long down, long time, int action, android.view.MotionEvent.PointerProperties[] ids, float x, float y, float spread) {
+        android.view.MotionEvent.PointerCoords[] at = new android.view.MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            at[i] = new android.view.MotionEvent.PointerCoords();
+            at[i].x = i == 0 ? x - spread : x + spread;
+            at[i].y = y;
+            at[i].pressure = 1;
+            at[i].size = 1;
+        }
+        return android.view.MotionEvent.obtain(down, time, action, 2, ids, at, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     @Test
@@ -128,13 +167,27 @@ public class SceneEditorTest extends EditorTestCase {
         decoration.updateTime(250, 2000);
         assertEquals(0.5f, decoration.getStickerRatio(0, false), 0.01f);
 
-        // the sticker's cue line shows it in the second half of the clip only
-        ((com.quavovik.pocketvideo.view.CueAdjustmentView) scene.getView().findViewById(R.id.bar))
-                .onStickerRangeChanged(sticker, 0.5f, 1f);
+        // with the cue lines open, dragging the start of the sticker's line to the right hides it
+        // early in the clip
+        View bar = scene.getView().findViewById(R.id.bar);
+        bar.findViewById(R.id.cuepoint_btn).performClick();
+        TestSupport.layout(editor);
+        View cueLine = ((android.view.ViewGroup) bar.findViewById(R.id.cuePointsList)).getChildAt(0).findViewById(R.id.body);
+        float y = cueLine.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        cueLine.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 0, y, 0));
+        cueLine.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, cueLine.getWidth() - 1, y, 0));
+        cueLine.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, cueLine.getWidth() - 1, y, 0));
+        assertTrue(String.valueOf(sticker.mRelativeTimeRange.start), sticker.mRelativeTimeRange.start > 0.3f);
         decoration.updateTime(250, 2000);
         assertEquals(0f, decoration.getStickerRatio(0, false), 0.01f);
-        decoration.updateTime(1500, 2000);
+        decoration.updateTime(1900, 2000);
         assertEquals(1f, decoration.getStickerRatio(0, false), 0.01f);
+
+        // pinching the cue line zooms the clip's trim line with it
+        pinch(cueLine, cueLine.getWidth() / 2f, y, 0.2f, 0.25f, 0.3f, 0.35f, 0.4f, 0.45f, 0.49f);
+        float trimZoom = org.robolectric.util.ReflectionHelpers.getField(bar.findViewById(R.id.areaSelector), "zoom");
+        assertTrue(String.valueOf(trimZoom), trimZoom > 1);
     }
 
     @Test
