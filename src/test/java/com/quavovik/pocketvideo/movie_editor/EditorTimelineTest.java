@@ -50,10 +50,32 @@ public class EditorTimelineTest extends EditorTestCase {
         assertEquals(second, project.getScene(0).mSceneID);
         assertEquals(first, project.getScene(1).mSceneID);
 
-        // and when a clip is dropped on the trash box
-        adapter.removeItem(0);
+        // a long press picks up a clip, and dropping it on the trash box deletes it
+        TestSupport.layout(editor);
+        RecyclerView clips = clips();
+        View cell = clips.findViewHolderForAdapterPosition(1).itemView;
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        clips.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        TestSupport.layout(editor);
+        int[] trash = new int[2];
+        int[] list = new int[2];
+        View icon = editor.findViewById(R.id.trash_box);
+        icon.getLocationInWindow(trash);
+        clips.getLocationInWindow(list);
+        float toX = trash[0] + icon.getWidth() / 2f - list[0];
+        float toY = trash[1] + icon.getHeight() / 2f - list[1] + 20;
+        now = android.os.SystemClock.uptimeMillis();
+        // up off the strip first, so it passes no other clip
+        for (int i = 1; i <= 4; i++)
+            clips.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20 * i, android.view.MotionEvent.ACTION_MOVE, i < 3 ? x : x + (toX - x) * (i - 2) / 2, y + (toY - y) * Math.min(i, 2) / 2, 0));
+        clips.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(2, project.getSceneCount());
-        assertEquals(first, project.getScene(0).mSceneID);
+        assertEquals(second, project.getScene(0).mSceneID);
+        assertTrue(!first.equals(project.getScene(1).mSceneID));
         assertEquals(3, adapter.getItemCount());
     }
 
