@@ -9,11 +9,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioMixerTest {
+public class AudioMixerTest extends com.quavovik.pocketvideo.AppTestCase {
     private static final int OUTPUT_RATE = 44100;
     private static final int BUFFER_FRAMES = 1024;
 
@@ -77,5 +74,41 @@ public class AudioMixerTest {
         // the tone keeps its pitch: 441 Hz crosses zero 882 times a second
         int crossings = zeroCrossings(left, 4410, 4410 + OUTPUT_RATE / 2);
         assertEquals(441, crossings, 3);
+    }
+
+    private static ByteBuffer level(int frames, float... channels) {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(frames * channels.length * 2).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < frames; i++) {
+            for (float value : channels) {
+                buffer.putShort((short) (value * 0x7fff));
+            }
+        }
+        buffer.flip();
+        return buffer;
+    }
+
+    @Test
+    public void channelsAreAddedAtTheirVolumesUntilTheShortestEnds() throws Exception {
+        CapturedOutput output = new CapturedOutput();
+        CountDownLatch done = new CountDownLatch(1);
+        AudioMixer mixer = new AudioMixer(output, 2, OUTPUT_RATE, BUFFER_FRAMES, done::countDown);
+        // the clip's mono sound at half volume, and a stereo song for half a second
+        mixer.configureChannel(0, 1, OUTPUT_RATE, 0.5f);
+        mixer.configureChannel(1, 2, OUTPUT_RATE, 1f);
+        mixer.start();
+        ByteBuffer clip = level(OUTPUT_RATE, 0.4f);
+        mixer.writeSamples(0, clip, clip.limit());
+        ByteBuffer song = level(OUTPUT_RATE / 2, 0.2f, -0.2f);
+        mixer.writeSamples(1, song, song.limit());
+        mixer.finishChannel(0);
+        mixer.finishChannel(1);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        short[] left = output.left();
+        assertTrue(String.valueOf(left.length), left.length > OUTPUT_RATE / 2 - 2 * BUFFER_FRAMES && left.length <= OUTPUT_RATE / 2);
+        ByteBuffer pcm = ByteBuffer.wrap(output.pcm.toByteArray()).order(ByteOrder.nativeOrder());
+        int middle = left.length / 2;
+        assertEquals(0.4f, left[middle] / (float) 0x7fff, 0.01f);
+        assertEquals(0f, pcm.getShort(middle * 4 + 2) / (float) 0x7fff, 0.01f);
     }
 }
