@@ -116,6 +116,29 @@ public class SceneEditorTest extends EditorTestCase {
         assertTrue(sticker.getBounds().width() + " after " + width, sticker.getBounds().width() > width);
     }
 
+    @Test
+    public void okSavesAndClosesTheSceneOnceATitleIsEdited() throws Exception {
+        SceneFragment scene = addPresetText();
+        View ok = scene.getView().findViewById(R.id.ok_btn);
+
+        // while the tutorial runs, the scene is kept open until its title text is edited
+        ok.performClick();
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, scene.getView().findViewById(R.id.tutorial).getVisibility());
+        assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SceneFragment);
+
+        tapPreviewCentre(scene);
+        tapPreviewCentre(scene);
+        ((android.widget.EditText) scene.getView().findViewById(R.id.input_text)).setText("My trip");
+        scene.getView().findViewById(R.id.ok_edit).performClick();
+        ok.performClick();
+        TestSupport.waitFor(() -> {
+            TestSupport.idle();
+            return !(editor.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SceneFragment);
+        });
+        assertEquals("My trip", project.getScene(0).getDecoration().getPostedStickers().get(0).getTextInfo().text);
+    }
+
     /** Two fingers go down at x - spread and x + spread, then move apart through each spread (fractions of the preview's width). */
     private static void pinch(View preview, float x, float y, float... spreads) {
         long now = android.os.SystemClock.uptimeMillis();
