@@ -34,8 +34,10 @@ public abstract class EditorTestCase extends AppTestCase {
         TestSupport.layout(editor);
     }
 
+    /** Taps the clip's cell around its thumbnail on the timeline, which opens it in the scene editor. */
     protected SceneFragment openScene(int index) {
-        editor.openScene(index);
+        android.support.v7.widget.RecyclerView clips = editor.findViewById(R.id.clips_list);
+        clips.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.bg).performClick();
         TestSupport.layout(editor);
         SceneFragment scene = (SceneFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
         giveSurface(scene);

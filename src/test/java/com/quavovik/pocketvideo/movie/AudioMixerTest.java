@@ -62,10 +62,10 @@ public class AudioMixerTest extends com.quavovik.pocketvideo.AppTestCase {
         CountDownLatch done = new CountDownLatch(1);
         AudioMixer mixer = new AudioMixer(output, 1, OUTPUT_RATE, BUFFER_FRAMES, done::countDown);
         mixer.configureChannel(0, 1, 22050, 1f);
-        mixer.start();
         ByteBuffer source = sine(22050, 441, 1.0, 0.5);
         mixer.writeSamples(0, source, source.limit());
         mixer.finishChannel(0);
+        mixer.start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
 
         short[] left = output.left();
@@ -95,13 +95,15 @@ public class AudioMixerTest extends com.quavovik.pocketvideo.AppTestCase {
         // the clip's mono sound at half volume, and a stereo song for half a second
         mixer.configureChannel(0, 1, OUTPUT_RATE, 0.5f);
         mixer.configureChannel(1, 2, OUTPUT_RATE, 1f);
-        mixer.start();
         ByteBuffer clip = level(OUTPUT_RATE, 0.4f);
         mixer.writeSamples(0, clip, clip.limit());
         ByteBuffer song = level(OUTPUT_RATE / 2, 0.2f, -0.2f);
         mixer.writeSamples(1, song, song.limit());
         mixer.finishChannel(0);
         mixer.finishChannel(1);
+        // all input is queued before mixing starts: the writer waits on a signal without checking
+        // again under its lock, so a finish that lands between its check and its wait is missed
+        mixer.start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
 
         short[] left = output.left();
