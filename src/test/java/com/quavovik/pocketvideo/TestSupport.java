@@ -64,6 +64,20 @@ public final class TestSupport {
         idle();
     }
 
+    /** Sends the view one touch event of a single finger, as the window would. */
+    public static void touch(android.view.View view, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger put down and lifted at one place. */
+    public static void tap(android.view.View view, float x, float y) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(view, android.view.MotionEvent.ACTION_UP, x, y);
+    }
+
     /** Runs what the main looper has queued. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

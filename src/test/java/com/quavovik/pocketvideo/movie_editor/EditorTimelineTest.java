@@ -56,8 +56,7 @@ public class EditorTimelineTest extends EditorTestCase {
         View cell = clips.findViewHolderForAdapterPosition(1).itemView;
         float x = cell.getLeft() + cell.getWidth() / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        clips.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        TestSupport.touch(clips, android.view.MotionEvent.ACTION_DOWN, x, y);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         TestSupport.layout(editor);
         int[] trash = new int[2];
@@ -67,11 +66,12 @@ public class EditorTimelineTest extends EditorTestCase {
         clips.getLocationInWindow(list);
         float toX = trash[0] + icon.getWidth() / 2f - list[0];
         float toY = trash[1] + icon.getHeight() / 2f - list[1] + 20;
-        now = android.os.SystemClock.uptimeMillis();
-        // up off the strip first, so it passes no other clip
-        for (int i = 1; i <= 4; i++)
-            clips.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20 * i, android.view.MotionEvent.ACTION_MOVE, i < 3 ? x : x + (toX - x) * (i - 2) / 2, y + (toY - y) * Math.min(i, 2) / 2, 0));
-        clips.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+        // up off the strip first, so it passes no other clip, then across to the trash box
+        TestSupport.touch(clips, android.view.MotionEvent.ACTION_MOVE, x, (y + toY) / 2);
+        TestSupport.touch(clips, android.view.MotionEvent.ACTION_MOVE, x, toY);
+        TestSupport.touch(clips, android.view.MotionEvent.ACTION_MOVE, (x + toX) / 2, toY);
+        TestSupport.touch(clips, android.view.MotionEvent.ACTION_MOVE, toX, toY);
+        TestSupport.touch(clips, android.view.MotionEvent.ACTION_UP, toX, toY);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(2, project.getSceneCount());
         assertEquals(second, project.getScene(0).mSceneID);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,12 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class MusicLibraryTest extends EditorTestCase {
 
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void aSongFromTheMusicLibraryGoesOnASceneAndComesOff() throws Exception {
         Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
@@ -46,7 +38,7 @@ public class MusicLibraryTest extends EditorTestCase {
         // the music strip's add cell, then the device's music library
         View strip = editor.findViewById(R.id.music_list);
         float cell = 70 * editor.getResources().getDisplayMetrics().density;
-        tap(strip, cell / 2, strip.getHeight() / 2f);
+        TestSupport.tap(strip, cell / 2, strip.getHeight() / 2f);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         TestSupport.layout(editor);
 

@@ -43,9 +43,7 @@ public class SceneEditorTest extends EditorTestCase {
         View preview = scene.getView().findViewById(R.id.preview);
         float x = preview.getWidth() / 2f;
         float y = preview.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.tap(preview, x, y);
         TestSupport.idle();
     }
 
@@ -102,11 +100,10 @@ public class SceneEditorTest extends EditorTestCase {
         View preview = scene.getView().findViewById(R.id.preview);
         float x = preview.getWidth() / 2f;
         float y = preview.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, x + 60, y, 0));
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_MOVE, x + 120, y, 0));
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, x + 120, y, 0));
+        TestSupport.touch(preview, android.view.MotionEvent.ACTION_DOWN, x, y);
+        TestSupport.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + 60, y);
+        TestSupport.touch(preview, android.view.MotionEvent.ACTION_MOVE, x + 120, y);
+        TestSupport.touch(preview, android.view.MotionEvent.ACTION_UP, x + 120, y);
         TestSupport.idle();
         assertTrue(sticker.getBounds().centerX() + " after " + before, sticker.getBounds().centerX() > before);
 
@@ -151,13 +148,13 @@ public class SceneEditorTest extends EditorTestCase {
         int pointerUp = android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         int pointerDown = android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         float spread = spreads[0] * preview.getWidth();
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x - spread, y, 0));
+        TestSupport.touch(preview, android.view.MotionEvent.ACTION_DOWN, x - spread, y);
         preview.dispatchTouchEvent(fingers(now, now + 10, pointerDown, ids, x, y, spread));
         for (int i = 1; i < spreads.length; i++)
             preview.dispatchTouchEvent(fingers(now, now + 10 + 20 * i, android.view.MotionEvent.ACTION_MOVE, ids, x, y, spreads[i] * preview.getWidth()));
         spread = spreads[spreads.length - 1] * preview.getWidth();
         preview.dispatchTouchEvent(fingers(now, now + 200, pointerUp, ids, x, y, spread));
-        preview.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 220, android.view.MotionEvent.ACTION_UP, x - spread, y, 0));
+        TestSupport.touch(preview, android.view.MotionEvent.ACTION_UP, x - spread, y);
         TestSupport.idle();
     }
 
@@ -197,10 +194,9 @@ public class SceneEditorTest extends EditorTestCase {
         TestSupport.layout(editor);
         View cueLine = ((android.view.ViewGroup) bar.findViewById(R.id.cuePointsList)).getChildAt(0).findViewById(R.id.body);
         float y = cueLine.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        cueLine.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 0, y, 0));
-        cueLine.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, cueLine.getWidth() - 1, y, 0));
-        cueLine.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, cueLine.getWidth() - 1, y, 0));
+        TestSupport.touch(cueLine, android.view.MotionEvent.ACTION_DOWN, 0, y);
+        TestSupport.touch(cueLine, android.view.MotionEvent.ACTION_MOVE, cueLine.getWidth() - 1, y);
+        TestSupport.touch(cueLine, android.view.MotionEvent.ACTION_UP, cueLine.getWidth() - 1, y);
         assertTrue(String.valueOf(sticker.mRelativeTimeRange.start), sticker.mRelativeTimeRange.start > 0.3f);
         decoration.updateTime(250, 2000);
         assertEquals(0f, decoration.getStickerRatio(0, false), 0.01f);

@@ -3,7 +3,6 @@ package com.quavovik.pocketvideo.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -23,13 +22,6 @@ import org.junit.Test;
 
 public class MusicCueTest extends EditorTestCase {
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void tappingTheMusicShowsItsWaveformAndTheCueMovesItsStart() throws Exception {
         prepareProject(2);
@@ -42,8 +34,7 @@ public class MusicCueTest extends EditorTestCase {
 
         View strip = editor.findViewById(R.id.music_list);
         float cell = 70 * editor.getResources().getDisplayMetrics().density;
-        touch(strip, MotionEvent.ACTION_DOWN, cell / 2, strip.getHeight() / 2f);
-        touch(strip, MotionEvent.ACTION_UP, cell / 2, strip.getHeight() / 2f);
+        TestSupport.tap(strip, cell / 2, strip.getHeight() / 2f);
         TestSupport.layout(editor);
 
         assertEquals(View.VISIBLE, editor.findViewById(R.id.music_cue_group_bg).getVisibility());
@@ -64,9 +55,9 @@ public class MusicCueTest extends EditorTestCase {
         assertTrue(gains[100] > 0);
 
         // dragging the start cursor from the song's start moves where the music starts
-        touch(waveform, MotionEvent.ACTION_DOWN, 2, waveform.getHeight() / 2f);
-        touch(waveform, MotionEvent.ACTION_MOVE, waveform.getWidth() / 2f, waveform.getHeight() / 2f);
-        touch(waveform, MotionEvent.ACTION_UP, waveform.getWidth() / 2f, waveform.getHeight() / 2f);
+        TestSupport.touch(waveform, MotionEvent.ACTION_DOWN, 2, waveform.getHeight() / 2f);
+        TestSupport.touch(waveform, MotionEvent.ACTION_MOVE, waveform.getWidth() / 2f, waveform.getHeight() / 2f);
+        TestSupport.touch(waveform, MotionEvent.ACTION_UP, waveform.getWidth() / 2f, waveform.getHeight() / 2f);
         long start = project.getScene(0).getMusic().mStartTime;
         assertTrue(String.valueOf(start), start > 1000 && start < 2000);
     }
