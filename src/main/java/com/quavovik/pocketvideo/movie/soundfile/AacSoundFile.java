@@ -14,6 +14,8 @@ public class AacSoundFile extends SoundFile {
     private static final String[] CONTAINERS = { "moov", "trak", "mdia", "minf", "stbl" };
 
     private int[] mFrameGains;
+    /** Whether the track being read is a sound track, from its hdlr. */
+    private boolean mSoundTrack;
 
     public static SoundFileFactory createFactory() {
         return new SoundFileFactory() {
@@ -72,10 +74,8 @@ public class AacSoundFile extends SoundFile {
         return Arrays.copyOf(sizes, count);
     }
 
-    /** The sample sizes (stsz) of the first track whose handler is "soun", or null. */
-    private static int[] readSoundTrack(RandomAccessFile in, long from, long to) throws IOException {
-        boolean sound = false;
-        int[] sizes = null;
+    /** The sample sizes (stsz) of the first track whose handler (hdlr, met before them) is "soun", or null. */
+    private int[] readSoundTrack(RandomAccessFile in, long from, long to) throws IOException {
         for (long pos = from; pos + 8 <= to; ) {
             in.seek(pos);
             long size = in.readInt() & 0xffffffffL;
@@ -85,6 +85,9 @@ public class AacSoundFile extends SoundFile {
             if (size < 8) {
                 break;
             }
+            if (name.equals("trak")) {
+                mSoundTrack = false;
+            }
             if (Arrays.asList(CONTAINERS).contains(name)) {
                 int[] found = readSoundTrack(in, pos + 8, pos + size);
                 if (found != null) {
@@ -93,18 +96,19 @@ public class AacSoundFile extends SoundFile {
             } else if (name.equals("hdlr")) {
                 in.skipBytes(8);
                 in.readFully(type);
-                sound = new String(type, "US-ASCII").equals("soun");
-            } else if (name.equals("stsz")) {
+                mSoundTrack = new String(type, "US-ASCII").equals("soun");
+            } else if (name.equals("stsz") && mSoundTrack) {
                 in.skipBytes(4);
                 int fixed = in.readInt();
-                sizes = new int[in.readInt()];
+                int[] sizes = new int[in.readInt()];
                 for (int i = 0; i < sizes.length; i++) {
                     sizes[i] = fixed != 0 ? fixed : in.readInt();
                 }
+                return sizes;
             }
             pos += size;
         }
-        return sound ? sizes : null;
+        return null;
     }
 
     @Override
