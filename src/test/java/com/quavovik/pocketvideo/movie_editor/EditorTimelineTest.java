@@ -7,12 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
 import com.quavovik.pocketvideo.EditorTestCase;
 import com.quavovik.pocketvideo.R;
+import com.quavovik.pocketvideo.TestMedia;
 import com.quavovik.pocketvideo.TestSupport;
+import com.quavovik.pocketvideo.host.DeviceCodecs;
+import com.quavovik.pocketvideo.model.DPMusicClip;
+import com.quavovik.pocketvideo.model.DPSongInfo;
+import com.quavovik.pocketvideo.model.DPVoiceOver;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 public class EditorTimelineTest extends EditorTestCase {
 
@@ -79,16 +92,68 @@ public class EditorTimelineTest extends EditorTestCase {
         assertEquals(3, adapter.getItemCount());
     }
 
+    /** Raw 16-bit mono PCM of a tone, as a device decoder gives a sound track. */
+    private static byte[] tone(int rate, double hz, double seconds) {
+        ByteBuffer pcm = ByteBuffer.allocate((int) (rate * seconds) * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; pcm.hasRemaining(); i++) {
+            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / rate)));
+        }
+        return pcm.array();
+    }
+
+    /** How strongly the left channel of 48 kHz stereo PCM holds hz between from and to seconds (Goertzel). */
+    private static double strength(ShortBuffer stereo, double hz, double from, double to) {
+        double coefficient = 2 * Math.cos(2 * Math.PI * hz / 48000), previous = 0, before = 0;
+        int start = (int) (from * 48000), end = (int) (to * 48000);
+        for (int i = start; i < end; i++) {
+            double next = stereo.get(2 * i) + coefficient * previous - before;
+            before = previous;
+            previous = next;
+        }
+        return Math.sqrt(previous * previous + before * before - coefficient * previous * before) / (end - start);
+    }
+
     @Test
+    @Config(shadows = {DeviceCodecs.Extractor.class, DeviceCodecs.Codec.class})
     public void finishRendersTheMovieAndOpensTheShareScreen() throws Exception {
-        openEditor(1);
+        prepareProject(1);
+        DeviceCodecs.install(project.getVideoWidth(), project.getVideoHeight());
+        // the media as the device's decoders give them: the clip's 2 s of 320x240 frames and a
+        // 440 Hz tone, the song at 1 kHz and the voice-over's 1.5 s at 2.5 kHz
+        String clip = project.getScene(0).getVideo().getVideoPath();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip), DeviceCodecs.rawVideo(320, 240, 10), new byte[20 * 320 * 240 * 3 / 2]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip), DeviceCodecs.rawSound(44100, 1), tone(44100, 440, 2));
+        File song = TestMedia.copy(TestMedia.SONG, project.getMusicDir());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()), DeviceCodecs.rawSound(44100, 1), tone(44100, 1000, 3));
+        DPSongInfo info = new DPSongInfo(song.getPath(), "Tone", "Generator");
+        info.localFilePath = song.getPath();
+        project.getScene(0).mMusic = new DPMusicClip(info);
+        project.assignMusic(0, 0, 1);
+        File voice = TestMedia.copy(TestMedia.VOICE, project.getDir());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(voice.getPath()), DeviceCodecs.rawSound(22050, 1), tone(22050, 2500, 1.5));
+        project.getScene(0).mVoiceOver = new DPVoiceOver(voice.getPath());
+        startEditor();
+
         editor.findViewById(R.id.finish).performClick();
-        // the render runs through PlaybackConstants as far as the host lets it: it has no H.264
-        // encoder, so the movie file stays empty
         TestSupport.waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
         android.content.Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(com.quavovik.pocketvideo.share.ShareActivity.class.getName(), share.getComponent().getClassName());
-        assertTrue(share.getStringExtra("exported_video_path").contains("exported_videos/pocketvideo_"));
+        String movie = share.getStringExtra("exported_video_path");
+        assertTrue(movie.contains("exported_videos/pocketvideo_"));
+        // every frame of the clip reached the H.264 encoder and the muxer, after the sound
+        int frame = project.getVideoWidth() * project.getVideoHeight() * 3 / 2;
+        assertEquals(20L * frame + DeviceCodecs.encodedSound.size(), new File(movie).length());
+
+        // the AAC encoder got the mix: 2 s at 48 kHz, the clip's sound and the music fading out
+        // over the last scene's 2 s, the voice-over at full volume for its 1.5 s
+        ShortBuffer sound = ByteBuffer.wrap(DeviceCodecs.encodedSound.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertEquals(2.0, sound.remaining() / 2 / 48000.0, 0.05);
+        assertTrue(strength(sound, 440, 0, 0.25) > 3000);
+        assertTrue(strength(sound, 440, 0, 0.25) > 4 * strength(sound, 440, 1.7, 1.95));
+        assertTrue(strength(sound, 1000, 0, 0.25) > 500);
+        assertTrue(strength(sound, 1000, 0, 0.25) > 4 * strength(sound, 1000, 1.7, 1.95));
+        assertEquals(4000, strength(sound, 2500, 0.05, 1.45), 200);
+        assertEquals(0, strength(sound, 2500, 1.55, 1.95), 20);
     }
 
     @Test
