@@ -11,6 +11,7 @@ import android.view.Surface;
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -65,17 +67,26 @@ public final class DeviceCodecs {
         ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(size, size, codec));
     }
 
-    /** Gives a raw video track of frames frameRate a second; its decoder takes one frame a buffer. */
-    public static MediaFormat rawVideo(int width, int height, int frameRate) {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_RAW, width, height);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-        int frame = width * height * 3 / 2;
+    /**
+     * The test clip (TestMedia.CLIP) as the device's decoders give it: 2 s of 320x240 frames, ten
+     * a second, and a 440 Hz tone at 44.1 kHz.
+     */
+    public static void addClip(String path) {
+        int frame = 320 * 240 * 3 / 2;
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_RAW, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
-        return format;
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_RAW, 320, 240);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, new byte[20 * frame]);
+        addSound(path, 44100, 440, 2);
     }
 
-    public static MediaFormat rawSound(int rate, int channels) {
-        return MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels);
+    /** A sound track of a tone, raw 16-bit mono PCM. */
+    public static void addSound(String path, int rate, double hz, double seconds) {
+        ByteBuffer pcm = ByteBuffer.allocate((int) (rate * seconds) * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; pcm.hasRemaining(); i++) {
+            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / rate)));
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, 1), pcm.array());
     }
 
     private static long bytesPerSecond(MediaFormat format) {

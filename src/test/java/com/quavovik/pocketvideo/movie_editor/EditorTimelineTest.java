@@ -24,8 +24,6 @@ import com.quavovik.pocketvideo.model.DPVoiceOver;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 public class EditorTimelineTest extends EditorTestCase {
 
@@ -92,15 +90,6 @@ public class EditorTimelineTest extends EditorTestCase {
         assertEquals(3, adapter.getItemCount());
     }
 
-    /** Raw 16-bit mono PCM of a tone, as a device decoder gives a sound track. */
-    private static byte[] tone(int rate, double hz, double seconds) {
-        ByteBuffer pcm = ByteBuffer.allocate((int) (rate * seconds) * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; pcm.hasRemaining(); i++) {
-            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / rate)));
-        }
-        return pcm.array();
-    }
-
     /** How strongly the left channel of 48 kHz stereo PCM holds hz between from and to seconds (Goertzel). */
     private static double strength(ShortBuffer stereo, double hz, double from, double to) {
         double coefficient = 2 * Math.cos(2 * Math.PI * hz / 48000), previous = 0, before = 0;
@@ -118,19 +107,17 @@ public class EditorTimelineTest extends EditorTestCase {
     public void finishRendersTheMovieAndOpensTheShareScreen() throws Exception {
         prepareProject(1);
         DeviceCodecs.install(project.getVideoWidth(), project.getVideoHeight());
-        // the media as the device's decoders give them: the clip's 2 s of 320x240 frames and a
-        // 440 Hz tone, the song at 1 kHz and the voice-over's 1.5 s at 2.5 kHz
-        String clip = project.getScene(0).getVideo().getVideoPath();
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip), DeviceCodecs.rawVideo(320, 240, 10), new byte[20 * 320 * 240 * 3 / 2]);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip), DeviceCodecs.rawSound(44100, 1), tone(44100, 440, 2));
+        // the media as the device's decoders give them: the clip's 440 Hz tone, the song at 1 kHz
+        // and the voice-over's 1.5 s at 2.5 kHz
+        DeviceCodecs.addClip(project.getScene(0).getVideo().getVideoPath());
         File song = TestMedia.copy(TestMedia.SONG, project.getMusicDir());
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()), DeviceCodecs.rawSound(44100, 1), tone(44100, 1000, 3));
+        DeviceCodecs.addSound(song.getPath(), 44100, 1000, 3);
         DPSongInfo info = new DPSongInfo(song.getPath(), "Tone", "Generator");
         info.localFilePath = song.getPath();
         project.getScene(0).mMusic = new DPMusicClip(info);
         project.assignMusic(0, 0, 1);
         File voice = TestMedia.copy(TestMedia.VOICE, project.getDir());
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(voice.getPath()), DeviceCodecs.rawSound(22050, 1), tone(22050, 2500, 1.5));
+        DeviceCodecs.addSound(voice.getPath(), 22050, 2500, 1.5);
         project.getScene(0).mVoiceOver = new DPVoiceOver(voice.getPath());
         startEditor();
 
@@ -154,6 +141,29 @@ public class EditorTimelineTest extends EditorTestCase {
         assertTrue(strength(sound, 1000, 0, 0.25) > 4 * strength(sound, 1000, 1.7, 1.95));
         assertEquals(4000, strength(sound, 2500, 0.05, 1.45), 200);
         assertEquals(0, strength(sound, 2500, 1.55, 1.95), 20);
+    }
+
+    @Test
+    @Config(shadows = {DeviceCodecs.Extractor.class, DeviceCodecs.Codec.class})
+    public void thePreviewPlaysTheClipsInTurnAndHighlightsThePlayingOne() throws Exception {
+        prepareProject(2);
+        DeviceCodecs.install(project.getVideoWidth(), project.getVideoHeight());
+        DeviceCodecs.addClip(project.getScene(0).getVideo().getPlaybackPath());
+        DeviceCodecs.addClip(project.getScene(1).getVideo().getPlaybackPath());
+        startEditor();
+        View second = clips().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.blinking_border);
+        assertEquals(View.GONE, second.getVisibility());
+        // a device's window gives the preview its surface; the host tells the timeline as the system would
+        EditorFragment timeline = (EditorFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
+        timeline.surfaceCreated(((com.quavovik.pocketvideo.view.FixedAspectGLSurfaceView) editor.findViewById(R.id.preview)).getHolder());
+
+        TestSupport.waitFor(() -> second.getVisibility() == View.VISIBLE);
+        View first = clips().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.blinking_border);
+        assertEquals(View.GONE, first.getVisibility());
+
+        // opening a clip in the scene editor stops the timeline's player
+        clips().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bg).performClick();
+        TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("video play thread")));
     }
 
     @Test

@@ -10,9 +10,19 @@ import android.widget.TextView;
 import com.quavovik.pocketvideo.EditorTestCase;
 import com.quavovik.pocketvideo.R;
 import com.quavovik.pocketvideo.TestSupport;
+import com.quavovik.pocketvideo.host.DeviceCodecs;
 import com.quavovik.pocketvideo.model.DPMovieScene;
+import com.quavovik.pocketvideo.view.CueAdjustmentView;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 public class SceneEditorTest extends EditorTestCase {
 
@@ -36,6 +46,56 @@ public class SceneEditorTest extends EditorTestCase {
 
         DPMovieScene movieScene = project.getScene(0);
         assertEquals(2, movieScene.getFilter());
+    }
+
+    @Test
+    @Config(shadows = {DeviceCodecs.Extractor.class, DeviceCodecs.Codec.class})
+    public void thePreviewPlaysTheClipWithItsSoundAndMovesTheCue() throws Exception {
+        prepareProject(1);
+        DeviceCodecs.install(project.getVideoWidth(), project.getVideoHeight());
+        DeviceCodecs.addClip(project.getScene(0).getVideo().getPlaybackPath());
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        });
+        startEditor();
+        SceneFragment scene = openScene(0);
+
+        CueAdjustmentView cue = scene.getView().findViewById(R.id.bar);
+        TestSupport.waitFor(() -> playingPosition(cue) > 0.3f);
+        // the clip's sound reaches the speaker: its 440 Hz tone crosses zero 880 times a second
+        ShortBuffer sound;
+        synchronized (played) {
+            sound = ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        }
+        int crossings = 0;
+        for (int i = 1; i < 44100; i++) {
+            crossings += (sound.get(i) < 0) != (sound.get(i - 1) < 0) ? 1 : 0;
+        }
+        assertEquals(880, crossings, 4);
+
+        // the play button pauses both
+        cue.findViewById(R.id.playback_btn).performClick();
+        Thread.sleep(200);
+        TestSupport.idle();
+        float pausedAt = playingPosition(cue);
+        int playedBytes = played.size();
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertEquals(pausedAt, playingPosition(cue), 0f);
+        assertEquals(playedBytes, played.size());
+    }
+
+    private static float playingPosition(CueAdjustmentView cue) {
+        try {
+            Field position = CueAdjustmentView.class.getDeclaredField("playingPosition");
+            position.setAccessible(true);
+            return position.getFloat(cue);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A tap in the middle of the preview, where new stickers are placed. */
