@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -55,16 +56,21 @@ public class SceneEditorTest extends EditorTestCase {
         DeviceCodecs.install(project.getVideoWidth(), project.getVideoHeight());
         DeviceCodecs.addClip(project.getScene(0).getVideo().getPlaybackPath());
         ByteArrayOutputStream played = new ByteArrayOutputStream();
+        AtomicLong written = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            written.addAndGet(data.length);
             synchronized (played) {
-                played.write(data, 0, data.length);
+                // the first second is kept; on the host the writes don't wait for the speaker
+                if (played.size() < 2 * 44100) {
+                    played.write(data, 0, data.length);
+                }
             }
         });
         startEditor();
         SceneFragment scene = openScene(0);
 
         CueAdjustmentView cue = scene.getView().findViewById(R.id.bar);
-        TestSupport.waitFor(() -> playingPosition(cue) > 0.3f);
+        TestSupport.waitFor(() -> playingPosition(cue) > 0.3f && written.get() >= 2 * 44100);
         // the clip's sound reaches the speaker: its 440 Hz tone crosses zero 880 times a second
         ShortBuffer sound;
         synchronized (played) {
@@ -81,11 +87,11 @@ public class SceneEditorTest extends EditorTestCase {
         Thread.sleep(200);
         TestSupport.idle();
         float pausedAt = playingPosition(cue);
-        int playedBytes = played.size();
+        long writtenBytes = written.get();
         Thread.sleep(300);
         TestSupport.idle();
         assertEquals(pausedAt, playingPosition(cue), 0f);
-        assertEquals(playedBytes, played.size());
+        assertEquals(writtenBytes, written.get());
     }
 
     private static float playingPosition(CueAdjustmentView cue) {
