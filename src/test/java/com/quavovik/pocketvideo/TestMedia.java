@@ -2,10 +2,14 @@ package com.quavovik.pocketvideo;
 
 import android.media.MediaMetadataRetriever;
 
+import com.quavovik.pocketvideo.model.DPMusicClip;
 import com.quavovik.pocketvideo.model.DPProject;
+import com.quavovik.pocketvideo.model.DPSongInfo;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -53,6 +57,25 @@ public final class TestMedia {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) ms, 0));
         }
         return file;
+    }
+
+    /** Copies the test song to the project's music and puts it, "Tone" by "Generator", on the first scene. */
+    public static File putSong(DPProject project) throws Exception {
+        File song = copy(SONG, project.getMusicDir());
+        DPSongInfo info = new DPSongInfo(song.getPath(), "Tone", "Generator");
+        info.localFilePath = song.getPath();
+        project.getScene(0).mMusic = new DPMusicClip(info);
+        return song;
+    }
+
+    /** A tone as 16-bit mono PCM in the machine's byte order, as decoders hand sound on; amplitude 1 is full scale. */
+    public static ByteBuffer tone(int rate, double hz, double seconds, double amplitude) {
+        ByteBuffer buffer = ByteBuffer.allocate((int) (rate * seconds) * 2).order(ByteOrder.nativeOrder());
+        for (int i = 0; buffer.hasRemaining(); i++) {
+            buffer.putShort((short) (amplitude * 0x7fff * Math.sin(2 * Math.PI * hz * i / rate)));
+        }
+        buffer.flip();
+        return buffer;
     }
 
     /** Saves the project, asking again while an earlier save is still running. */

@@ -94,4 +94,15 @@ public final class TestSupport {
             Thread.sleep(10);
         }
     }
+
+    /** How often 16-bit samples change sign between from and to: twice a tone's frequency a second. */
+    public static int zeroCrossings(short[] samples, int from, int to) {
+        int crossings = 0;
+        for (int i = from + 1; i < to; i++) {
+            if ((samples[i - 1] < 0) != (samples[i] < 0)) {
+                crossings++;
+            }
+        }
+        return crossings;
+    }
 }

@@ -10,8 +10,8 @@ import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+
+import com.quavovik.pocketvideo.TestMedia;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * A device's codecs, as far as export needs them. Robolectric lists no codec and its extractor
+ * A device's codecs, as far as preview and export need them. Robolectric lists no codec and its extractor
  * gives no sample times; here the device has an H.264 and an AAC encoder that keep what they are
  * given (the AAC one also hands it to the test), its decoders pass raw tracks through, a decoder
  * that renders to a surface tells the surface's texture of the frame, and raw tracks' samples
@@ -37,12 +37,15 @@ public final class DeviceCodecs {
     /** Everything the AAC encoder was given, 16-bit interleaved stereo PCM. */
     public static final ByteArrayOutputStream encodedSound = new ByteArrayOutputStream();
 
+    /** A decoder of raw tracks, or an encoder that keeps its input: what goes in comes out. */
+    private static final ShadowMediaCodec.CodecConfig.Codec PASS_THROUGH = (in, out) -> out.put(in);
+
     private DeviceCodecs() {
     }
 
     public static void install(int width, int height) {
         encodedSound.reset();
-        addEncoder("device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, width * height * 3 / 2, (in, out) -> out.put(in));
+        addEncoder("device.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, width * height * 3 / 2, PASS_THROUGH);
         addEncoder("device.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC, 8192, (in, out) -> {
             byte[] pcm = new byte[in.remaining()];
             in.duplicate().get(pcm);
@@ -51,7 +54,7 @@ public final class DeviceCodecs {
             }
             out.put(in);
         });
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, PASS_THROUGH));
     }
 
     private static void addEncoder(String name, String mime, int size, ShadowMediaCodec.CodecConfig.Codec codec) {
@@ -73,7 +76,7 @@ public final class DeviceCodecs {
      */
     public static void addClip(String path) {
         int frame = 320 * 240 * 3 / 2;
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_RAW, new ShadowMediaCodec.CodecConfig(frame, frame, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_RAW, new ShadowMediaCodec.CodecConfig(frame, frame, PASS_THROUGH));
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_RAW, 320, 240);
         video.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, new byte[20 * frame]);
@@ -82,11 +85,8 @@ public final class DeviceCodecs {
 
     /** A sound track of a tone, raw 16-bit mono PCM. */
     public static void addSound(String path, int rate, double hz, double seconds) {
-        ByteBuffer pcm = ByteBuffer.allocate((int) (rate * seconds) * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; pcm.hasRemaining(); i++) {
-            pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / rate)));
-        }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, 1), pcm.array());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, 1),
+                TestMedia.tone(rate, hz, seconds, 8000.0 / 0x7fff).array());
     }
 
     private static long bytesPerSecond(MediaFormat format) {

@@ -51,10 +51,7 @@ public class ProjectDataTest extends AppTestCase {
     @Test
     public void musicRunsAcrossScenesAndComesOff() throws Exception {
         DPProject project = projectWithClips(3);
-        File song = TestMedia.copy(TestMedia.SONG, project.getMusicDir());
-        DPSongInfo songInfo = new DPSongInfo(song.getPath(), "Tone", "Generator");
-        songInfo.localFilePath = song.getPath();
-        project.getScene(0).mMusic = new DPMusicClip(songInfo);
+        TestMedia.putSong(project);
 
         project.assignMusic(0, 0, 3);
         List<DPMusicCellInfo> cells = project.getMusicCells();

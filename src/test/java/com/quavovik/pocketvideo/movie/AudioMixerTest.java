@@ -36,33 +36,13 @@ public class AudioMixerTest extends com.quavovik.pocketvideo.AppTestCase {
         }
     }
 
-    private static ByteBuffer sine(int rate, double hz, double seconds, double amplitude) {
-        int count = (int) (rate * seconds);
-        ByteBuffer buffer = ByteBuffer.allocateDirect(count * 2).order(ByteOrder.nativeOrder());
-        for (int i = 0; i < count; i++) {
-            buffer.putShort((short) (amplitude * 0x7fff * Math.sin(2 * Math.PI * hz * i / rate)));
-        }
-        buffer.flip();
-        return buffer;
-    }
-
-    private static int zeroCrossings(short[] samples, int from, int to) {
-        int crossings = 0;
-        for (int i = from + 1; i < to; i++) {
-            if ((samples[i - 1] < 0) != (samples[i] < 0)) {
-                crossings++;
-            }
-        }
-        return crossings;
-    }
-
     @Test
     public void aSourceAtAnotherRateIsResampledToTheOutputRate() throws Exception {
         CapturedOutput output = new CapturedOutput();
         CountDownLatch done = new CountDownLatch(1);
         AudioMixer mixer = new AudioMixer(output, 1, OUTPUT_RATE, BUFFER_FRAMES, done::countDown);
         mixer.configureChannel(0, 1, 22050, 1f);
-        ByteBuffer source = sine(22050, 441, 1.0, 0.5);
+        ByteBuffer source = com.quavovik.pocketvideo.TestMedia.tone(22050, 441, 1.0, 0.5);
         mixer.writeSamples(0, source, source.limit());
         mixer.finishChannel(0);
         mixer.start();
@@ -72,7 +52,7 @@ public class AudioMixerTest extends com.quavovik.pocketvideo.AppTestCase {
         // a second of input at half the rate gives about a second of output
         assertTrue(left.length > OUTPUT_RATE - 3 * BUFFER_FRAMES && left.length <= OUTPUT_RATE);
         // the tone keeps its pitch: 441 Hz crosses zero 882 times a second
-        int crossings = zeroCrossings(left, 4410, 4410 + OUTPUT_RATE / 2);
+        int crossings = com.quavovik.pocketvideo.TestSupport.zeroCrossings(left, 4410, 4410 + OUTPUT_RATE / 2);
         assertEquals(441, crossings, 3);
     }
 

@@ -17,8 +17,6 @@ import com.quavovik.pocketvideo.R;
 import com.quavovik.pocketvideo.TestMedia;
 import com.quavovik.pocketvideo.TestSupport;
 import com.quavovik.pocketvideo.host.DeviceCodecs;
-import com.quavovik.pocketvideo.model.DPMusicClip;
-import com.quavovik.pocketvideo.model.DPSongInfo;
 import com.quavovik.pocketvideo.model.DPVoiceOver;
 
 import org.junit.Test;
@@ -110,11 +108,8 @@ public class EditorTimelineTest extends EditorTestCase {
         // the media as the device's decoders give them: the clip's 440 Hz tone, the song at 1 kHz
         // and the voice-over's 1.5 s at 2.5 kHz
         DeviceCodecs.addClip(project.getScene(0).getVideo().getVideoPath());
-        File song = TestMedia.copy(TestMedia.SONG, project.getMusicDir());
+        File song = TestMedia.putSong(project);
         DeviceCodecs.addSound(song.getPath(), 44100, 1000, 3);
-        DPSongInfo info = new DPSongInfo(song.getPath(), "Tone", "Generator");
-        info.localFilePath = song.getPath();
-        project.getScene(0).mMusic = new DPMusicClip(info);
         project.assignMusic(0, 0, 1);
         File voice = TestMedia.copy(TestMedia.VOICE, project.getDir());
         DeviceCodecs.addSound(voice.getPath(), 22050, 2500, 1.5);

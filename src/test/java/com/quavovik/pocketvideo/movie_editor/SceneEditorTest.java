@@ -76,10 +76,9 @@ public class SceneEditorTest extends EditorTestCase {
         synchronized (played) {
             sound = ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         }
-        int crossings = 0;
-        for (int i = 1; i < 44100; i++) {
-            crossings += (sound.get(i) < 0) != (sound.get(i - 1) < 0) ? 1 : 0;
-        }
+        short[] samples = new short[sound.remaining()];
+        sound.get(samples);
+        int crossings = TestSupport.zeroCrossings(samples, 0, 44100);
         assertEquals(880, crossings, 4);
 
         // the play button pauses both

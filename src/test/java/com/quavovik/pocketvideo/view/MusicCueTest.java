@@ -11,11 +11,8 @@ import com.quavovik.pocketvideo.EditorTestCase;
 import com.quavovik.pocketvideo.R;
 import com.quavovik.pocketvideo.TestMedia;
 import com.quavovik.pocketvideo.TestSupport;
-import com.quavovik.pocketvideo.model.DPMusicClip;
-import com.quavovik.pocketvideo.model.DPSongInfo;
 import com.quavovik.pocketvideo.movie.soundfile.SoundFile;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -25,10 +22,7 @@ public class MusicCueTest extends EditorTestCase {
     @Test
     public void tappingTheMusicShowsItsWaveformAndTheCueMovesItsStart() throws Exception {
         prepareProject(2);
-        File song = TestMedia.copy(TestMedia.SONG, project.getMusicDir());
-        DPSongInfo info = new DPSongInfo(song.getPath(), "Tone", "Generator");
-        info.localFilePath = song.getPath();
-        project.getScene(0).mMusic = new DPMusicClip(info);
+        TestMedia.putSong(project);
         project.assignMusic(0, 0, 2);
         startEditor();
 
