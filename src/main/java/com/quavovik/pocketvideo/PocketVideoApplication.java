@@ -74,6 +74,7 @@ public class PocketVideoApplication extends Application {
                 .applicationId(getString(R.string.parse_application_id))
                 .server(getString(R.string.parse_server_url))
                 .build());
+        ParseUser.enableAutomaticUser();
 
         FacebookSdk.sdkInitialize(this);
 

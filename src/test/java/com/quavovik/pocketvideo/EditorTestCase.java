@@ -1,5 +1,7 @@
 package com.quavovik.pocketvideo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.quavovik.pocketvideo.model.DPProject;
 import com.quavovik.pocketvideo.model.DPVideoClip;
 import com.quavovik.pocketvideo.model.ProjectManager;
@@ -28,16 +30,23 @@ public abstract class EditorTestCase extends AppTestCase {
         }
     }
 
+    /** The saved project is opened from the project list, as a user opens one again. */
     protected void startEditor() throws Exception {
         TestMedia.save(project);
-        editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.layout(main);
+        android.support.v7.widget.RecyclerView projects = main.findViewById(R.id.projects);
+        TestSupport.tapOnScreen(projects.getChildAt(1));
+        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        project = ProjectManager.getInstance().getCurrentProject();
         TestSupport.layout(editor);
     }
 
-    /** Taps the clip's cell around its thumbnail on the timeline, which opens it in the scene editor. */
+    /** Taps the clip's cell on its frame around the thumbnail, which opens it in the scene editor. */
     protected SceneFragment openScene(int index) {
         android.support.v7.widget.RecyclerView clips = editor.findViewById(R.id.clips_list);
-        clips.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.bg).performClick();
+        TestSupport.tapOnScreen(clips.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.bg), 1, 1);
         TestSupport.layout(editor);
         SceneFragment scene = (SceneFragment) editor.getSupportFragmentManager().findFragmentById(R.id.container);
         giveSurface(scene);

@@ -68,6 +68,14 @@ public final class TestMedia {
         return song;
     }
 
+    /** Puts the test song, "Tone" by "Generator", in the device's music library (host.DeviceMediaStore). */
+    public static void putSongInLibrary() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        File song = copy(SONG, new File(app.getExternalFilesDir(null), "Music"));
+        android.net.Uri uri = com.quavovik.pocketvideo.host.DeviceMediaStore.addSong(song.getPath(), "Tone", "Generator");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo((int) SONG_MS, 0));
+    }
+
     /** A tone as 16-bit mono PCM in the machine's byte order, as decoders hand sound on; amplitude 1 is full scale. */
     public static ByteBuffer tone(int rate, double hz, double seconds, double amplitude) {
         ByteBuffer buffer = ByteBuffer.allocate((int) (rate * seconds) * 2).order(ByteOrder.nativeOrder());

@@ -64,6 +64,20 @@ public final class TestSupport {
         idle();
     }
 
+    /**
+     * A second of the display's frames: the clock moves on and the screen is laid out and drawn
+     * each frame, so that its animations run to their end.
+     */
+    public static void frames(android.app.Activity activity) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            layout(activity);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     /** Sends the view one touch event of a single finger, as the window would. */
     public static void touch(android.view.View view, int action, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
@@ -76,6 +90,25 @@ public final class TestSupport {
     public static void tap(android.view.View view, float x, float y) {
         touch(view, android.view.MotionEvent.ACTION_DOWN, x, y);
         touch(view, android.view.MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A tap on the view's centre as the window hands it on (below). */
+    public static void tapOnScreen(android.view.View view) {
+        tapOnScreen(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /**
+     * A finger put down and lifted at x, y in the view as the window hands it on, so a view that
+     * covers it there gets the tap; the view must show.
+     */
+    public static void tapOnScreen(android.view.View view, float x, float y) {
+        if (!view.isShown()) {
+            throw new AssertionError(view + " does not show");
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(view.getRootView(), at[0] + x, at[1] + y);
+        idle();
     }
 
     /** Runs what the main looper has queued. */

@@ -342,7 +342,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		categoriesList.setHasFixedSize(true);
 		categoriesList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
-		stickerPagerAdapter = new StickerPagerAdapter( getActivity().getSupportFragmentManager(), this, new FontAdapter.OnFontSelectedListener() {
+		stickerPagerAdapter = new StickerPagerAdapter( getChildFragmentManager(), this, new FontAdapter.OnFontSelectedListener() {
             @Override
             public void onFontSelected( int position ) {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);

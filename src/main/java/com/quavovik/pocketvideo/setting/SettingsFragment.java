@@ -22,8 +22,8 @@ public class SettingsFragment extends com.github.machinarius.preferencefragment.
 
         String model = Build.MODEL;
 
-        // Assumes a logged-in user; with no current user this dereference throws before any mail
-        // is built.
+        // The app's automatic user is the current user until one signs in; it has no username
+        // until it is saved.
         String username = ParseUser.getCurrentUser().getUsername();
 
         try {

@@ -132,8 +132,8 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        // Runs again on every resume, so a redirect intent kept by onNewIntent is handled here;
-        // the same intent is handled once in onCreate and again in the first onResume.
+        // Handles a redirect intent kept by onNewIntent; one already handled was replaced, so a
+        // later resume uploads nothing again.
         handleShareIntent();
     }
 
@@ -255,6 +255,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
                 // share screen appears.
                 if (cChanToken != null && !cChanToken.isEmpty()) {
                     DensityUtils.setCchanToken(cChanToken);
+                    setIntent(new Intent());
                     uploadVideo();
                     return true;
                 }

@@ -85,7 +85,7 @@ public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickList
         tabs.addTab(tabs.newTab().setText(R.string.gifs));
         tabs.addTab(tabs.newTab().setText(R.string.stickers));
         final ViewPager viewPager = (ViewPager) v.findViewById(R.id.wrapper);
-        this.pagerAdapter = new StickerPagerAdapter2(getActivity().getSupportFragmentManager(), this);
+        this.pagerAdapter = new StickerPagerAdapter2(getChildFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

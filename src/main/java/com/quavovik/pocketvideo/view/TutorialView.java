@@ -86,16 +86,24 @@ public class TutorialView extends RelativeLayout {
             indicatorStart += newStart;
             newStart = 0;
         }
+        int bottomMargin = (int)endOffset + DensityUtils.dpToPx(getContext(), 2);
+        indicatorParams = (LinearLayout.LayoutParams)indicator.getLayoutParams();
+        // Params already in place are left alone: setting them asks for another layout pass, and
+        // the timeline positions the bubble on every one.
+        if (bubble.getLayoutParams() == bubbleParams && bubbleParams.getRule(RelativeLayout.ALIGN_PARENT_LEFT) != 0
+                && bubbleParams.leftMargin == (int)newStart && bubbleParams.bottomMargin == bottomMargin
+                && indicatorParams.leftMargin == (int)indicatorStart) {
+            return;
+        }
         // New params replace any rules left over from showHelpStep, such as CENTER_HORIZONTAL or
         // ALIGN_PARENT_RIGHT, which would otherwise fight the left margin.
         bubbleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         bubbleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         bubbleParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        bubbleParams.bottomMargin = (int)endOffset + DensityUtils.dpToPx(getContext(), 2);
+        bubbleParams.bottomMargin = bottomMargin;
         bubbleParams.leftMargin = (int)newStart;
         bubble.setLayoutParams(bubbleParams);
 
-        indicatorParams = (LinearLayout.LayoutParams)indicator.getLayoutParams();
         indicatorParams.gravity = Gravity.START;
         indicatorParams.leftMargin = (int)indicatorStart;
         indicator.setLayoutParams(indicatorParams);
@@ -224,9 +232,19 @@ public class TutorialView extends RelativeLayout {
             description.setVisibility(View.INVISIBLE);
         } else {
             description.setVisibility(View.VISIBLE);
-            description.setText(descriptionId);
+            showText(description, descriptionId);
         }
         bubble.setVisibility(showBubble ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * A text is set only when it changes: setting one asks for a layout pass, and the timeline
+     * refreshes its steps on every one.
+     */
+    private void showText(TextView view, int textId) {
+        if (!getResources().getString(textId).contentEquals(view.getText())) {
+            view.setText(textId);
+        }
     }
 
     private boolean isTimelineTutorial() {
@@ -329,13 +347,13 @@ public class TutorialView extends RelativeLayout {
         setVisibility(View.VISIBLE);
         if (!TutorialManager.getInstance().actionStates.contains(ActionState.reorder_clip)) {
             setBubbleState(false, false, R.string.learn_reorder_clips, true);
-            bubbleText.setText(R.string.drag_and_drop);
+            showText(bubbleText, R.string.drag_and_drop);
             pointBubbleToTimelineItem(2, -1);
         } else {
             // Colour in ARGB form: 0x40 alpha over black gives a light dim.
             overlay.setBackgroundColor(Color.parseColor("#40000000"));
             setBubbleState(true, false, 0, true);
-            bubbleText.setText(R.string.dragging_can_delete);
+            showText(bubbleText, R.string.dragging_can_delete);
             int[] position = new int[2];
             reorderClipView.getLocationInWindow(position);
             positionBubble(position[0] + reorderClipView.getWidth() / 2, DensityUtils.dpToPx(context, 225));
@@ -350,7 +368,7 @@ public class TutorialView extends RelativeLayout {
         setVisibility(View.VISIBLE);
         if (!TutorialManager.getInstance().actionStates.contains(ActionState.add_music)) {
             setBubbleState(false, false, R.string.add_song, true);
-            bubbleText.setText(R.string.tap_here);
+            showText(bubbleText, R.string.tap_here);
             // Fixed spot 60dp from the left and 35dp up, where this bubble's target is expected to
             // be.
             positionBubble(DensityUtils.dpToPx(context, 60), DensityUtils.dpToPx(context, 35));
@@ -457,11 +475,12 @@ public class TutorialView extends RelativeLayout {
     }
 
     /**
-     * In alert mode, Continue only dismisses the alert and leaves progress unchanged. Note that
-     * alertMode is never cleared here.
+     * In alert mode, Continue only dismisses the alert, ends alert mode and leaves progress
+     * unchanged.
      */
     private void onContinueClicked() {
         if (alertMode) {
+            alertMode = false;
             setVisibility(View.INVISIBLE);
             return;
         }

@@ -34,8 +34,11 @@ public class DeviceMediaStore extends ContentProvider {
         return uri;
     }
 
+    /** Each test's device starts with an empty media store. */
     @Override
     public boolean onCreate() {
+        FILES.clear();
+        SONGS.clear();
         return true;
     }
 

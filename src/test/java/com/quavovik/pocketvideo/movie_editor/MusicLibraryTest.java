@@ -19,20 +19,14 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class MusicLibraryTest extends EditorTestCase {
 
     @Test
     public void aSongFromTheMusicLibraryGoesOnASceneAndComesOff() throws Exception {
         Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
-        File song = TestMedia.copy(TestMedia.SONG, new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Music"));
-        android.net.Uri songUri = DeviceMediaStore.addSong(song.getPath(), "Tone", "Generator");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), songUri),
-                new ShadowMediaPlayer.MediaInfo((int) TestMedia.SONG_MS, 0));
+        TestMedia.putSongInLibrary();
         openEditor(1);
 
         // the music strip's add cell, then the device's music library

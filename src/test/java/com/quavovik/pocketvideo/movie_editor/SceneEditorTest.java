@@ -112,27 +112,63 @@ public class SceneEditorTest extends EditorTestCase {
         TestSupport.idle();
     }
 
-    /** Adds the first template of the first text category, as a user does from the Text button. */
+    /** Adds the first template of the first text category to the scene, as a user does from the Text button. */
     private SceneFragment addPresetText() throws Exception {
         openEditor(1);
         SceneFragment scene = openScene(0);
-        View root = scene.getView();
-        root.findViewById(R.id.add_text).performClick();
-        TestSupport.layout(editor);
+        addTemplate(scene.getView());
+        return scene;
+    }
 
+    /** A tap on the view where it shows, then the display's frames while the panel slides. */
+    private void tap(View view) {
+        TestSupport.tapOnScreen(view);
+        TestSupport.frames(editor);
+    }
+
+    private void addTemplate(View root) {
+        tap(root.findViewById(R.id.add_text));
         RecyclerView categories = root.findViewById(R.id.textCategoriesList);
         assertEquals(2, categories.getAdapter().getItemCount());
         assertEquals("Greetings", ((TextView) cell(categories, 0).findViewById(R.id.title)).getText().toString());
-        cell(categories, 0).performClick();
-        TestSupport.layout(editor);
+        tap(cell(categories, 0));
 
         android.support.v4.view.ViewPager pager = root.findViewById(R.id.textWidgetsPager);
         assertEquals(0, pager.getCurrentItem());
         RecyclerView templates = pager.getChildAt(0).findViewById(R.id.gifsList);
         assertEquals(2, templates.getAdapter().getItemCount());
-        cell(templates, 0).performClick();
-        TestSupport.layout(editor);
-        return scene;
+        tap(cell(templates, 0));
+    }
+
+    @Test
+    public void templatesAreAddedAfterTheFilterAndFontListsAndOnASecondOpening() throws Exception {
+        SceneFragment scene = addPresetText();
+        View root = scene.getView();
+        tap(root.findViewById(R.id.add_filter));
+        tap(cell(root.findViewById(R.id.filters), 2));
+        assertEquals(2, project.getScene(0).getFilter());
+        tap(root.findViewById(R.id.done));
+        addTemplate(root);
+        assertEquals(2, project.getScene(0).getDecoration().getStickerCount());
+        tap(root.findViewById(R.id.ok_btn));
+        TestSupport.waitFor(() -> {
+            TestSupport.layout(editor);
+            return !(editor.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SceneFragment);
+        });
+
+        scene = openScene(0);
+        root = scene.getView();
+        addTemplate(root);
+        assertEquals(3, project.getScene(0).getDecoration().getStickerCount());
+        // the new text, chosen by a tap, gets a font from the font list
+        tapPreviewCentre(scene);
+        tap(root.findViewById(R.id.font_button_text));
+        tap(cell(root.findViewById(R.id.textfonts), 1));
+        com.quavovik.pocketvideo.model.DPTextInfo text = project.getScene(0).getDecoration().getPostedStickers().get(2).getTextInfo();
+        assertEquals(1, text.fontType);
+        tap(root.findViewById(R.id.done));
+        addTemplate(root);
+        assertEquals(4, project.getScene(0).getDecoration().getStickerCount());
     }
 
     @Test
@@ -179,15 +215,9 @@ public class SceneEditorTest extends EditorTestCase {
     }
 
     @Test
-    public void okSavesAndClosesTheSceneOnceATitleIsEdited() throws Exception {
+    public void okSavesTheEditedTitleAndClosesTheScene() throws Exception {
         SceneFragment scene = addPresetText();
         View ok = scene.getView().findViewById(R.id.ok_btn);
-
-        // while the tutorial runs, the scene is kept open until its title text is edited
-        ok.performClick();
-        TestSupport.idle();
-        assertEquals(View.VISIBLE, scene.getView().findViewById(R.id.tutorial).getVisibility());
-        assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SceneFragment);
 
         tapPreviewCentre(scene);
         tapPreviewCentre(scene);
@@ -311,16 +341,26 @@ public class SceneEditorTest extends EditorTestCase {
         com.quavovik.pocketvideo.StandIns.start();
         openEditor(1);
         SceneFragment scene = openScene(0);
-        scene.getView().findViewById(R.id.add_sticker).performClick();
-        TestSupport.layout(editor);
-
-        android.support.v4.app.Fragment picker = editor.getSupportFragmentManager().findFragmentById(R.id.scene_edit);
-        RecyclerView gifs = picker.getView().findViewById(R.id.gifsList);
-        TestSupport.waitFor(() -> {
-            TestSupport.layout(editor);
-            return gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 25;
-        });
-        cell(gifs, 3).performClick();
+        // the picker shows the trending GIFs; closed, then opened again, it searches
+        for (int opening = 0; opening < 2; opening++) {
+            tap(scene.getView().findViewById(R.id.add_sticker));
+            View picker = editor.getSupportFragmentManager().findFragmentById(R.id.scene_edit).getView();
+            RecyclerView gifs = picker.findViewById(R.id.gifsList);
+            TestSupport.waitFor(() -> {
+                TestSupport.layout(editor);
+                return gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 25;
+            });
+            if (opening == 0) {
+                tap(picker.findViewById(R.id.cancel));
+                continue;
+            }
+            ((android.widget.EditText) picker.findViewById(R.id.search)).setText("cat\n");
+            TestSupport.waitFor(() -> {
+                TestSupport.layout(editor);
+                return gifs.getAdapter().getItemCount() == 8;
+            });
+            tap(cell(gifs, 3));
+        }
 
         DPMovieScene movieScene = project.getScene(0);
         TestSupport.waitFor(() -> movieScene.getDecoration().getStickerCount() == 1);

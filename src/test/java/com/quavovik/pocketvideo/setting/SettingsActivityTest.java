@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.quavovik.pocketvideo.AppTestCase;
-import com.quavovik.pocketvideo.model.PUser;
 import com.quavovik.pocketvideo.R;
 
 import org.junit.Test;
@@ -49,13 +48,7 @@ public class SettingsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void feedbackMailNamesTheSignedInUser() throws Exception {
-        PUser user = new PUser();
-        String name = "tester" + System.nanoTime();
-        user.setUsername(name);
-        user.setPassword("secret");
-        user.signUp();
-
+    public void feedbackMailNamesTheAppsUser() throws Exception {
         SettingsActivity activity = openSettings();
         Intent chooser = tap(activity, "pref_key_feedback");
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -63,8 +56,9 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals(activity.getString(R.string.feedback_mail_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
         assertTrue(subject, subject.startsWith(activity.getString(R.string.feedback_mail_subject) + " unda "));
-        assertTrue(subject, subject.endsWith(" user:" + name));
-        ParseUser.logOut();
+        // no one signed in: the user is the app's automatic one
+        assertTrue(com.parse.ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
+        assertTrue(subject, subject.endsWith(" user:" + ParseUser.getCurrentUser().getUsername()));
     }
 
     @Test

@@ -88,7 +88,28 @@ public class ShareActivityTest extends AppTestCase {
         TestSupport.layout(activity);
     }
 
+    /** A form's submission refused with an alert; its message. */
+    private static String refusal(Fragment form) {
+        form.getView().findViewById(R.id.share).performClick();
+        return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The services started since the last call that are UploadService. */
+    private static int uploadsStarted(java.util.List<Intent> started) {
+        Intent next;
+        int count = 0;
+        while ((next = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(UploadService.class.getName())) {
+                started.add(next);
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The channel row shows only in Japanese, where the categories have their Japanese names. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "+ja")
     public void cChannelUploadFromMusicToSignInAndUpload() throws Exception {
         ShareActivity activity = openShare();
         shown(activity).getView().findViewById(R.id.cchan).performClick();
@@ -104,20 +125,19 @@ public class ShareActivityTest extends AppTestCase {
         TestMedia.copyTo(TestMedia.CLIP, new File(activity.videoFile.mCchanVideoFilePath));
 
         Fragment form = shown(activity);
-        form.getView().findViewById(R.id.share).performClick();
-        android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.cchan_error_title),
-                shadowOf(error).getMessage().toString());
-
+        assertEquals("Please enter a title.", refusal(form));
         type(form, R.id.title, "My movie");
+        assertEquals("Please enter a description.", refusal(form));
         type(form, R.id.description, "Made with the stand-ins");
         type(form, R.id.tags, "cafe , food,tokyo");
         type(form, R.id.shop_name, "Café Ü");
         form.getView().findViewById(R.id.category_field).performClick();
         pick(activity, CategoryFragment.class, 2);
-        assertEquals("Food", ((TextView) shown(activity).getView().findViewById(R.id.category)).getText().toString());
+        assertEquals("グルメ", ((TextView) shown(activity).getView().findViewById(R.id.category)).getText().toString());
         form = shown(activity);
-        form.getView().findViewById(R.id.channel_field).performClick();
+        android.view.View channel = form.getView().findViewById(R.id.channel_field);
+        assertTrue(channel.isShown());
+        channel.performClick();
         pick(activity, ChannelFragment.class, 1);
         form = shown(activity);
 
@@ -137,11 +157,9 @@ public class ShareActivityTest extends AppTestCase {
         controller.newIntent(back).restart().start().resume();
         TestSupport.layout(activity);
 
-        Intent upload;
-        do {
-            upload = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (upload != null && (upload.getComponent() == null
-                || !upload.getComponent().getClassName().equals(UploadService.class.getName())));
+        java.util.List<Intent> started = new java.util.ArrayList<>();
+        assertEquals(1, uploadsStarted(started));
+        Intent upload = started.get(0);
         assertEquals(0, upload.getIntExtra("command", -1));
         Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
         TestSupport.idle();
@@ -158,5 +176,10 @@ public class ShareActivityTest extends AppTestCase {
         assertEquals("food", meta.getString("tag2"));
         assertEquals("Café Ü", meta.getString("shopname"));
         assertTrue(!activity.videoFile.mUploadingCChannel);
+
+        // the user leaves the app and comes back: the sign-in gave one upload only
+        controller.pause().stop().restart().start().resume();
+        TestSupport.layout(activity);
+        assertEquals(0, uploadsStarted(started));
     }
 }
