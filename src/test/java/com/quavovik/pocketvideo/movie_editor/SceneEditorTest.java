@@ -167,6 +167,10 @@ public class SceneEditorTest extends EditorTestCase {
         com.quavovik.pocketvideo.model.DPTextInfo text = project.getScene(0).getDecoration().getPostedStickers().get(2).getTextInfo();
         assertEquals(1, text.fontType);
         tap(root.findViewById(R.id.done));
+        tap(root.findViewById(R.id.add_filter));
+        tap(cell(root.findViewById(R.id.filters), 1));
+        assertEquals(1, project.getScene(0).getFilter());
+        tap(root.findViewById(R.id.done));
         addTemplate(root);
         assertEquals(4, project.getScene(0).getDecoration().getStickerCount());
     }
