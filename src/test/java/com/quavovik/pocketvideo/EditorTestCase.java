@@ -33,14 +33,38 @@ public abstract class EditorTestCase extends AppTestCase {
     /** The saved project is opened from the project list, as a user opens one again. */
     protected void startEditor() throws Exception {
         TestMedia.save(project);
+        openFromProjectList(1, R.id.title);
+    }
+
+    /**
+     * The app starts on its project list, and a tap on the view with this id in the list's row
+     * (a project's, or New on row 0) opens the editor on the current project.
+     */
+    protected void openFromProjectList(int row, int viewId) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.layout(main);
         android.support.v7.widget.RecyclerView projects = main.findViewById(R.id.projects);
-        TestSupport.tapOnScreen(projects.getChildAt(1));
+        TestSupport.tapOnScreen(projects.getChildAt(row).findViewById(viewId));
         TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         editor = Robolectric.buildActivity(EditorActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         project = ProjectManager.getInstance().getCurrentProject();
         TestSupport.layout(editor);
+    }
+
+    /** A tap on the view where it shows, then the display's frames while the screen's animations run. */
+    protected void tap(android.view.View view) {
+        TestSupport.tapOnScreen(view);
+        TestSupport.frames(editor);
+    }
+
+    /** The music strip's add cell, then the device's music library: its list of songs. */
+    protected android.support.v7.widget.RecyclerView openMusicLibrary() {
+        android.view.View strip = editor.findViewById(R.id.music_list);
+        float cell = 70 * editor.getResources().getDisplayMetrics().density;
+        TestSupport.tapOnScreen(strip, cell / 2, strip.getHeight() / 2f);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestSupport.layout(editor);
+        return editor.findViewById(R.id.songsList);
     }
 
     /** Taps the clip's cell on its frame around the thumbnail, which opens it in the scene editor. */

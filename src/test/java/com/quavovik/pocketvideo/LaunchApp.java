@@ -20,9 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp extends AppTestCase {
-    private static final int WIDTH = 720;
-    private static final int HEIGHT = 1280;
-
     @Test
     public void launch() throws Exception {
         StandIns.start();
@@ -30,13 +27,11 @@ public class LaunchApp extends AppTestCase {
         TestSupport.idle();
 
         View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, WIDTH, HEIGHT);
+        TestSupport.layout(activity);
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
         print(screen, "  ");
 
-        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(TestSupport.WIDTH, TestSupport.HEIGHT, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/screen-main.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

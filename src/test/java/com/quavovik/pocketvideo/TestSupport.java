@@ -55,12 +55,16 @@ public final class TestSupport {
         field.set(null, value);
     }
 
-    /** Lays out the activity's window at a phone's size and runs what the main looper has queued. */
+    /** The test device's screen in pixels (robolectric.properties). */
+    public static final int WIDTH = 720;
+    public static final int HEIGHT = 1280;
+
+    /** Lays out the activity's window at the screen's size and runs what the main looper has queued. */
     public static void layout(android.app.Activity activity) {
         android.view.View screen = activity.getWindow().getDecorView();
-        screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(720, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 720, 1280);
+        screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(WIDTH, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(HEIGHT, android.view.View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, WIDTH, HEIGHT);
         idle();
     }
 
@@ -70,7 +74,7 @@ public final class TestSupport {
      */
     public static void frames(android.app.Activity activity) {
         android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
+                android.graphics.Bitmap.createBitmap(WIDTH, HEIGHT, android.graphics.Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 60; frame++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             layout(activity);

@@ -3,7 +3,6 @@ package com.quavovik.pocketvideo.movie_editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +18,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MusicLibraryTest extends EditorTestCase {
 
@@ -29,14 +27,7 @@ public class MusicLibraryTest extends EditorTestCase {
         TestMedia.putSongInLibrary();
         openEditor(1);
 
-        // the music strip's add cell, then the device's music library
-        View strip = editor.findViewById(R.id.music_list);
-        float cell = 70 * editor.getResources().getDisplayMetrics().density;
-        TestSupport.tap(strip, cell / 2, strip.getHeight() / 2f);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestSupport.layout(editor);
-
-        RecyclerView songs = editor.findViewById(R.id.songsList);
+        RecyclerView songs = openMusicLibrary();
         assertEquals(1, songs.getAdapter().getItemCount());
         View row = songs.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Tone", ((TextView) row.findViewById(R.id.title)).getText().toString());

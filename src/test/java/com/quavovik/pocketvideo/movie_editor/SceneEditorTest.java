@@ -120,12 +120,6 @@ public class SceneEditorTest extends EditorTestCase {
         return scene;
     }
 
-    /** A tap on the view where it shows, then the display's frames while the panel slides. */
-    private void tap(View view) {
-        TestSupport.tapOnScreen(view);
-        TestSupport.frames(editor);
-    }
-
     private void addTemplate(View root) {
         tap(root.findViewById(R.id.add_text));
         RecyclerView categories = root.findViewById(R.id.textCategoriesList);

@@ -16,16 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavovik.pocketvideo.AppTestCase;
-import com.quavovik.pocketvideo.EditorActivity;
-import com.quavovik.pocketvideo.MainActivity;
+import com.quavovik.pocketvideo.EditorTestCase;
 import com.quavovik.pocketvideo.R;
 import com.quavovik.pocketvideo.StandIns;
 import com.quavovik.pocketvideo.TestMedia;
 import com.quavovik.pocketvideo.TestSupport;
 import com.quavovik.pocketvideo.host.DeviceMediaStore;
-import com.quavovik.pocketvideo.model.DPProject;
-import com.quavovik.pocketvideo.model.ProjectManager;
 import com.quavovik.pocketvideo.movie_editor.SceneFragment;
 import com.quavovik.pocketvideo.util.TutorialManager;
 
@@ -39,24 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The tutorials as a new user meets them: a new project from the project list, on a laid-out screen. */
-public class TutorialViewTest extends AppTestCase {
-    private EditorActivity editor;
-    private DPProject project;
+public class TutorialViewTest extends EditorTestCase {
 
     /** The timeline's tutorial; the timeline makes its views again when the scene editor closes. */
     private TutorialView timeline() {
         return editor.findViewById(R.id.tutorial);
-    }
-
-    private void newProject() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.layout(main);
-        RecyclerView projects = main.findViewById(R.id.projects);
-        TestSupport.tapOnScreen(projects.getChildAt(0).findViewById(R.id.add_project));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        editor = Robolectric.buildActivity(EditorActivity.class, started).setup().get();
-        TestSupport.layout(editor);
-        project = ProjectManager.getInstance().getCurrentProject();
     }
 
     /** The text that the tutorial's view with this id shows, which must be on screen. */
@@ -64,11 +47,6 @@ public class TutorialViewTest extends AppTestCase {
         TextView view = tutorial.findViewById(id);
         assertTrue(view.getText() + " does not show", view.isShown());
         assertEquals(tutorial.getContext().getString(text), view.getText().toString());
-    }
-
-    private void tap(View view) {
-        TestSupport.tapOnScreen(view);
-        TestSupport.layout(editor);
     }
 
     private RecyclerView clips() {
@@ -81,8 +59,7 @@ public class TutorialViewTest extends AppTestCase {
 
     private SceneFragment scene() {
         SceneFragment scene = (SceneFragment) shown(R.id.container);
-        // a device's window gives the preview its surface while it shows; the host tells the scene editor
-        scene.surfaceCreated(((android.opengl.GLSurfaceView) scene.getView().findViewById(R.id.inside_preview)).getHolder());
+        giveSurface(scene);
         return scene;
     }
 
@@ -119,7 +96,7 @@ public class TutorialViewTest extends AppTestCase {
         StandIns.start();
         Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        newProject();
+        openFromProjectList(0, R.id.add_project);
 
         assertShows(timeline(), R.id.description, R.string.tutorial_start);
         tap(timeline().findViewById(R.id.continue_btn));
@@ -187,12 +164,7 @@ public class TutorialViewTest extends AppTestCase {
         assertShows(timeline(), R.id.description, R.string.add_song);
         assertShows(timeline(), R.id.bubble_text, R.string.tap_here);
         TestMedia.putSongInLibrary();
-        View strip = editor.findViewById(R.id.music_list);
-        float add = 70 * editor.getResources().getDisplayMetrics().density;
-        TestSupport.tapOnScreen(strip, add / 2, strip.getHeight() / 2f);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestSupport.layout(editor);
-        RecyclerView songs = editor.findViewById(R.id.songsList);
+        RecyclerView songs = openMusicLibrary();
         tap(songs.findViewHolderForAdapterPosition(0).itemView);
         tap(editor.findViewById(R.id.done));
         TestSupport.waitFor(() -> project.getScene(0).getMusic() != null);
@@ -227,7 +199,7 @@ public class TutorialViewTest extends AppTestCase {
 
     @Test
     public void theTutorialIsQuitFromItsStart() throws Exception {
-        newProject();
+        openFromProjectList(0, R.id.add_project);
         TutorialView tutorial = timeline();
         tap(tutorial.findViewById(R.id.quit));
         ListView options = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
