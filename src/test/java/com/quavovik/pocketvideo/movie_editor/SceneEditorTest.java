@@ -134,14 +134,19 @@ public class SceneEditorTest extends EditorTestCase {
         tap(cell(templates, 0));
     }
 
+    /** Opens the filter list, taps a filter, sees it on the scene and closes the list with Done. */
+    private void chooseFilter(View root, int filter) {
+        tap(root.findViewById(R.id.add_filter));
+        tap(cell(root.findViewById(R.id.filters), filter));
+        assertEquals(filter, project.getScene(0).getFilter());
+        tap(root.findViewById(R.id.done));
+    }
+
     @Test
     public void templatesAreAddedAfterTheFilterAndFontListsAndOnASecondOpening() throws Exception {
         SceneFragment scene = addPresetText();
         View root = scene.getView();
-        tap(root.findViewById(R.id.add_filter));
-        tap(cell(root.findViewById(R.id.filters), 2));
-        assertEquals(2, project.getScene(0).getFilter());
-        tap(root.findViewById(R.id.done));
+        chooseFilter(root, 2);
         addTemplate(root);
         assertEquals(2, project.getScene(0).getDecoration().getStickerCount());
         tap(root.findViewById(R.id.ok_btn));
@@ -161,10 +166,7 @@ public class SceneEditorTest extends EditorTestCase {
         com.quavovik.pocketvideo.model.DPTextInfo text = project.getScene(0).getDecoration().getPostedStickers().get(2).getTextInfo();
         assertEquals(1, text.fontType);
         tap(root.findViewById(R.id.done));
-        tap(root.findViewById(R.id.add_filter));
-        tap(cell(root.findViewById(R.id.filters), 1));
-        assertEquals(1, project.getScene(0).getFilter());
-        tap(root.findViewById(R.id.done));
+        chooseFilter(root, 1);
         addTemplate(root);
         assertEquals(4, project.getScene(0).getDecoration().getStickerCount());
     }
