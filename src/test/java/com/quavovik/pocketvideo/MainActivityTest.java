@@ -115,11 +115,15 @@ public class MainActivityTest extends AppTestCase {
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(newer.getDir().exists());
 
+        // the project deleted is the one last opened: no folder of it stays current
+        projectList(activity).getChildAt(1).performClick();
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         projectList(activity).getChildAt(1).findViewById(R.id.delete_project).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
 
         assertFalse(new File(ProjectManager.getAppDataDir(), "project-" + newer.projectName).exists());
+        assertEquals(activity.getCacheDir(), ProjectManager.getCurrentProjectDir());
         assertEquals(2, projectList(activity).getAdapter().getItemCount());
     }
 

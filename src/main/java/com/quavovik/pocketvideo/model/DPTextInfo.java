@@ -156,20 +156,21 @@ public class DPTextInfo implements Serializable {
         this.boxAspect = other.boxAspect;
         this.blendMode = other.blendMode;
         this.insets = other.insets;
+        this.resizeMode = other.resizeMode;
         this.fontSize = other.fontSize;
     }
 
     /**
-     * Java's % keeps the sign of nextInt(), so the color channels, fontType and motionType can
-     * each come out negative (e.g. -7 % 5 == -2). bgColorB is never set here and stays 0.
+     * The color channels, fontType and motionType are random and never negative. bgColorB is
+     * never set here and stays 0.
      */
     public DPTextInfo(String text, BlendMode blendMode) {
         this.text = text;
         this.blendMode = blendMode;
         this.faceTracking = false;
-        int colorRed = new Random().nextInt()%255;
-        int colorGreen = new Random().nextInt()%255;
-        int colorBlue = new Random().nextInt()%255;
+        int colorRed = new Random().nextInt(255);
+        int colorGreen = new Random().nextInt(255);
+        int colorBlue = new Random().nextInt(255);
         this.colorR = (float)colorRed/255.0f;
         this.colorG = (float)colorGreen/255.0f;
         this.colorB = (float)colorBlue/255.0f;
@@ -177,8 +178,8 @@ public class DPTextInfo implements Serializable {
         this.bgColorG = 0.0f;
         this.bgColorG = 0.0f;
         this.bgColorA = 0.0f;
-        this.fontType = new Random().nextInt()%LATIN_FONT_COUNT;
-        this.motionType = new Random().nextInt()%MOTION_TYPE_COUNT;
+        this.fontType = new Random().nextInt(LATIN_FONT_COUNT);
+        this.motionType = new Random().nextInt(MOTION_TYPE_COUNT);
 
         this.x = 0.0f;
         this.y = 0.0f;
@@ -247,7 +248,7 @@ public class DPTextInfo implements Serializable {
 
     /**
      * The field order must match writeObject exactly. Version 1 data has no insets, resizeMode or
-     * fontSize, so those keep their Java defaults.
+     * fontSize, so insets is empty and the others keep their Java defaults.
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         final int version = in.readInt();
@@ -274,8 +275,8 @@ public class DPTextInfo implements Serializable {
             boxAspect = 1.0f;
         }
 
+        insets = new RectF();
         if (version >= 2) {
-            insets = new RectF();
             insets.top = in.readFloat();
             insets.bottom = in.readFloat();
             insets.left = in.readFloat();

@@ -98,10 +98,9 @@ public class ProjectManager {
         synchronized (this) {
             String projectName = project.projectName;
             if(projectName != null) {
-                // Clears the current project only if the names match. The stored preference is not
-                // removed here.
+                // Clears the current project and its stored preference only if the names match.
                 if(currentProject != null && currentProject.projectName.compareTo(projectName) == 0) {
-                    currentProject = null;
+                    setCurrentProject(null);
                 }
                 projects.remove(project);
                 DensityUtils.deleteDirectory(project.getDir());

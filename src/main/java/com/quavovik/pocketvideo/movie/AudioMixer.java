@@ -18,27 +18,33 @@ public class AudioMixer {
 
     private static class Signal {
         private final Object lock = new Object();
+        private boolean signaled = false;
 
         void signalWriter() {
             synchronized (lock) {
+                signaled = true;
                 lock.notifyAll();
             }
         }
 
         void signalReader() {
             synchronized (lock) {
+                signaled = true;
                 lock.notifyAll();
             }
         }
 
         /**
-         * Waits with no timeout until notified. Returns false when interrupted, which the writer
-         * loop treats as a request to stop.
+         * Waits with no timeout until signaled; a signal sent before the wait is kept, not lost.
+         * Returns false when interrupted, which the writer loop treats as a request to stop.
          */
         boolean awaitSignal() {
             synchronized (lock) {
                 try {
-                    lock.wait(0L);
+                    while (!signaled) {
+                        lock.wait(0L);
+                    }
+                    signaled = false;
                 } catch (InterruptedException e) {
                     return false;
                 }
@@ -403,9 +409,8 @@ public class AudioMixer {
 
         private void convertToPcm() {
             for (int i = 0, n = output.length; i < n; i++) {
-                // Clipping is not applied here; mixed values outside -1..1 wrap around when cast
-                // to short.
-                shortBuffer[i] = (short)(output[i] * (float)0x7fff);
+                // Mixed values outside -1..1 are clipped before the cast to short.
+                shortBuffer[i] = (short)(Math.max(-1f, Math.min(1f, output[i])) * (float)0x7fff);
             }
         }
 
@@ -421,6 +426,7 @@ public class AudioMixer {
                 }
                 if (allChannelsReady(channels, frames) == false) {
                     if (signal.awaitSignal() == false) {
+                        underrun = true;
                         break;
                     }
                 }
@@ -442,7 +448,7 @@ public class AudioMixer {
                 while (true) {
                     int len = trackWriter.encodeAudio(shortBuffer, frames * 2, timeoutUs);
                     // A result of -1 is retried every 10 ms until the write goes through or the
-                    // thread is interrupted.
+                    // thread is interrupted, which the loop's interrupt check then sees.
                     if (len != -1) {
                         if (len != frames * 2) {
                             Logger.info(this, "sound output not fully written!!!!: "
@@ -453,13 +459,14 @@ public class AudioMixer {
                     try {
                         Thread.sleep(RETRY_SLEEP_MS);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 }
                 framesWritten += frames;
             }
-            // onComplete runs only when the loop was not left through the interrupt check, so a
-            // plain stop skips the completion callback.
+            // onComplete runs only when the loop was not left through an interrupt, so a plain
+            // stop skips the completion callback.
             if (!underrun) {
                 callback.onComplete();
             }
@@ -530,9 +537,9 @@ public class AudioMixer {
     public void queueSilence(int channelIndex, long durationUs, boolean finish) {
         Channel chan = channels[channelIndex];
         chan.queueSilenceFor(durationUs, sampleRate, finish);
-        // The writer is woken only when this channel can fill a whole buffer, to avoid waking it
-        // for nothing.
-        if (chan.hasSamples(bufferSize)) {
+        // The writer is woken only when this channel can fill a whole buffer or has ended, to
+        // avoid waking it for nothing.
+        if (finish || chan.hasSamples(bufferSize)) {
             signal.signalWriter();
         }
     }

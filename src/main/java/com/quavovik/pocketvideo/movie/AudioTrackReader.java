@@ -72,10 +72,10 @@ public class AudioTrackReader implements CodecOutputReader.BufferSink {
             output.setEndTime(seekUs);
         }
         if (prefillUs > 0L && sink != null) {
-            // Sends a block of silence of prefillUs ahead of the decoded data. The length is rate
-            // times seconds times channel count; for 48000 Hz, 100,000 us and 2 channels that is
-            // 9600.
-            int length = (int)(sampleRate * prefillUs / 1000000L * channelCount);
+            // Sends a block of silence of prefillUs ahead of the decoded data. The length in bytes
+            // is rate times seconds times channel count times 2 bytes a sample; for 48000 Hz,
+            // 100,000 us and 2 channels that is 19200.
+            int length = (int)(sampleRate * prefillUs / 1000000L * channelCount * 2);
             ByteBuffer dummy = ByteBuffer.allocateDirect(length);
             sink.onSamples(dummy, length, prefillUs);
             framesOut += (sampleRate * prefillUs / 1000000L);

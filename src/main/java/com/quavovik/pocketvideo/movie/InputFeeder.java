@@ -41,8 +41,7 @@ public class InputFeeder {
                 inputIndex = codec.dequeueInputBuffer(waitTimeMicroSec);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                // Returning here leaves inProgress true, so later calls return false straight
-                // away.
+                inProgress = false;
                 return false;
             }
             if (inputIndex >= 0) {

@@ -188,7 +188,7 @@ public class MovieManager
 
     public void setVoiceOverEnabled(boolean isBackground)
     {
-        double seconds = (double) scene.getDuration() * scene.mVideo.getStartTimeUs();
+        double seconds = (double) scene.mVideo.getStartTimeUs() / 1000;
         long positionUs = (long) seconds * 1000;
 
         if (playbackController != null)

@@ -50,6 +50,7 @@ public class MoviePlayer {
         if (voiceOverPlayer == null) {
             prepareVoiceOver();
         }
+        if (voiceOverPlayer == null) return;
 
         // Despite the name this is a difference in microseconds; a negative value means the
         // voice-over start has already passed.
@@ -154,7 +155,7 @@ public class MoviePlayer {
             // milliseconds.
             long pos = position/1000;
             if (pos > scene.getVideo().mStartTime) {
-                long endDiff = scene.getVideo().mStartTime - pos;
+                long endDiff = pos - scene.getVideo().mStartTime;
                 musicPlayer.seekTo((int)(scene.mMusic.sceneOffset + endDiff));
             } else {
                 musicPlayer.seekTo((int)scene.mMusic.sceneOffset);
@@ -173,7 +174,7 @@ public class MoviePlayer {
         }
         if (musicPlayer != null) {
             if (scene.mVideo.getStartTimeUs()/1000 > scene.getVideo().mStartTime) {
-                long endDiff = scene.getVideo().mStartTime - scene.mVideo.getStartTimeUs()/1000;
+                long endDiff = scene.mVideo.getStartTimeUs()/1000 - scene.getVideo().mStartTime;
                 musicPlayer.seekTo((int)(scene.mMusic.sceneOffset + endDiff));
             } else {
                 musicPlayer.seekTo((int)scene.mMusic.sceneOffset);
@@ -282,6 +283,7 @@ public class MoviePlayer {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
+            musicPlayer = null;
         }
         releaseVoiceOver();
     }

@@ -44,6 +44,10 @@ public class MultiSceneMovieManager
 
     private void startScene(int sceneIndex)
     {
+        // The old player is stopped first, so two players never render to the same surfaces.
+        if (playing)
+            pause();
+
         // An index past the end reports -1 to the listener and starts nothing.
         if (scenes.size() <= sceneIndex)
         {

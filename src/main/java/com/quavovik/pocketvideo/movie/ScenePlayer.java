@@ -192,11 +192,19 @@ public class ScenePlayer
             if (scene.mMusic != null && music == null)
             {
                 music = new MediaPlayer();
-                music.setDataSource(scene.mMusic.mFilePath);
-                float volume = scene.mMusic.mAudioVolume;
-                music.setVolume(volume, volume);
-                music.prepare();
-                music.seekTo((int) scene.mMusic.sceneOffset);
+                try
+                {
+                    music.setDataSource(scene.mMusic.mFilePath);
+                    float volume = scene.mMusic.mAudioVolume;
+                    music.setVolume(volume, volume);
+                    music.prepare();
+                    music.seekTo((int) scene.mMusic.sceneOffset);
+                } catch (IOException e)
+                {
+                    Logger.errorWithThrowable(this, "music player setup failed", e);
+                    music.release();
+                    music = null;
+                }
             }
 
             // A scene without an overlapping voice over releases any player left from earlier.
@@ -403,6 +411,8 @@ public class ScenePlayer
                 } catch (IOException e)
                 {
                     Logger.errorWithThrowable(this, "MediaCodec error", e);
+                    // stop() waits for this signal, which playLoop sends only when it ends normally.
+                    frameSync.signal();
                 }
             }
         };

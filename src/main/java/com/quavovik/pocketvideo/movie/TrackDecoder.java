@@ -139,6 +139,8 @@ public class TrackDecoder
 
         // With these cleared, isOutputDone() reports true, and the next render call retries
         // creating the decoder.
+        if (codec != null)
+            codec.release();
         codec = null;
         inputFeeder = null;
         outputDrainer = null;

@@ -2,6 +2,7 @@ package com.quavovik.pocketvideo.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,5 +106,18 @@ public class ProjectDataTest extends AppTestCase {
         assertTrue(new File(scene.mVoiceOver.getPath()).delete());
         scene.mVoiceOver = null;
         assertNull(reloaded(project).getScene(0).mVoiceOver);
+    }
+
+    @Test
+    public void newTextGetsAFontAndMotionOfItsListsAndACopyKeepsItsResizeMode() throws Exception {
+        projectWithClips(1);
+        DPTextInfo text = null;
+        for (int i = 0; i < 40; i++) {
+            text = new DPTextInfo("Hello", BlendMode.BLEND_NORMAL);
+            assertNotNull(DPTextInfo.getFontName(text.fontType));
+            assertTrue(text.motionType >= 0 && text.motionType < DPTextInfo.MOTION_TYPE_COUNT);
+        }
+        text.resizeMode = 1;
+        assertEquals(1, new DPTextInfo(text, "Bye").resizeMode);
     }
 }

@@ -1,12 +1,14 @@
 package com.quavovik.pocketvideo.movie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -81,8 +83,6 @@ public class AudioMixerTest extends com.quavovik.pocketvideo.AppTestCase {
         mixer.writeSamples(1, song, song.limit());
         mixer.finishChannel(0);
         mixer.finishChannel(1);
-        // all input is queued before mixing starts: the writer waits on a signal without checking
-        // again under its lock, so a finish that lands between its check and its wait is missed
         mixer.start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
 
@@ -92,5 +92,55 @@ public class AudioMixerTest extends com.quavovik.pocketvideo.AppTestCase {
         int middle = left.length / 2;
         assertEquals(0.4f, left[middle] / (float) 0x7fff, 0.01f);
         assertEquals(0f, pcm.getShort(middle * 4 + 2) / (float) 0x7fff, 0.01f);
+    }
+
+    @Test
+    public void loudMixesClipAndTheWriterEndsOnAShortClosingSilenceAndOnAStop() throws Exception {
+        CapturedOutput output = new CapturedOutput();
+        CountDownLatch done = new CountDownLatch(1);
+        AudioMixer mixer = new AudioMixer(output, 2, OUTPUT_RATE, BUFFER_FRAMES, done::countDown);
+        mixer.configureChannel(0, 1, OUTPUT_RATE, 1f);
+        mixer.configureChannel(1, 1, OUTPUT_RATE, 1f);
+        mixer.start();
+        for (int channel = 0; channel < 2; channel++) {
+            ByteBuffer loud = level(4 * BUFFER_FRAMES, 0.8f);
+            mixer.writeSamples(channel, loud, loud.limit());
+        }
+        // the writer has mixed all four buffers and waits; a closing silence shorter than a
+        // buffer ends the mix
+        com.quavovik.pocketvideo.TestSupport.waitFor(() -> output.pcm.size() == 4 * BUFFER_FRAMES * 4);
+        Thread.sleep(100);
+        mixer.queueSilence(0, 1000, true);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        // 0.8 + 0.8 is held at full scale, not wrapped round to a negative sample
+        assertEquals(0x7fff, output.left()[BUFFER_FRAMES]);
+
+        // a stop while the writer waits for samples is no completion
+        CountDownLatch stoppedDone = new CountDownLatch(1);
+        AudioMixer waiting = new AudioMixer(new CapturedOutput(), 1, OUTPUT_RATE, BUFFER_FRAMES, stoppedDone::countDown);
+        waiting.start();
+        Thread.sleep(100);
+        waiting.stop();
+        assertFalse(stoppedDone.await(500, TimeUnit.MILLISECONDS));
+
+        // a stop while an encoder keeps refusing the samples ends the retries
+        AtomicInteger tries = new AtomicInteger();
+        AudioMixer refused = new AudioMixer(new AudioOutput() {
+            @Override
+            public int encodeAudio(short[] buf, int size, long ptsUs) {
+                tries.incrementAndGet();
+                return -1;
+            }
+        }, 1, OUTPUT_RATE, BUFFER_FRAMES, () -> { });
+        refused.configureChannel(0, 1, OUTPUT_RATE, 1f);
+        ByteBuffer sound = level(4 * BUFFER_FRAMES, 0.5f);
+        refused.writeSamples(0, sound, sound.limit());
+        refused.start();
+        com.quavovik.pocketvideo.TestSupport.waitFor(() -> tries.get() > 2);
+        refused.stop();
+        Thread.sleep(100);
+        int triesAfterStop = tries.get();
+        Thread.sleep(200);
+        assertEquals(triesAfterStop, tries.get());
     }
 }

@@ -187,6 +187,7 @@ public class Mp3SoundFile extends SoundFile {
             pos += frameLen;
             bufferFilled = 0;
         }
+        stream.close();
 
         mAvgBitrate = (mNumFrames > 0) ? mBitrateSum / mNumFrames : 0;
     }
