@@ -168,12 +168,12 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 
     @Override
     protected void onPause() {
-        // The camera is released before the recorder is stopped and freed, and the sensor listener
-        // is switched off so it does not run while paused.
+        // The recorder is stopped and freed before the camera it records from is released, and the
+        // sensor listener is switched off so it does not run while paused.
         super.onPause();
-        controller.release();
         stopRecording();
         releaseRecorder();
+        controller.release();
         orientationListener.disable();
     }
 
@@ -187,6 +187,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         if (!controller.reopenCamera()) {
             Toast.makeText(this, "Can't open the camera.\nPlease restart your phone.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         if (controller != null && controller.isPreviewDisplaySet()) {

@@ -537,8 +537,10 @@ public class EditorActivity extends AppCompatActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        // Index 2 is storage access, matching the order of the permission array in openCamera.
+        // Index 1 is the microphone and index 2 storage access, matching the order of the
+        // permission array in openCamera.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+            grantResults[1] == PackageManager.PERMISSION_GRANTED &&
             grantResults[2] == PackageManager.PERMISSION_GRANTED) {
           Intent intent = new Intent(this, CameraActivity.class);
           startActivityForResult(intent, 1);

@@ -65,6 +65,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             // projects start at 1.
             DPProject project = projects.get(position);
             holder.addButton.setVisibility(View.GONE);
+            holder.deleteButton.setVisibility(View.VISIBLE);
             if (project.thumbnail != null) {
                 holder.thumbnail.setImageBitmap(project.thumbnail);
             } else {
@@ -136,7 +137,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
             // A tap on the placeholder cell acts like the add button.
             if (position == 0) {
                 listener.onAddProject();
-            } else if (position < projects.size()) {
+            } else if (position > 0 && position < projects.size()) {
                 DPProject project = projects.get(position);
                 listener.onOpenProject(project);
             }

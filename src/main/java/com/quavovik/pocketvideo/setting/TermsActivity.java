@@ -12,8 +12,8 @@ public class TermsActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Skipped on recreation; the restored fragment keeps its view but this field stays null
-        // then.
+        // Skipped on recreation; the restored fragment reads its content from its arguments, but
+        // this field stays null then.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             // Without extras no fragment is added and the wrapper stays empty.
@@ -21,9 +21,9 @@ public class TermsActivity extends ToolbarActivity {
                 int contentType = extras.getInt("content");
 
                 fragment = new TermsFragment();
-                // Set directly rather than through arguments, so after recreation the restored
-                // fragment falls back to its default of 1.
+                // Also kept in the arguments, which the restored fragment reads after recreation.
                 fragment.contentType = contentType;
+                fragment.setArguments(extras);
 
                 getFragmentManager().beginTransaction().add(R.id.wrapper, fragment).commit();
             }

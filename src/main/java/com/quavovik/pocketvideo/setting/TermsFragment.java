@@ -21,6 +21,9 @@ public class TermsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Log.d("TermsFragment", "onActivityCreated");
+        if (getArguments() != null) {
+            contentType = getArguments().getInt("content");
+        }
 
         TextView termText = (TextView) getActivity().findViewById(R.id.terms_text);
 

@@ -27,7 +27,7 @@ public class DropTrashBoxView extends LinearLayout implements PanelCallback {
     private int[] iconLocation = new int[2];
 
     public DropTrashBoxView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public DropTrashBoxView(Context context, AttributeSet attrs) {

@@ -69,7 +69,9 @@ public class FixedAspectGLSurfaceView extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         int idealHeight = (int) (width * aspectRatio);
-        if (idealHeight == height) {
+        // Already filling the layout at this ratio; a surface left narrower by an earlier ratio is
+        // sized again.
+        if (idealHeight == height && glSurfaceView.getWidth() == width) {
             return;
         }
 

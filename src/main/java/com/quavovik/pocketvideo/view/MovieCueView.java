@@ -234,6 +234,8 @@ public class MovieCueView extends BaseCueView {
             maxCueSpan = dur;
         }
         loadFrameTimes();
+        // Frames of an earlier scene are dropped, so the next draw loads this scene's.
+        resetFrames();
     }
 
     @Override
@@ -321,7 +323,7 @@ public class MovieCueView extends BaseCueView {
             final long duration = movieScene.getDuration();
             for (int i = 0; i < frameCount; i++) {
                 if (isCancelled()) {
-                    return null;
+                    break;
                 }
                 // The scene duration is in ms and MediaMetadataRetriever wants microseconds, hence
                 // * 1000. E.g. 4000 ms over 4 frames gives 0, 1000000, 2000000, 3000000.

@@ -646,8 +646,7 @@ public class MusicControlView extends View {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        // Only the plain DOWN and UP actions change the flag. CANCEL leaves touchActive true, and
-        // setScrollX stays blocked until the next UP.
+        // Only the plain DOWN, UP and CANCEL actions change the flag.
         switch (ev.getAction()) {
         default:
             break;
@@ -655,6 +654,7 @@ public class MusicControlView extends View {
             touchActive = true;
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             touchActive = false;
             break;
 
@@ -838,6 +838,12 @@ public class MusicControlView extends View {
             cancelLongPressTimer();
             dragType = DragType.NONE;
             invalidate();
+            break;
+
+        case MotionEvent.ACTION_CANCEL:
+            // A parent took the gesture: the pending long press must not start a drag later.
+            cancelLongPressTimer();
+            dragType = DragType.NONE;
             break;
 
         default:

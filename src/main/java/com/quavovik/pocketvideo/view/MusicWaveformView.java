@@ -45,6 +45,8 @@ public class MusicWaveformView extends View {
     private float cachedZoom = 0;
     private float cachedOffset = 0;
     private float[] sampleCache = null;
+    /** The path of the latest setSoundPath; an older load that ends later is dropped. */
+    private String loadingPath;
 
     private float minValue = Float.MAX_VALUE;
     private float maxValue = Float.MIN_VALUE;
@@ -286,6 +288,7 @@ public class MusicWaveformView extends View {
      * text up.
      */
     public void setSoundPath(final String path) {
+        loadingPath = path;
         soundFile = null;
         this.zoom = 1.0f;
         this.scrollOffset = 0.0f;
@@ -303,7 +306,9 @@ public class MusicWaveformView extends View {
 
                 handler.post(new Runnable() {
                     public void run() {
-                        setSoundFile(sf);
+                        if (path.equals(loadingPath)) {
+                            setSoundFile(sf);
+                        }
                     }
                 });
             }
@@ -369,6 +374,8 @@ public class MusicWaveformView extends View {
 
     private void setSoundFile(SoundFile sf) {
         this.soundFile = sf;
+        // The cached samples are of the previous file.
+        this.cachedCount = -1;
 
         invalidate();
     }

@@ -335,8 +335,8 @@ public class TutorialView extends RelativeLayout {
 
     /**
      * The first pass points at the third clip until startReorderClip records the drag. After that,
-     * a dimmed overlay explains deletion above the dragged view. That view must not be null at
-     * this point; tapping the overlay completes the step.
+     * a dimmed overlay explains deletion above the dragged view; tapping the overlay completes the
+     * step. The view is held in memory only, so after a restart the drag is asked for again.
      */
     private void showReorderStep() {
         if (!isTimelineTutorial()) {
@@ -345,7 +345,7 @@ public class TutorialView extends RelativeLayout {
         }
 
         setVisibility(View.VISIBLE);
-        if (!TutorialManager.getInstance().actionStates.contains(ActionState.reorder_clip)) {
+        if (!TutorialManager.getInstance().actionStates.contains(ActionState.reorder_clip) || reorderClipView == null) {
             setBubbleState(false, false, R.string.learn_reorder_clips, true);
             showText(bubbleText, R.string.drag_and_drop);
             pointBubbleToTimelineItem(2, -1);

@@ -28,7 +28,7 @@ public class VoiceOverCueView extends BaseCueView {
     private boolean recording = false;
 
     public VoiceOverCueView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public VoiceOverCueView(Context context, AttributeSet attrs) {

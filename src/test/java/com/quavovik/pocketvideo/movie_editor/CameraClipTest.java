@@ -1,11 +1,13 @@
 package com.quavovik.pocketvideo.movie_editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -82,5 +84,20 @@ public class CameraClipTest extends EditorTestCase {
         shadowOf(editor).receiveResult(open, Activity.RESULT_OK, result);
         TestSupport.waitFor(() -> project.getSceneCount() == 2);
         assertEquals(recorded.getPath(), project.getScene(1).getVideo().getVideoPath());
+    }
+
+    @Test
+    public void theCameraIsNotOpenedWhenTheMicrophoneIsRefused() throws Exception {
+        openEditor(1);
+        RecyclerView clips = editor.findViewById(R.id.clips_list);
+        clips.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_clip).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String[] asked = shadowOf(editor).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked[1]);
+        // the system's permission screen answers: camera and storage allowed, microphone refused
+        shadowOf(editor).clearNextStartedActivities();
+        editor.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
     }
 }

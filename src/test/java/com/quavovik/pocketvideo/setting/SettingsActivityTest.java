@@ -76,6 +76,11 @@ public class SettingsActivityTest extends AppTestCase {
         TermsActivity privacy = openTerms(privacyIntent);
         assertEquals(privacy.getString(R.string.privacy_policy), privacy.getTitle().toString());
         assertTrue(((TextView) privacy.findViewById(R.id.terms_text)).getText().toString().startsWith("Privacy Policy"));
+
+        // turned round, the screen is made again and still shows the privacy policy
+        TermsActivity turned = Robolectric.buildActivity(TermsActivity.class, privacyIntent).setup().recreate().get();
+        shadowOf(turned.getMainLooper()).idle();
+        assertEquals(turned.getString(R.string.privacy_policy), turned.getTitle().toString());
     }
 
     @Test
