@@ -307,6 +307,10 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
 
     @Override
     public void onError(String message) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         Analytics.getInstance().logDownloadFailure(clipId, "AssetCannotBeRetrieved");
         getActivity().getSupportFragmentManager().popBackStackImmediate();

@@ -62,7 +62,7 @@ public class MusicLibraryFragment extends Fragment implements SongListAdapter.On
         });
 
         // Needs an attached activity in onCreate. The cursor is used here without a null check and
-        // is never closed.
+        // closed once read.
         ContentResolver cr = getActivity().getContentResolver();
 
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -80,6 +80,7 @@ public class MusicLibraryFragment extends Fragment implements SongListAdapter.On
             songInfo.setArtist(cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
             songs.add(songInfo);
         }
+        cur.close();
 
         songAdapter.addSongs(songs);
     }
@@ -144,5 +145,12 @@ public class MusicLibraryFragment extends Fragment implements SongListAdapter.On
         if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+        mediaPlayer = null;
     }
 }

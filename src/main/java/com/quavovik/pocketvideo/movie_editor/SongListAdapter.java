@@ -36,12 +36,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                 @Override
                 public void onClick(View v) {
                     // songs is indexed by adapter position; a click on a row that is no longer
-                    // bound gives NO_POSITION (-1) and get throws.
+                    // bound gives NO_POSITION (-1) and is ignored.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     AudioItem item = songs.get(pos);
-                    // The previous selection is reset through its row view, not its data. Recycled
-                    // views can keep a stale highlight, since onBindViewHolder does not reset this
-                    // state.
+                    // The previous selection is reset through its row view; onBindViewHolder sets
+                    // the highlight of recycled rows from selectedPosition.
                     if (selectedView != null) {
                         selectedView.findViewById(R.id.check).setVisibility(View.GONE);
                         ((ImageView) selectedView.findViewById(R.id.play)).setImageResource(R.drawable.play_cell);
@@ -49,6 +51,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                     }
 
                     selectedView = v;
+                    selectedPosition = pos;
 
                     checkIcon.setVisibility(View.VISIBLE);
                     playIcon.setImageResource(R.drawable.pause_cell);
@@ -65,6 +68,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
     private List<AudioItem> songs = new ArrayList<>();
     private OnSongSelectedListener listener;
     private View selectedView;
+    private int selectedPosition = RecyclerView.NO_POSITION;
 
     public void setOnSongSelectedListener(OnSongSelectedListener listener) {
         this.listener = listener;
@@ -95,6 +99,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         AudioItem songInfo = songs.get(position);
         holder.titleView.setText(songInfo.getTitle());
         holder.authorView.setText(songInfo.getArtist());
+        // The highlight follows the selected song, not the row view, which is recycled.
+        boolean selected = position == selectedPosition;
+        holder.checkIcon.setVisibility(selected ? View.VISIBLE : View.GONE);
+        holder.playIcon.setImageResource(selected ? R.drawable.pause_cell : R.drawable.play_cell);
+        holder.itemView.setBackgroundColor(selected ? Color.parseColor("#efefef") : 0xFFFFFFFF);
+        if (selected) {
+            selectedView = holder.itemView;
+        }
     }
 
     public interface OnSongSelectedListener {

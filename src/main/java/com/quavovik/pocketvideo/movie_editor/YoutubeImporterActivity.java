@@ -64,6 +64,10 @@ public class YoutubeImporterActivity extends AppCompatActivity implements Youtub
 
     @Override
     public void onComplete(String result) {
+        // A download that ends after this screen was destroyed has no screen to show it on.
+        if (isDestroyed()) {
+            return;
+        }
         if (progressDialog != null)
             progressDialog.dismiss();
         progressDialog = null;

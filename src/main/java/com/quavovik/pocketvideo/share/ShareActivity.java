@@ -239,9 +239,12 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
         {
             Uri uri = intent.getData();
             Log.d("ShareActivity", "Scheme:" + uri);
-            // The "at" parameter holds a Base64 ciphertext of the token; a missing parameter makes
-            // decode throw, which is not caught here.
+            // The "at" parameter holds a Base64 ciphertext of the token; without it the share
+            // screen shows.
             String encodedCToken = uri.getQueryParameter("at");
+            if (encodedCToken == null) {
+                return false;
+            }
 
             try
             {
@@ -384,8 +387,11 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
 
                                 JSONObject jObj = new JSONObject(jsonResponse);
                                 int status = jObj.getInt("status");
-                                // any other status ends the request without a callback
-                                if (status != 200) return;
+                                // any other status reports failure
+                                if (status != 200) {
+                                    callback.onResult(false);
+                                    return;
+                                }
 
                                 JSONArray jCategories = jObj.getJSONArray("categories");
                                 // An empty category array leaves success false, so the callback
@@ -470,8 +476,11 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
 
                                 JSONObject jObj = new JSONObject(jsonResponse);
                                 int status = jObj.getInt("status");
-                                // any other status ends the request without a callback
-                                if (status != 200) return;
+                                // any other status reports failure
+                                if (status != 200) {
+                                    callback.onResult(false);
+                                    return;
+                                }
 
                                 JSONArray jCategories = jObj.getJSONArray("categories");
                                 if (jCategories != null && jCategories.length() > 0)
@@ -580,8 +589,11 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
 
                                 JSONObject jObj = new JSONObject(jsonResponse);
                                 int status = jObj.getInt("status");
-                                // any other status ends the request without a callback
-                                if (status != 200) return;
+                                // any other status reports failure
+                                if (status != 200) {
+                                    callback.onResult(false);
+                                    return;
+                                }
 
                                 JSONArray jChannels = jObj.getJSONArray("channels");
                                 if (jChannels != null && jChannels.length() > 0)

@@ -219,8 +219,8 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
     /**
      * Converts the read-back RGBA frame to YUV and queues it at the current frame time. A result
      * of 0 means accepted and -1 means retry after a delay. Any other value returns without
-     * marking end of stream. Acceptance or an interrupted sleep sets endOfStream, which stops
-     * playback on the next callback.
+     * marking end of stream. An interrupted sleep sets endOfStream, which stops playback on the
+     * next callback.
      */
     private void encodeVideoFrame(ByteBuffer data) {
         boolean signalEnd = encoder.isPlanar();
@@ -229,7 +229,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
         while (true) {
             int result = encoder.encodeVideo(data, frameTimeUs);
             if (result == 0) {
-                break;
+                return;
             }
             if (result != -1) {
                 return;
@@ -316,8 +316,8 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
                 192000
             );
         } catch (IOException e) {
-            // A configure failure is only logged; setup continues and still returns true.
             Logger.errorWithThrowable(this, "encode start failed", e);
+            return false;
         }
 
         final int sampleRate = 48000;
@@ -403,7 +403,9 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
 
         // The encoder and mixer must exist before the audio callbacks and the configureChannel and
         // queueSilence calls below.
-        setupEncoder();
+        if (!setupEncoder()) {
+            return false;
+        }
 
         this.syncGate = new SyncGate();
         this.frameSignal = new FrameSignal();
@@ -474,6 +476,8 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
 
         if (!videoPlayer.setup()) {
             Logger.info(this, "video player setup failed");
+            surface.release();
+            releaseResources();
             return false;
         }
 
@@ -499,6 +503,8 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
 
         if (Thread.currentThread().isInterrupted()) {
             surface.release();
+            releaseResources();
+            return false;
         }
 
          if (!videoPlayer.decodeVideo()) {

@@ -65,7 +65,8 @@ public class GiphyClient {
 
                     try {
                         JSONObject response = new JSONObject(responseText);
-                        if (response.has("pagination")) {
+                        // Only gif searches page, so trending and sticker results leave the counts.
+                        if (response.has("pagination") && url.contains("/gifs/search")) {
                             JSONObject pagination = response.getJSONObject("pagination");
                             // Counts are updated from a background thread while loadMoreGifs reads
                             // them on the caller's thread.

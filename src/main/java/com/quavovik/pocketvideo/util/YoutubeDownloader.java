@@ -191,10 +191,10 @@ public class YoutubeDownloader {
                 android.support.v4.util.ArrayMap<String, String> streamParameters = parseQuery(encodedStream);
                 // Only the MIME part before ";" is compared, so codec parameters do not affect the
                 // match.
-                String type = streamParameters.get("type").split(";")[0];
+                String type = streamParameters.get("type");
                 String quality = streamParameters.get("quality");
                 String streamUrl = streamParameters.get("url");
-                if (type.equals("video/mp4") && quality.equals(desiredQuality)) {
+                if (type != null && type.split(";")[0].equals("video/mp4") && desiredQuality.equals(quality)) {
                   downloadFile(streamUrl);
                   return;
                 }

@@ -73,7 +73,7 @@ public class YoutubeSearchClient {
           HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
           // The code is read before the body. A non-200 status makes getInputStream throw
-          // IOException, which reaches the outer catch, and then no callback fires.
+          // IOException, which reaches the outer catch and is reported to the listener.
           final int responseCode = connection.getResponseCode();
           final String response = readStream(connection.getInputStream());
           if (listener != null) {
@@ -114,6 +114,9 @@ public class YoutubeSearchClient {
           Log.e("YoutubeAPIClient", errorMessage, e);
         } catch( IOException e ) {
           Log.e("YoutubeAPIClient", errorMessage, e);
+          if (listener != null) {
+            listener.onError(errorMessage);
+          }
         }
       }
     };

@@ -43,7 +43,9 @@ public class ServerClientsTest extends AppTestCase {
 
         JSONObject fun = call(callback -> client.searchGifs("fun", callback));
         assertEquals(25, fun.getJSONArray("data").length());
-        // the next page of this search starts after the 25 of it already fetched
+        // the next page of this search starts after the 25 of it already fetched, whatever
+        // trending list was loaded between
+        call(client::loadTrendingGifs);
         JSONObject more = call(client::loadMoreGifs);
         assertEquals(25, more.getJSONObject("pagination").getInt("offset"));
         assertEquals(7, more.getJSONArray("data").length());
