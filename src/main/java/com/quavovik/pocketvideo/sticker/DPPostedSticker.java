@@ -126,15 +126,15 @@ public class DPPostedSticker implements Serializable {
         if(mFaceTracking == false) {
             //UserPosはインポートで指定されている位置
             mUserAbsolutePos.a(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
-            // Both position fields point to the same Vector4f, so writing one also changes the
-            // other.
-            mUserFaceRelativePos = mUserAbsolutePos;
+            // Both position fields start at the same place but stay separate vectors, since the
+            // face transform derives one from the other.
+            mUserFaceRelativePos.a(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
         }
         else {
             //フェイストラッキングありの場合はスケールを1.5倍にする
             mUserScale *= 1.5f;
             mUserFaceRelativePos.a(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
-            mUserAbsolutePos = mUserFaceRelativePos;
+            mUserAbsolutePos.a(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
         }
 
         renderType = RenderType.render_normal;
@@ -440,9 +440,7 @@ public class DPPostedSticker implements Serializable {
         } else {
             this.bounds = rect;
         }
-        // rect is dereferenced even on the null or empty branch, so callers must pass a non-null
-        // rect.
-        applyPosition(rect.centerX(), rect.centerY(), this.centered);
+        applyPosition(this.bounds.centerX(), this.bounds.centerY(), this.centered);
 
         if(isText()) {
             recreateText();

@@ -209,7 +209,14 @@ public class GifDecoder implements ImageDecoder {
         byte[] c = new byte[count];
         int n = 0;
         try {
-            n = input.read(c);
+            // A stream may hand over fewer bytes a call, so it is read until the table or its end.
+            while (n < count) {
+                int read = input.read(c, n, count - n);
+                if (read < 0) {
+                    break;
+                }
+                n += read;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -491,7 +498,9 @@ public class GifDecoder implements ImageDecoder {
 
         if (hasGlobalTable && !hasError()) {
             globalColorTable = readColorTable(globalTableSize);
-            backgroundColor = globalColorTable[backgroundIndex];
+            if (globalColorTable != null) {
+                backgroundColor = globalColorTable[backgroundIndex];
+            }
         }
     }
 
@@ -521,7 +530,7 @@ public class GifDecoder implements ImageDecoder {
         }
 
         int save = 0;
-        if (hasTransparency) {
+        if (hasTransparency && activeColorTable != null) {
             save = activeColorTable[transparentIndex];
             activeColorTable[transparentIndex] = 0;
         }

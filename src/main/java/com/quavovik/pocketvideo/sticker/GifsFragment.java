@@ -129,7 +129,9 @@ public class GifsFragment extends Fragment {
                     Log.e("GIFsFragment", "JSONException", e);
                 }
 
-                GifsFragment.this.adapter.setGifs(results);
+                if (GifsFragment.this.adapter != null) {
+                    GifsFragment.this.adapter.setGifs(results);
+                }
             }
         });
     }

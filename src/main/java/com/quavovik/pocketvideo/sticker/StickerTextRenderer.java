@@ -131,10 +131,11 @@ public class StickerTextRenderer {
             // one.
             if ('\uD83C' == c1) { // Lead surrogate of the regional indicator symbols; two of them form one flag
 
-                // Indexes ahead without bounds checks, so a lead surrogate at the end throws.
-                char c2 = text.charAt(curIndex + 1);
+                // Looks ahead only within the text, so a lone lead surrogate or indicator at the end
+                // counts as one.
+                char c2 = curIndex + 1 < length ? text.charAt(curIndex + 1) : 0;
 
-                if (('\uDDE6' <= c2 && c2 <= '\uDDFF') && ('\uD83C' == text.charAt(curIndex + 2))) {
+                if (('\uDDE6' <= c2 && c2 <= '\uDDFF') && curIndex + 3 < length && ('\uD83C' == text.charAt(curIndex + 2))) {
 
                     char c3 = text.charAt(curIndex + 3);
                     if ('\uDDE6' <= c3 && c3 <= '\uDDFF')

@@ -66,8 +66,7 @@ public class StickersFragment extends Fragment {
     public void searchGifs(String query){
         if(gifClient == null) gifClient = new GiphyClient();
 
-        // Callback assumes the adapter exists, so a search before onViewCreated would fail on
-        // null.
+        // A search that ends before onViewCreated has no adapter to show in.
         gifClient.searchStickers(query, new GiphyClient.GiphyCallback() {
             @Override
             public void onResponse(int query, String json) {
@@ -91,7 +90,9 @@ public class StickersFragment extends Fragment {
                 }
 
                 // Runs even after a parse error, giving the items parsed before the failure.
-                adapter.setGifs(gifs);
+                if (adapter != null) {
+                    adapter.setGifs(gifs);
+                }
             }
         });
     }
@@ -100,9 +101,9 @@ public class StickersFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser){
-            // loaded is never set to true here, so each time the fragment becomes visible trending
-            // is fetched again and appended.
+            // Trending is fetched and appended only the first time the fragment becomes visible.
             if(!loaded){
+                loaded = true;
                 if(gifClient == null) gifClient = new GiphyClient();
 
                 gifClient.loadTrendingStickers(new GiphyClient.GiphyCallback() {

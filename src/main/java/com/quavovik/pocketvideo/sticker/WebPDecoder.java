@@ -51,6 +51,10 @@ public class WebPDecoder implements ImageDecoder {
         int[] frameNum = new int[1];
         // The native side fills the canvas size and frame count through one-element arrays.
         nativeHandle = nativeInit(bytes, bytes.length, width, height, frameNum);
+        if (nativeHandle == 0) {
+            Logger.info(this, "webp file could not be decoded");
+            return false;
+        }
         int w = width[0];
         int h = height[0];
 
@@ -59,7 +63,10 @@ public class WebPDecoder implements ImageDecoder {
             // The native decoder writes into an existing bitmap, so each one is allocated at the
             // full canvas size first.
             frames[i] = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            nativeDecodeNextFrame(nativeHandle, frames[i]);
+            if (!nativeDecodeNextFrame(nativeHandle, frames[i])) {
+                releaseNative();
+                return false;
+            }
         }
 
         // The native handle is freed once all frames are decoded; the bitmaps stay valid.

@@ -49,4 +49,18 @@ public class WebPStickerTest extends AppTestCase {
         assertEquals(Color.BLUE, frames.get(2).getPixel(20, 10));
         assertEquals(40, frames.get(2).getWidth());
     }
+
+    @Test
+    public void aGifCutShortAndABrokenWebPGiveNoFrames() throws Exception {
+        File dir = ProjectManager.getInstance().createProject().getStickerDir();
+        dir.mkdirs();
+        // a 2x2 GIF whose global table of four colours ends after the first
+        File gif = new File(dir, "cut.gif");
+        java.nio.file.Files.write(gif.toPath(), new byte[] {'G', 'I', 'F', '8', '9', 'a', 2, 0, 2, 0, (byte) 0x81, 0, 0, (byte) 255, 0, 0});
+        assertEquals(0, new DPSticker(new GifSettings(gif.getPath()), null, null).getFrameCount());
+
+        File webp = new File(dir, "broken.webp");
+        java.nio.file.Files.write(webp.toPath(), "RIFF\0\0\0\0WEBPVP8 broken".getBytes("US-ASCII"));
+        assertEquals(0, new DPSticker(new GifSettings(webp.getPath()), null, null).getFrameCount());
+    }
 }
