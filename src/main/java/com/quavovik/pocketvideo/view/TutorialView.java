@@ -707,7 +707,7 @@ public class TutorialView extends RelativeLayout {
                 return false;
             }
             if (currentState == TutorialManager.TutorialState.ReorderClips) {
-                return !manager.actionStates.contains(ActionState.reorder_clip);
+                return !manager.actionStates.contains(ActionState.reorder_clip) || reorderClipView == null;
             } else {
                 return false;
             }

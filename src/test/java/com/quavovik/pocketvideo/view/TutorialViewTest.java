@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavovik.pocketvideo.EditorActivity;
 import com.quavovik.pocketvideo.EditorTestCase;
 import com.quavovik.pocketvideo.R;
 import com.quavovik.pocketvideo.StandIns;
@@ -144,19 +145,26 @@ public class TutorialViewTest extends EditorTestCase {
         assertShows(timeline(), R.id.description, R.string.add_one_more);
         addGalleryClip(video);
 
-        // a clip dragged along the strip, then the trash box explained
-        assertShows(timeline(), R.id.description, R.string.learn_reorder_clips);
-        assertShows(timeline(), R.id.bubble_text, R.string.drag_and_drop);
-        View cell = clips().findViewHolderForAdapterPosition(1).itemView;
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        TestSupport.touch(clips(), MotionEvent.ACTION_DOWN, x, y);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestSupport.touch(clips(), MotionEvent.ACTION_MOVE, x + cell.getWidth() / 2f, y);
-        TestSupport.touch(clips(), MotionEvent.ACTION_MOVE, x + cell.getWidth(), y);
-        TestSupport.touch(clips(), MotionEvent.ACTION_UP, x + cell.getWidth(), y);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestSupport.layout(editor);
+        // a clip dragged along the strip, then the trash box explained; when the editor is made
+        // again after a drag, as on turning the phone, the drag is asked for again
+        for (int drag = 0; drag < 2; drag++) {
+            if (drag == 1) {
+                editor = Robolectric.buildActivity(EditorActivity.class, editor.getIntent()).setup().get();
+                TestSupport.layout(editor);
+            }
+            assertShows(timeline(), R.id.description, R.string.learn_reorder_clips);
+            assertShows(timeline(), R.id.bubble_text, R.string.drag_and_drop);
+            View cell = clips().findViewHolderForAdapterPosition(1).itemView;
+            float x = cell.getLeft() + cell.getWidth() / 2f;
+            float y = cell.getTop() + cell.getHeight() / 2f;
+            TestSupport.touch(clips(), MotionEvent.ACTION_DOWN, x, y);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            TestSupport.touch(clips(), MotionEvent.ACTION_MOVE, x + cell.getWidth() / 2f, y);
+            TestSupport.touch(clips(), MotionEvent.ACTION_MOVE, x + cell.getWidth(), y);
+            TestSupport.touch(clips(), MotionEvent.ACTION_UP, x + cell.getWidth(), y);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            TestSupport.layout(editor);
+        }
         assertShows(timeline(), R.id.bubble_text, R.string.dragging_can_delete);
         tap(timeline().findViewById(R.id.overlay));
 
