@@ -351,6 +351,20 @@ public class SceneEditorTest extends EditorTestCase {
                 return gifs.getAdapter() != null && gifs.getAdapter().getItemCount() == 25;
             });
             if (opening == 0) {
+                // the stickers tab loads its trending list once, however often it is chosen
+                android.view.ViewGroup tabStrip = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(R.id.tabs)).getChildAt(0);
+                RecyclerView stickers = null;
+                for (android.support.v4.app.Fragment page : editor.getSupportFragmentManager().findFragmentById(R.id.scene_edit).getChildFragmentManager().getFragments()) {
+                    if (page instanceof com.quavovik.pocketvideo.sticker.StickersFragment) {
+                        stickers = page.getView().findViewById(R.id.gifsList);
+                    }
+                }
+                for (int tab : new int[] {1, 0, 1}) {
+                    tap(tabStrip.getChildAt(tab));
+                    Thread.sleep(300);
+                    TestSupport.idle();
+                }
+                assertEquals(25, stickers.getAdapter().getItemCount());
                 tap(picker.findViewById(R.id.cancel));
                 continue;
             }
