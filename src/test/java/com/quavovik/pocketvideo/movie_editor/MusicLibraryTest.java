@@ -44,4 +44,26 @@ public class MusicLibraryTest extends EditorTestCase {
         removeClip.invoke(editor.getSupportFragmentManager().findFragmentById(R.id.container), 0);
         assertNull(project.getScene(0).getMusic());
     }
+
+    @Test
+    public void theChosenSongAloneStaysMarkedAsTheListScrolls() throws Exception {
+        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+        for (int i = 0; i < 30; i++) {
+            TestMedia.putSongInLibrary();
+        }
+        openEditor(1);
+        RecyclerView songs = openMusicLibrary();
+        TestSupport.tapOnScreen(songs.findViewHolderForAdapterPosition(0).itemView);
+
+        // scrolled to the end and back, only the chosen song's row shows the check
+        for (int position : new int[] {29, 0}) {
+            songs.scrollToPosition(position);
+            TestSupport.layout(editor);
+            for (int i = 0; i < songs.getChildCount(); i++) {
+                View row = songs.getChildAt(i);
+                boolean chosen = songs.getChildAdapterPosition(row) == 0;
+                assertEquals(chosen ? View.VISIBLE : View.GONE, row.findViewById(R.id.check).getVisibility());
+            }
+        }
+    }
 }
