@@ -109,7 +109,7 @@ public class ProjectDataTest extends AppTestCase {
     }
 
     @Test
-    public void newTextGetsAFontAndMotionOfItsListsAndACopyKeepsItsResizeMode() throws Exception {
+    public void textOverlaysNewCopiedAndOfTheFirstStreamVersionAreWhole() throws Exception {
         projectWithClips(1);
         DPTextInfo text = null;
         for (int i = 0; i < 40; i++) {
@@ -119,5 +119,25 @@ public class ProjectDataTest extends AppTestCase {
         }
         text.resizeMode = 1;
         assertEquals(1, new DPTextInfo(text, "Bye").resizeMode);
+
+        // an overlay saved in the stream's first version, before insets, loads and saves again
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(saved)) {
+            out.writeObject(text);
+        }
+        byte[] bytes = saved.toByteArray();
+        int block = 0;
+        while (!(bytes[block] == 0x77 && bytes[block + 2] == 0 && bytes[block + 5] == 3)) {
+            block++;
+        }
+        // version 1's data block: the same fields without the last four floats and two ints
+        bytes[block + 5] = 1;
+        bytes[block + 1] -= 24;
+        java.io.ByteArrayOutputStream version1 = new java.io.ByteArrayOutputStream();
+        version1.write(bytes, 0, block + 2 + bytes[block + 1]);
+        version1.write(bytes, block + 2 + bytes[block + 1] + 24, bytes.length - (block + 2 + bytes[block + 1] + 24));
+        DPTextInfo loaded = (DPTextInfo) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(version1.toByteArray())).readObject();
+        assertEquals("Hello", loaded.text);
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(loaded);
     }
 }
