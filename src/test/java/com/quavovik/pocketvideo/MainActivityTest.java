@@ -128,6 +128,26 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void everyProjectRowSwipedIntoViewHasItsDeleteButton() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            savedProject(OLDER + i * 1000L);
+        }
+        MainActivity activity = start();
+        RecyclerView list = projectList(activity);
+        // swiped up a little at a time, the New cell's row is made over for projects further on
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 300);
+            list = projectList(activity);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (list.getChildAdapterPosition(row) > 0) {
+                    assertEquals(View.VISIBLE, row.findViewById(R.id.delete_project).getVisibility());
+                }
+            }
+        }
+    }
+
+    @Test
     public void settingsButtonOpensTheSettings() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.setting_btn).performClick();
