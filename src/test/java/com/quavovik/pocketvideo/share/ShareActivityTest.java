@@ -151,14 +151,16 @@ public class ShareActivityTest extends AppTestCase {
         signIn.setDoOutput(true);
         signIn.getOutputStream().write("user=tester".getBytes("UTF-8"));
         assertEquals(302, signIn.getResponseCode());
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location")));
-        // the browser was in front: the app comes back with the new intent
-        controller.pause().stop();
-        controller.newIntent(back).restart().start().resume();
-        TestSupport.layout(activity);
-
+        Uri back = Uri.parse(signIn.getHeaderField("Location"));
+        // the browser was in front: the app comes back with the new intent, once without the
+        // token, which uploads nothing, then with it
         java.util.List<Intent> started = new java.util.ArrayList<>();
-        assertEquals(1, uploadsStarted(started));
+        for (Uri data : new Uri[] {back.buildUpon().clearQuery().build(), back}) {
+            controller.pause().stop();
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, data)).restart().start().resume();
+            TestSupport.layout(activity);
+            assertEquals(data == back ? 1 : 0, uploadsStarted(started));
+        }
         Intent upload = started.get(0);
         assertEquals(0, upload.getIntExtra("command", -1));
         Robolectric.buildIntentService(UploadService.class, upload).create().handleIntent();
