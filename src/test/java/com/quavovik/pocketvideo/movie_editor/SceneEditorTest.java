@@ -359,11 +359,13 @@ public class SceneEditorTest extends EditorTestCase {
                         stickers = page.getView().findViewById(R.id.gifsList);
                     }
                 }
+                RecyclerView stickerList = stickers;
                 for (int tab : new int[] {1, 0, 1}) {
                     tap(tabStrip.getChildAt(tab));
-                    Thread.sleep(300);
-                    TestSupport.idle();
+                    TestSupport.waitFor(() -> stickerList.getAdapter().getItemCount() == 25);
                 }
+                Thread.sleep(500);
+                TestSupport.idle();
                 assertEquals(25, stickers.getAdapter().getItemCount());
                 tap(picker.findViewById(R.id.cancel));
                 continue;
