@@ -44,7 +44,8 @@ public class MultiSceneMovieManager
 
     private void startScene(int sceneIndex)
     {
-        // The old player is stopped first, so two players never render to the same surfaces.
+        // pause() blocks until the old player has released its decoders, so two players never
+        // render to the same surfaces.
         if (playing)
             pause();
 
@@ -135,11 +136,6 @@ public class MultiSceneMovieManager
 
     public void playScene(int index)
     {
-        // pause() blocks until the old player has released its decoders, so two players never
-        // render to the same surfaces.
-        if (playing)
-            pause();
-
         startScene(index);
     }
 

@@ -43,16 +43,13 @@ public class EllipsizingTextView extends TextView {
     }
 
     public EllipsizingTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        // The fields' initializers ran after the super constructor applied the layout's
-        // attributes, so the values it set are read back.
-        maxLines = super.getMaxLines();
-        lineSpacingMultiplier = getLineSpacingMultiplier();
-        lineSpacingExtra = getLineSpacingExtra();
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // The fields' initializers ran after the super constructor applied the layout's
+        // attributes, so the values it set are read back.
         maxLines = super.getMaxLines();
         lineSpacingMultiplier = getLineSpacingMultiplier();
         lineSpacingExtra = getLineSpacingExtra();

@@ -345,7 +345,7 @@ public class TutorialView extends RelativeLayout {
         }
 
         setVisibility(View.VISIBLE);
-        if (!TutorialManager.getInstance().actionStates.contains(ActionState.reorder_clip) || reorderClipView == null) {
+        if (isReorderPending()) {
             setBubbleState(false, false, R.string.learn_reorder_clips, true);
             showText(bubbleText, R.string.drag_and_drop);
             pointBubbleToTimelineItem(2, -1);
