@@ -106,7 +106,7 @@ public class EditorTimelineTest extends EditorTestCase {
         prepareProject(1);
         DeviceCodecs.install(project.getVideoWidth(), project.getVideoHeight());
         // the media as the device's decoders give them: the clip's 440 Hz tone, the song at 1 kHz
-        // and the voice-over's 1.5 s at 2.5 kHz
+        // and the voice-over's 1.5 s at 2.5 kHz, set 0.3 s into the scene
         DeviceCodecs.addClip(project.getScene(0).getVideo().getVideoPath());
         File song = TestMedia.putSong(project);
         DeviceCodecs.addSound(song.getPath(), 44100, 1000, 3);
@@ -114,6 +114,7 @@ public class EditorTimelineTest extends EditorTestCase {
         File voice = TestMedia.copy(TestMedia.VOICE, project.getDir());
         DeviceCodecs.addSound(voice.getPath(), 22050, 2500, 1.5);
         project.getScene(0).mVoiceOver = new DPVoiceOver(voice.getPath());
+        project.getScene(0).mVoiceOver.setTrimRange(300, 1800);
         startEditor();
 
         editor.findViewById(R.id.finish).performClick();
@@ -127,15 +128,16 @@ public class EditorTimelineTest extends EditorTestCase {
         assertEquals(20L * frame + DeviceCodecs.encodedSound.size(), new File(movie).length());
 
         // the AAC encoder got the mix: 2 s at 48 kHz, the clip's sound and the music fading out
-        // over the last scene's 2 s, the voice-over at full volume for its 1.5 s
+        // over the last scene's 2 s, the voice-over at full volume for its 1.5 s after 0.3 s of silence
         ShortBuffer sound = ByteBuffer.wrap(DeviceCodecs.encodedSound.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         assertEquals(2.0, sound.remaining() / 2 / 48000.0, 0.05);
         assertTrue(strength(sound, 440, 0, 0.25) > 3000);
         assertTrue(strength(sound, 440, 0, 0.25) > 4 * strength(sound, 440, 1.7, 1.95));
         assertTrue(strength(sound, 1000, 0, 0.25) > 500);
         assertTrue(strength(sound, 1000, 0, 0.25) > 4 * strength(sound, 1000, 1.7, 1.95));
-        assertEquals(4000, strength(sound, 2500, 0.05, 1.45), 200);
-        assertEquals(0, strength(sound, 2500, 1.55, 1.95), 20);
+        assertEquals(0, strength(sound, 2500, 0.05, 0.25), 20);
+        assertEquals(4000, strength(sound, 2500, 0.35, 1.75), 200);
+        assertEquals(0, strength(sound, 2500, 1.85, 1.95), 20);
     }
 
     @Test
@@ -145,6 +147,10 @@ public class EditorTimelineTest extends EditorTestCase {
         DeviceCodecs.install(project.getVideoWidth(), project.getVideoHeight());
         DeviceCodecs.addClip(project.getScene(0).getVideo().getPlaybackPath());
         DeviceCodecs.addClip(project.getScene(1).getVideo().getPlaybackPath());
+        // the first scene's song is one that the device's player refuses; the clips play on without it
+        File song = TestMedia.putSong(project);
+        org.robolectric.shadows.ShadowMediaPlayer.addException(
+                org.robolectric.shadows.util.DataSource.toDataSource(song.getPath()), new java.io.IOException("unreadable"));
         startEditor();
         View second = clips().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.blinking_border);
         assertEquals(View.GONE, second.getVisibility());
