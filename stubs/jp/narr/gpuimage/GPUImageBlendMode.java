@@ -25,11 +25,11 @@ public class GPUImageBlendMode {
     }
 
     /** Binds the texture. */
-    public void d() {
+    public void bind() {
     }
 
     /** Unbinds the texture. */
-    public void e() {
+    public void unbind() {
     }
 
     public void release() {

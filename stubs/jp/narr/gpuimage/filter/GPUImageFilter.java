@@ -41,32 +41,30 @@ public class GPUImageFilter {
     }
 
     /** Called once the program is linked. */
-    public void a() {
+    public void onInitialized() {
     }
 
     /** Called before each draw. */
-    protected void b() {
+    protected void onDrawArraysPre() {
     }
 
-    /** The location of a uniform of this filter's program. */
-    public int a(String name) {
+    public int getUniformLocation(String name) {
         return GLES20.glGetUniformLocation(program, name);
     }
 
-    public void a(int location, float value) {
+    public void setFloat(int location, float value) {
         GLES20.glUniform1f(location, value);
     }
 
-    public void a(int location, float x, float y) {
+    public void setFloatVec2(int location, float x, float y) {
         GLES20.glUniform2f(location, x, y);
     }
 
-    public void a(String name, float value) {
-        a(a(name), value);
+    public void setFloat(String name, float value) {
+        setFloat(getUniformLocation(name), value);
     }
 
-    /** The program handle. */
-    public int f() {
+    public int getProgram() {
         return program;
     }
 }

@@ -10,25 +10,19 @@ public class Matrix4f {
     public float m30, m31, m32, m33;
 
     public Matrix4f() {
-        a();
-    }
-
-    /** Sets the identity. */
-    public void a() {
-        set(new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
+        setIdentity();
     }
 
     public void setIdentity() {
-        a();
+        set(new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
     }
 
-    /** Copies m. */
-    public void a(Matrix4f m) {
+    public void set(Matrix4f m) {
         set(m.get());
     }
 
     /** Multiplies by m on the right. */
-    public void b(Matrix4f m) {
+    public void multiply(Matrix4f m) {
         float[] l = get(), r = m.get(), out = new float[16];
         for (int row = 0; row < 4; row++)
             for (int col = 0; col < 4; col++)
@@ -38,7 +32,7 @@ public class Matrix4f {
     }
 
     /** Sets this to the inverse of m (the affine inverse: the last row stays 0 0 0 1). */
-    public void c(Matrix4f m) {
+    public void setInverse(Matrix4f m) {
         float[] s = m.get();
         float a = s[0], b = s[1], c = s[2], d = s[4], e = s[5], f = s[6], g = s[8], h = s[9], i = s[10];
         float det = a * (e * i - f * h) - b * (d * i - f * g) + c * (d * h - e * g);
@@ -53,35 +47,26 @@ public class Matrix4f {
     }
 
     /** Translates after what this matrix does already, so the offset itself is not scaled. */
-    public void a(float x, float y, float z) {
+    public void translate(float x, float y, float z) {
         Matrix4f t = new Matrix4f();
         t.m03 = x;
         t.m13 = y;
         t.m23 = z;
-        t.b(this);
-        a(t);
+        t.multiply(this);
+        set(t);
     }
 
-    public void translate(float x, float y, float z) {
-        a(x, y, z);
-    }
-
-    /** Scales. */
-    public void b(float x, float y, float z) {
+    public void scale(float x, float y, float z) {
         Matrix4f s = new Matrix4f();
         s.m00 = x;
         s.m11 = y;
         s.m22 = z;
-        b(s);
-    }
-
-    public void scale(float x, float y, float z) {
-        b(x, y, z);
+        multiply(s);
     }
 
     /** Sets a rotation about Z by the given radians. */
-    public void b(float radians) {
-        a();
+    public void setRotationZ(float radians) {
+        setIdentity();
         float cos = (float) Math.cos(radians), sin = (float) Math.sin(radians);
         m00 = cos;
         m01 = -sin;
@@ -90,15 +75,15 @@ public class Matrix4f {
     }
 
     /** Transforms the point p (w = 1) in place. */
-    public void a(a_2 p) {
-        float x = p.a, y = p.b, z = p.c;
-        p.a(m00 * x + m01 * y + m02 * z + m03, m10 * x + m11 * y + m12 * z + m13, m20 * x + m21 * y + m22 * z + m23);
+    public void transform(Vector3f p) {
+        float x = p.x, y = p.y, z = p.z;
+        p.set(m00 * x + m01 * y + m02 * z + m03, m10 * x + m11 * y + m12 * z + m13, m20 * x + m21 * y + m22 * z + m23);
     }
 
     /** Transforms in into out. */
-    public void a(Vector4f in, Vector4f out) {
+    public void transform(Vector4f in, Vector4f out) {
         float x = in.x, y = in.y, z = in.z, w = in.w;
-        out.a(m00 * x + m01 * y + m02 * z + m03 * w, m10 * x + m11 * y + m12 * z + m13 * w,
+        out.set(m00 * x + m01 * y + m02 * z + m03 * w, m10 * x + m11 * y + m12 * z + m13 * w,
             m20 * x + m21 * y + m22 * z + m23 * w, m30 * x + m31 * y + m32 * z + m33 * w);
     }
 

@@ -8,7 +8,7 @@ public class Vector4f implements Serializable {
 
     public float x, y, z, w;
 
-    public void a(float x, float y, float z, float w) {
+    public void set(float x, float y, float z, float w) {
         this.x = x;
         this.y = y;
         this.z = z;

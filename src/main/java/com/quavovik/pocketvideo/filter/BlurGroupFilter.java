@@ -4,7 +4,7 @@ package com.quavovik.pocketvideo.filter;
  * The contrast filter feeds the color filter, whose result goes to slot 1 of the source filter;
  * the unfiltered frame goes to slot 0.
  */
-public class BlurGroupFilter extends jp.narr.gpuimage.b.b {
+public class BlurGroupFilter extends jp.narr.gpuimage.filter.GPUImageFilterGroup {
     public BlurGroupFilter() {
         super();
 
@@ -19,10 +19,10 @@ public class BlurGroupFilter extends jp.narr.gpuimage.b.b {
         passThroughFilter.addTarget(sourceFilter, 0);
         colorFilter.addTarget(sourceFilter, 1);
 
-        a(new jp.narr.gpuimage.filter.GPUImageFilter[] {blurFilter,
+        addInitialFilters(new jp.narr.gpuimage.filter.GPUImageFilter[] {blurFilter,
                                 passThroughFilter});
         // The source filter is the group's output.
-        b(sourceFilter);
+        setTerminalFilter(sourceFilter);
 
     }
 }

@@ -3,12 +3,12 @@ package com.quavovik.pocketvideo.filter;
 /**
  * The edge-preserving smoothing: a horizontal skin pass feeding a vertical one.
  */
-public class ContrastFilter extends jp.narr.gpuimage.b.b {
+public class ContrastFilter extends jp.narr.gpuimage.filter.GPUImageFilterGroup {
     public ContrastFilter() {
         SkinPartFilter horizontal = new SkinPartFilter(SkinPartFilter.Type.HORIZONTAL);
         SkinPartFilter vertical = new SkinPartFilter(SkinPartFilter.Type.VERTICAL);
         horizontal.addTarget(vertical, 0);
-        a(horizontal);
-        b(vertical);
+        addInitialFilter(horizontal);
+        setTerminalFilter(vertical);
     }
 }

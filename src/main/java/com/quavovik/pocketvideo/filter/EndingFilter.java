@@ -31,7 +31,7 @@ public class EndingFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
     }
 
     @Override
-    protected void b() {
-        a("whiteness", whiteness);
+    protected void onDrawArraysPre() {
+        setFloat("whiteness", whiteness);
     }
 }

@@ -57,9 +57,9 @@ public class GaussianBlurPartFilter extends jp.narr.gpuimage.filter.GPUImageFilt
     }
 
     private void setOffset(String name, float x, float y) {
-        int offsetLocation = a(name);
+        int offsetLocation = getUniformLocation(name);
 
-        a(offsetLocation, x, y);
+        setFloatVec2(offsetLocation, x, y);
     }
 
     /**
@@ -67,8 +67,8 @@ public class GaussianBlurPartFilter extends jp.narr.gpuimage.filter.GPUImageFilt
      * the frame.
      */
     @Override
-    public void a() {
-        super.a();
+    public void onInitialized() {
+        super.onInitialized();
 
         if (direction == Type.HORIZONTAL) {
             // Horizontal taps at ±1/240, ±1/120, ±0.0125 (about 1.5/120) and ±1/60 of the width.

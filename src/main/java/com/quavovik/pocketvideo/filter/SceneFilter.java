@@ -35,12 +35,12 @@ public class SceneFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
     }
 
     @Override
-    protected void b() {
+    protected void onDrawArraysPre() {
         if (decoration == null) {
             return;
         }
-        int position = GLES20.glGetAttribLocation(f(), "position");
-        int textureCoordinate = GLES20.glGetAttribLocation(f(), "inputTextureCoordinate");
+        int position = GLES20.glGetAttribLocation(getProgram(), "position");
+        int textureCoordinate = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate");
         for (int i = 0; i < decoration.getStickerCount(); i++) {
             decoration.drawSticker(i, position, textureCoordinate, 1f);
         }

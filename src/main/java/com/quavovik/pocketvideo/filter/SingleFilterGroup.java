@@ -1,6 +1,6 @@
 package com.quavovik.pocketvideo.filter;
 
-public class SingleFilterGroup extends jp.narr.gpuimage.b.b {
+public class SingleFilterGroup extends jp.narr.gpuimage.filter.GPUImageFilterGroup {
     public SingleFilterGroup() {
         super();
 
@@ -10,8 +10,8 @@ public class SingleFilterGroup extends jp.narr.gpuimage.b.b {
 
         passThroughFilter.addTarget(copyFilter, 0);
 
-        a(passThroughFilter);
-        b(copyFilter);
+        addInitialFilter(passThroughFilter);
+        setTerminalFilter(copyFilter);
     }
 
 }

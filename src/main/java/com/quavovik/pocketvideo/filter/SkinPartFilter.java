@@ -151,23 +151,23 @@ public class SkinPartFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
     }
 
     private void setDistanceFactor(float value) {
-        int distanceFactorLocation = a("distanceFactor");
+        int distanceFactorLocation = getUniformLocation("distanceFactor");
 
-        a(distanceFactorLocation, value);
+        setFloat(distanceFactorLocation, value);
     }
 
     private void setOffset(String name, float x, float y) {
-        int offsetLocation = a(name);
+        int offsetLocation = getUniformLocation(name);
 
-        a(offsetLocation, x, y);
+        setFloatVec2(offsetLocation, x, y);
     }
 
     /**
      * Offsets are half those of GaussianBlurPartFilter, so the smoothing radius is tighter.
      */
     @Override
-    public void a() {
-        super.a();
+    public void onInitialized() {
+        super.onInitialized();
 
         if (direction == Type.HORIZONTAL) {
             // Horizontal taps at ±1/480, ±1/240, ±0.00625 (about 1.5/240) and ±1/120 of the width.

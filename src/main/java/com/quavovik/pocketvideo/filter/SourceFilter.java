@@ -3,7 +3,7 @@ package com.quavovik.pocketvideo.filter;
 /**
  * Blends the unfiltered frame (slot 0) half and half with the processed one (slot 1).
  */
-public class SourceFilter extends jp.narr.gpuimage.b.d {
+public class SourceFilter extends jp.narr.gpuimage.filter.GPUImageTwoInputFilter {
     public SourceFilter() {
         super(NO_FILTER_VERTEX_SHADER, "" +
                 "varying highp vec2 textureCoordinate;" +

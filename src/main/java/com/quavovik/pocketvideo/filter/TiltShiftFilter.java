@@ -4,7 +4,7 @@ package com.quavovik.pocketvideo.filter;
  * Mixes the sharp input with a blurred second input by vertical position, keeping a sharp band in
  * the middle.
  */
-public class TiltShiftFilter extends jp.narr.gpuimage.b.d {
+public class TiltShiftFilter extends jp.narr.gpuimage.filter.GPUImageTwoInputFilter {
     public TiltShiftFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
                 "" +
@@ -28,11 +28,11 @@ public class TiltShiftFilter extends jp.narr.gpuimage.b.d {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onInitialized() {
+        super.onInitialized();
         // Fully sharp for y between 0.4 and 0.6; fully blurred above 0.1 and below 0.9.
-        a("topFocusLevel", 0.4f);
-        a("bottomFocusLevel", 0.6f);
-        a("focusFallOffRate", 0.3f);
+        setFloat("topFocusLevel", 0.4f);
+        setFloat("bottomFocusLevel", 0.6f);
+        setFloat("focusFallOffRate", 0.3f);
     }
 }

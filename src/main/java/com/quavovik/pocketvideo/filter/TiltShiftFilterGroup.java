@@ -1,6 +1,6 @@
 package com.quavovik.pocketvideo.filter;
 
-public class TiltShiftFilterGroup extends jp.narr.gpuimage.b.b {
+public class TiltShiftFilterGroup extends jp.narr.gpuimage.filter.GPUImageFilterGroup {
     public TiltShiftFilterGroup() {
         super();
 
@@ -17,9 +17,9 @@ public class TiltShiftFilterGroup extends jp.narr.gpuimage.b.b {
         tiltShiftFilter.addTarget(toneCurveFilter, 0);
         passThroughFilter.addTarget(tiltShiftFilter, 0);
 
-        a(new jp.narr.gpuimage.filter.GPUImageFilter[] {colorFilter,
+        addInitialFilters(new jp.narr.gpuimage.filter.GPUImageFilter[] {colorFilter,
                                 passThroughFilter});
-        b(toneCurveFilter);
+        setTerminalFilter(toneCurveFilter);
     }
 
 }

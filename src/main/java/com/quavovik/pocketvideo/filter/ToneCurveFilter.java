@@ -56,17 +56,17 @@ public class ToneCurveFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
     }
 
     @Override
-    public void a() {
-        super.a();
-        toneCurveLocation = GLES20.glGetUniformLocation(f(), "toneCurveTexture");
+    public void onInitialized() {
+        super.onInitialized();
+        toneCurveLocation = GLES20.glGetUniformLocation(getProgram(), "toneCurveTexture");
         curveReady = true;
         // Texture is 1 wide and 256 high, matching the shader's lookup at x = 0.0 with y set to
         // the channel value.
-        toneCurveTextureId = jp.narr.gpuimage.util.b.a(createCurveBuffer(redCurve, greenCurve, blueCurve), 1, 256, -1);
+        toneCurveTextureId = jp.narr.gpuimage.util.OpenGlUtils.loadTexture(createCurveBuffer(redCurve, greenCurve, blueCurve), 1, 256, -1);
     }
 
     @Override
-    protected void b() {
+    protected void onDrawArraysPre() {
         // Bind the tone curve lookup texture
         if (toneCurveTextureId != -1) {
             // Uses unit 1 because unit 0 carries the input image, and switches back to unit 0

@@ -1,6 +1,6 @@
 package com.quavovik.pocketvideo.filter;
 
-public class ToneCurveFilterGroup extends jp.narr.gpuimage.b.b {
+public class ToneCurveFilterGroup extends jp.narr.gpuimage.filter.GPUImageFilterGroup {
     public ToneCurveFilterGroup() {
         super();
 
@@ -11,7 +11,7 @@ public class ToneCurveFilterGroup extends jp.narr.gpuimage.b.b {
 
         passThroughFilter.addTarget(toneCurveFilter, 0);
 
-        a(passThroughFilter);
-        b(toneCurveFilter);
+        addInitialFilter(passThroughFilter);
+        setTerminalFilter(toneCurveFilter);
     }
 }

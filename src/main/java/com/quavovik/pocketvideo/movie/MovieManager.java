@@ -14,7 +14,7 @@ import com.quavovik.pocketvideo.model.ProjectManager;
 import org.greenrobot.eventbus.EventBus;
 
 import jp.narr.gpuimage.filter.GPUImageFilter;
-import jp.narr.gpuimage.j;
+import jp.narr.gpuimage.GPUImagePreview;
 
 /**
  * Drives the single-scene preview and owns the renderer, the filter chain and one MoviePlayer.
@@ -28,7 +28,7 @@ public class MovieManager
     private Surface surface;
     private MoviePlayer playbackController;
     private DPMovieScene scene;
-    private j renderer;
+    private GPUImagePreview renderer;
     private GPUImageFilter filter;
     private SceneFilter sceneFilter;
 
@@ -54,7 +54,7 @@ public class MovieManager
     private void setFilter(GPUImageFilter filter)
     {
         filter.addTarget(sceneFilter, 0);
-        renderer.a(filter);
+        renderer.setFilter(filter);
 
         this.filter = filter;
     }
@@ -62,7 +62,7 @@ public class MovieManager
     private void startPlayback()
     {
         float rate = scene.getVideo().getAspectRatio();
-        renderer.a(rate);
+        renderer.setAspectRatio(rate);
 
         playbackController = new MoviePlayer();
 
@@ -79,9 +79,9 @@ public class MovieManager
 
     public GLSurfaceView.Renderer getRenderer()
     {
-        renderer = new j(false);
+        renderer = new GPUImagePreview(false);
 
-        return renderer.a();
+        return renderer.getRenderer();
     }
 
     public void setVideoVolume(float volume)
@@ -112,7 +112,7 @@ public class MovieManager
 
     public void setOutputSize(int width, int height)
     {
-        renderer.b(width, height);
+        renderer.setViewSize(width, height);
     }
 
     /**
@@ -136,7 +136,7 @@ public class MovieManager
 
         int rotation = this.scene.getVideo().getEffectiveRotation();
 
-        renderer.b(rotation);
+        renderer.setRotation(rotation);
 
         // Without a surface, playback is deferred until onSurfaceCreated().
         if (surface != null)
@@ -154,9 +154,9 @@ public class MovieManager
         int width = project.getOutputWidth();
         int height = project.getOutputHeight();
 
-        renderer.a(width, height);
+        renderer.setInputSize(width, height);
         // Single-scene playback uses only the first surface from the renderer.
-        surface = renderer.b()[0];
+        surface = renderer.getSurfaces()[0];
 
         // This guard keeps a recreated surface from starting a second player while one already
         // exists.
@@ -183,7 +183,7 @@ public class MovieManager
         sceneFilter.setPreviewMode(true);
 
         filter.addTarget(this.sceneFilter, 0);
-        renderer.a(filter);
+        renderer.setFilter(filter);
     }
 
     public void setVoiceOverEnabled(boolean isBackground)

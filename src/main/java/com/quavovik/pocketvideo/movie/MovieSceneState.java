@@ -8,7 +8,7 @@ import com.quavovik.pocketvideo.filter.SceneFilter;
 import com.quavovik.pocketvideo.model.DPMovieScene;
 
 import jp.narr.gpuimage.filter.GPUImageFilter;
-import jp.narr.gpuimage.j;
+import jp.narr.gpuimage.GPUImagePreview;
 
 /**
  * Builds one scene's filter chain up front, so switching scenes only hands the prepared state to
@@ -65,9 +65,9 @@ public class MovieSceneState
             filterGroup.setTime(milliseconds);
     }
 
-    public void applyTo(j renderer)
+    public void applyTo(GPUImagePreview renderer)
     {
-        renderer.a(filter);
-        renderer.b(scene.getVideo().getEffectiveRotation());
+        renderer.setFilter(filter);
+        renderer.setRotation(scene.getVideo().getEffectiveRotation());
     }
 }

@@ -7,7 +7,7 @@ import com.quavovik.pocketvideo.model.DPMovieScene;
 
 import java.util.ArrayList;
 
-import jp.narr.gpuimage.j;
+import jp.narr.gpuimage.GPUImagePreview;
 
 /**
  * Plays a list of scenes back to back through a ScenePlayer. Each scene's prepared state is
@@ -15,7 +15,7 @@ import jp.narr.gpuimage.j;
  */
 public class MultiSceneMovieManager
 {
-    private j renderer;
+    private GPUImagePreview renderer;
     private ArrayList<DPMovieScene> scenes;
     private ScenePlayer player;
     private ArrayList<MovieSceneState> sceneStates;
@@ -92,10 +92,10 @@ public class MultiSceneMovieManager
         MovieSceneState state = sceneStates.get(index);
         state.applyTo(renderer);
 
-        renderer.a(targetSurface);
+        renderer.setShownSurface(targetSurface);
 
         float rate = state.getPlaybackRate();
-        renderer.a(rate);
+        renderer.setAspectRatio(rate);
 
         listener.onSceneChanged(index);
     }
@@ -129,9 +129,9 @@ public class MultiSceneMovieManager
 
     public GLSurfaceView.Renderer createRenderer()
     {
-        renderer = new j(true);
+        renderer = new GPUImagePreview(true);
 
-        return renderer.a();
+        return renderer.getRenderer();
     }
 
     public void playScene(int index)
@@ -141,7 +141,7 @@ public class MultiSceneMovieManager
 
     public void setViewSize(int width, int height)
     {
-        renderer.b(width, height);
+        renderer.setViewSize(width, height);
     }
 
     public void initScenes(ArrayList<DPMovieScene> scenes)
@@ -157,10 +157,10 @@ public class MultiSceneMovieManager
     {
         setScenes(scenes);
 
-        renderer.a(width, height);
+        renderer.setInputSize(width, height);
         // Surfaces are fetched after the size is set. ScenePlayer alternates between surfaces[0]
         // and surfaces[1], so at least two are needed.
-        surfaces = renderer.b();
+        surfaces = renderer.getSurfaces();
 
         if (this.scenes != null)
             if (start)

@@ -240,9 +240,9 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		GLSurfaceView.Renderer renderer = movieController.getRenderer();
 		previewView.setRenderer( renderer );
 		previewView.setRenderMode( GLSurfaceView.RENDERMODE_CONTINUOUSLY );
-		previewView.setOnCaptureListener( new jp.narr.gpuimage.e.a_2() {
+		previewView.setOnCaptureListener( new jp.narr.gpuimage.GPUImageRenderer.OnCaptureListener() {
 			@Override
-			public void a( Bitmap bmp ) {
+			public void onCaptured( Bitmap bmp ) {
 				applyBitmapBackground(bmp);
 			}
 		} );

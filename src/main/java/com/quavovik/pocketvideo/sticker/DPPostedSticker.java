@@ -73,7 +73,7 @@ public class DPPostedSticker implements Serializable {
     private RecreateTask mRecreateTask = null;
     transient int maxFrames;
     transient private LinkedList<Runnable> pendingTasks;
-    transient private jp.narr.gpuimage.geom.a_2 tempPoint;
+    transient private jp.narr.gpuimage.geom.Vector3f tempPoint;
     transient private Matrix4f stageMatrix;
     transient private Matrix4f scaleMatrix;
     transient private Matrix4f translateMatrix;
@@ -90,7 +90,7 @@ public class DPPostedSticker implements Serializable {
         pendingTasks = new LinkedList<Runnable>();
         baseMatrix = new Matrix4f();
         transformMatrix = new Matrix4f();
-        tempPoint = new jp.narr.gpuimage.geom.a_2();
+        tempPoint = new jp.narr.gpuimage.geom.Vector3f();
         stageMatrix = new Matrix4f();
         scaleMatrix = new Matrix4f();
         translateMatrix = new Matrix4f();
@@ -102,8 +102,8 @@ public class DPPostedSticker implements Serializable {
         this();
         initBuffers();
 
-        baseMatrix.a();
-        transformMatrix.a();
+        baseMatrix.setIdentity();
+        transformMatrix.setIdentity();
         currentFrame = null;
         hidden = true;
 
@@ -125,16 +125,16 @@ public class DPPostedSticker implements Serializable {
         //フェイストラッキングなしの時
         if(mFaceTracking == false) {
             //UserPosはインポートで指定されている位置
-            mUserAbsolutePos.a(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
+            mUserAbsolutePos.set(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
             // Both position fields start at the same place but stay separate vectors, since the
             // face transform derives one from the other.
-            mUserFaceRelativePos.a(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
+            mUserFaceRelativePos.set(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
         }
         else {
             //フェイストラッキングありの場合はスケールを1.5倍にする
             mUserScale *= 1.5f;
-            mUserFaceRelativePos.a(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
-            mUserAbsolutePos.a(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
+            mUserFaceRelativePos.set(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
+            mUserAbsolutePos.set(sticker.mXDiffRatio, sticker.mYDiffRatio * 1.5f, 0, 1);
         }
 
         renderType = RenderType.render_normal;
@@ -146,7 +146,7 @@ public class DPPostedSticker implements Serializable {
     }
 
     private void applyPosition(float cx, float cy, boolean recenter) {
-        mUserAbsolutePos.a(cx, cy, 0, 1);
+        mUserAbsolutePos.set(cx, cy, 0, 1);
         if(faceData != null) {
             updateFaceMatrices();
         }
@@ -201,14 +201,14 @@ public class DPPostedSticker implements Serializable {
         renderType = RenderType.render_normal;
         frameIndex = 0;
         baseMatrix = new Matrix4f();
-        baseMatrix.a();
+        baseMatrix.setIdentity();
         transformMatrix = new Matrix4f();
-        transformMatrix.a();
+        transformMatrix.setIdentity();
         centered = false;
         faceData = null;
         maxFrames = 180;
         pendingTasks = new LinkedList<Runnable>();
-        tempPoint = new jp.narr.gpuimage.geom.a_2();
+        tempPoint = new jp.narr.gpuimage.geom.Vector3f();
         stageMatrix = new Matrix4f();
         scaleMatrix = new Matrix4f();
         translateMatrix = new Matrix4f();
@@ -286,10 +286,10 @@ public class DPPostedSticker implements Serializable {
         for(int i = 0; i < 4; i++) {
             float vx = QUAD_POSITIONS[i * 2] * mSticker.mXScale;
             float vy = QUAD_POSITIONS[i * 2 + 1] * mSticker.mYScale;
-            tempPoint.a(vx, vy, 1);
-            transformMatrix.a(tempPoint);
-            vertexData[i * 2] = tempPoint.a;
-            vertexData[i * 2 + 1] = tempPoint.b / downScale;
+            tempPoint.set(vx, vy, 1);
+            transformMatrix.transform(tempPoint);
+            vertexData[i * 2] = tempPoint.x;
+            vertexData[i * 2 + 1] = tempPoint.y / downScale;
         }
         positionBuffer.put(vertexData).position(0);
         texCoordBuffer.position(0);
@@ -333,7 +333,7 @@ public class DPPostedSticker implements Serializable {
         }
 
         // The texture is bound before the attribute setup and draw, and unbound after the draw.
-        currentFrame.d();
+        currentFrame.bind();
 
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
         GLES20.glEnableVertexAttribArray(position);
@@ -341,7 +341,7 @@ public class DPPostedSticker implements Serializable {
         GLES20.glEnableVertexAttribArray(texCoord);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-        currentFrame.e();
+        currentFrame.unbind();
 
         // Blend state and attribute arrays are switched off again, so later draws on the shared GL
         // context start from a clean state.
@@ -386,7 +386,7 @@ public class DPPostedSticker implements Serializable {
             mSticker.motionFilter.applyAt(time, baseMatrix);
             alpha = mSticker.motionFilter.opacityAt(time);
         } else {
-            baseMatrix.a();
+            baseMatrix.setIdentity();
             alpha = 1.0f;
         }
 
@@ -478,11 +478,11 @@ public class DPPostedSticker implements Serializable {
      * mXScale and mYScale.
      */
     public boolean containsPoint(final PointF point) {
-        tempPoint.a(point.x, point.y, 1);
-        stageMatrix.c(transformMatrix);
-        stageMatrix.a(tempPoint);
-        return Math.abs(tempPoint.a) < mSticker.mXScale
-            && Math.abs(tempPoint.b) < mSticker.mYScale;
+        tempPoint.set(point.x, point.y, 1);
+        stageMatrix.setInverse(transformMatrix);
+        stageMatrix.transform(tempPoint);
+        return Math.abs(tempPoint.x) < mSticker.mXScale
+            && Math.abs(tempPoint.y) < mSticker.mYScale;
     }
 
     public boolean isText() {
@@ -524,8 +524,8 @@ public class DPPostedSticker implements Serializable {
 
     public void updateFaceMatrices() {
         faceData.applyTransform(stageMatrix, mSticker.mXDiffRatio, mSticker.mYDiffRatio);
-        scaleMatrix.c(stageMatrix);
-        scaleMatrix.a(mUserAbsolutePos, mUserFaceRelativePos);
+        scaleMatrix.setInverse(stageMatrix);
+        scaleMatrix.transform(mUserAbsolutePos, mUserFaceRelativePos);
     }
 
     public AnimSpeed cycleSpeed() {
@@ -548,50 +548,50 @@ public class DPPostedSticker implements Serializable {
 
     public void resetTransform() {
         mUserScale = 1.0f;
-        mUserAbsolutePos.a(0, 0, 0, 1);
+        mUserAbsolutePos.set(0, 0, 0, 1);
     }
 
     public void updateFaceTransform() {
         if(mSticker.motionFilter != null)
-            stageMatrix.a(baseMatrix);
+            stageMatrix.set(baseMatrix);
         else
-            stageMatrix.a();
+            stageMatrix.setIdentity();
 
-        scaleMatrix.a();
-        scaleMatrix.b(mUserScale, mUserScale, mUserScale);
+        scaleMatrix.setIdentity();
+        scaleMatrix.scale(mUserScale, mUserScale, mUserScale);
 
-        translateMatrix.a();
-        translateMatrix.a(mUserFaceRelativePos.x, mUserFaceRelativePos.y, mUserFaceRelativePos.z);
+        translateMatrix.setIdentity();
+        translateMatrix.translate(mUserFaceRelativePos.x, mUserFaceRelativePos.y, mUserFaceRelativePos.z);
 
         // The face transform is applied first, then the user offset, then scale, then the
         // motion-filter matrix. The offset's resulting translation becomes the absolute position
         // unless the sticker is centered.
         faceData.applyTransform(faceScratchMatrix, mSticker.mXDiffRatio, mSticker.mYDiffRatio);
-        transformMatrix.a(faceScratchMatrix);
-        transformMatrix.b(translateMatrix);
+        transformMatrix.set(faceScratchMatrix);
+        transformMatrix.multiply(translateMatrix);
         if (!centered) {
-            mUserAbsolutePos.a(transformMatrix.m03, transformMatrix.m13, 0, 1);
+            mUserAbsolutePos.set(transformMatrix.m03, transformMatrix.m13, 0, 1);
         }
 
-        transformMatrix.b(scaleMatrix);
-        transformMatrix.b(stageMatrix);
+        transformMatrix.multiply(scaleMatrix);
+        transformMatrix.multiply(stageMatrix);
     }
 
     public void updatePlainTransform() {
         if(mSticker.motionFilter != null)
-            stageMatrix.a(baseMatrix);
+            stageMatrix.set(baseMatrix);
         else
-            stageMatrix.a();
+            stageMatrix.setIdentity();
 
-        scaleMatrix.a();
+        scaleMatrix.setIdentity();
 
-        scaleMatrix.b(mUserScale, mUserScale, mUserScale);
+        scaleMatrix.scale(mUserScale, mUserScale, mUserScale);
         // The user position is folded into scaleMatrix after the scale, so the translation is
         // applied at the user's scale setting.
-        scaleMatrix.a(mUserAbsolutePos.x, mUserAbsolutePos.y, 0);
+        scaleMatrix.translate(mUserAbsolutePos.x, mUserAbsolutePos.y, 0);
 
-        transformMatrix.a(scaleMatrix);
-        transformMatrix.b(stageMatrix);
+        transformMatrix.set(scaleMatrix);
+        transformMatrix.multiply(stageMatrix);
     }
 
     public void updateTransform() {

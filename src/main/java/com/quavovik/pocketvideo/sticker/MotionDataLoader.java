@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import java.util.Random;
 import java.util.StringTokenizer;
 
-import jp.narr.gpuimage.geom.a_2;
+import jp.narr.gpuimage.geom.Vector3f;
 
 /**
  * Loads keyframe tracks from text assets under motions/, five lines per keyframe after a frames:
@@ -38,14 +38,14 @@ public class MotionDataLoader {
         return Float.parseFloat(line.substring(prefix.length()).trim());
     }
     
-    private static a_2 parseVectorAfterPrefix(String line, String prefix){
+    private static Vector3f parseVectorAfterPrefix(String line, String prefix){
         String suffix = line.substring(prefix.length()).trim();
         StringTokenizer st = new StringTokenizer(suffix, ",");
         float x = Float.parseFloat(st.nextToken());
         float y = Float.parseFloat(st.nextToken());
         float z = Float.parseFloat(st.nextToken());
 
-        return new a_2(x, y, z);
+        return new Vector3f(x, y, z);
     }
 
     private static Random random = new Random();
@@ -71,7 +71,7 @@ public class MotionDataLoader {
             // The first line must be "frames:N"; a missing line or bad number throws an unchecked
             // exception, not IOException.
             int keyframeCount = parseIntAfterPrefix( line, "frames:");
-            a_2 absPos = new a_2();
+            Vector3f absPos = new Vector3f();
             
             MotionTrack track = new MotionTrack(keyframeCount);
             
@@ -83,24 +83,24 @@ public class MotionDataLoader {
                 String opacity  = reader.readLine();
                 
                 float t = parseFloatAfterPrefix(time, "time:");
-                a_2 p = parseVectorAfterPrefix(position, "pos:");
+                Vector3f p = parseVectorAfterPrefix(position, "pos:");
 
                 // The first keyframe's position becomes the origin and is reset to zero; later
                 // ones are stored relative to it.
                 if(i == 0){
-                    absPos.a(p);
+                    absPos.set(p);
                     float fx = 0f;
                     float fy = 0f;
-                    p.a(fx, fy, 0f);
+                    p.set(fx, fy, 0f);
                 }else{
-                    p.b(absPos);
+                    p.subtract(absPos);
                     // Relative positions are scaled by -0.5/32, e.g. an offset of 64 becomes -1.
-                    p.a(-0.5f / 32f);
+                    p.scale(-0.5f / 32f);
                 }
 
-                a_2 s = parseVectorAfterPrefix(scale, "scale:");
+                Vector3f s = parseVectorAfterPrefix(scale, "scale:");
                 // Scale is given in percent; 150 becomes 1.5.
-                s.a(1f/100f);
+                s.scale(1f/100f);
 
                 float a = parseFloatAfterPrefix(rotation, "rot:");
                 // Degrees to radians with the sign flipped, so 90 becomes about -1.571.

@@ -1,7 +1,7 @@
 package com.quavovik.pocketvideo.sticker;
 
 import jp.narr.gpuimage.geom.Matrix4f;
-import jp.narr.gpuimage.geom.a_2;
+import jp.narr.gpuimage.geom.Vector3f;
 
 /**
  * Keyframes are kept in ascending time order and looped; the last keyframe's time is the loop
@@ -36,19 +36,19 @@ public class MotionTrack {
         return t*b + (1-t)*a;
     }
     
-    private a_2 interpolateVector(float t, a_2 va, a_2 vb){
-        return new a_2(
-                lerp(t, va.a, vb.a),
-                lerp(t, va.b, vb.b),
-                lerp(t, va.c, vb.c)
+    private Vector3f interpolateVector(float t, Vector3f va, Vector3f vb){
+        return new Vector3f(
+                lerp(t, va.x, vb.x),
+                lerp(t, va.y, vb.y),
+                lerp(t, va.z, vb.z)
         );
     }
     
     private void applyBetween(Matrix4f matrix, float elapsed, Keyframe a, Keyframe b){
         // Two keyframes with equal time make the divisor zero and t NaN or infinite.
         float t = (float) (elapsed - a.time) / (float) (b.time - a.time);
-        a_2 pos = interpolateVector(t, a.position, b.position);
-        a_2 scl = interpolateVector(t, a.scale, b.scale);
+        Vector3f pos = interpolateVector(t, a.position, b.position);
+        Vector3f scl = interpolateVector(t, a.scale, b.scale);
         float rot = lerp(t, a.rotation, b.rotation);
         
         applyTransform(matrix, pos, scl, rot);
@@ -58,16 +58,16 @@ public class MotionTrack {
         applyTransform(matrix, last.position, last.scale, last.rotation);
     }
     
-    private void applyTransform(Matrix4f matrix, a_2 pos, a_2 scl, float rot){
+    private void applyTransform(Matrix4f matrix, Vector3f pos, Vector3f scl, float rot){
         // Rotation is built separately and multiplied in last, after scale and translate are set
         // on the pose.
-        offsetMatrix.b(rot);
-        poseMatrix.a();
-        poseMatrix.b(scl.a, scl.b, scl.c);
-        poseMatrix.a(pos.a, pos.b, pos.c);
-        poseMatrix.b(offsetMatrix);
+        offsetMatrix.setRotationZ(rot);
+        poseMatrix.setIdentity();
+        poseMatrix.scale(scl.x, scl.y, scl.z);
+        poseMatrix.translate(pos.x, pos.y, pos.z);
+        poseMatrix.multiply(offsetMatrix);
 
-        matrix.a(poseMatrix);
+        matrix.set(poseMatrix);
     }
     
     /**
@@ -123,18 +123,18 @@ public class MotionTrack {
         applyKeyframe(matrix, last);
     }
 
-    public void setKeyframe(int i, float time, a_2 position, a_2 scale, float rotation, float opacity){
+    public void setKeyframe(int i, float time, Vector3f position, Vector3f scale, float rotation, float opacity){
         keyframes[i] = new Keyframe(time, position, scale, rotation, opacity);
     }
 
     public static class Keyframe {
         public float time;
-        public a_2 position;
-        public a_2 scale;
+        public Vector3f position;
+        public Vector3f scale;
         public float rotation;
         public float opacity;
 
-        public Keyframe(float time, a_2 position, a_2 scale, float rotation, float opacity){
+        public Keyframe(float time, Vector3f position, Vector3f scale, float rotation, float opacity){
             this.time = time;
             this.position = position;
             this.scale = scale;

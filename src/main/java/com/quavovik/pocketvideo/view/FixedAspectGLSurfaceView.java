@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.quavovik.pocketvideo.R;
 
-import jp.narr.gpuimage.e;
+import jp.narr.gpuimage.GPUImageRenderer;
 
 /**
  * Layout holding a GLSurfaceView that is kept at a fixed aspect ratio
@@ -21,9 +21,9 @@ public class FixedAspectGLSurfaceView extends LinearLayout {
     /**
      * Called on the main thread with the frame captured by captureFrame.
      */
-    private e.a_2 captureListener;
+    private GPUImageRenderer.OnCaptureListener captureListener;
     private Handler handler = new Handler();
-    private e filterRenderer;
+    private GPUImageRenderer filterRenderer;
 
     public FixedAspectGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,7 +35,7 @@ public class FixedAspectGLSurfaceView extends LinearLayout {
 
     /**
      * Reads the frame on the GL thread, where the renderer's context is current, then hands the
-     * bitmap to the listener on the main thread. Does nothing until a renderer of class e is set.
+     * bitmap to the listener on the main thread. Does nothing until a GPUImageRenderer is set.
      */
     public void captureFrame() {
         if (filterRenderer == null) {
@@ -44,12 +44,12 @@ public class FixedAspectGLSurfaceView extends LinearLayout {
         glSurfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = filterRenderer.b();
+                final Bitmap bitmap = filterRenderer.capture();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // captureListener is not checked here; it must be set before capturing.
-                        captureListener.a(bitmap);
+                        captureListener.onCaptured(bitmap);
                     }
                 });
             }
@@ -94,7 +94,7 @@ public class FixedAspectGLSurfaceView extends LinearLayout {
         glSurfaceView.setEGLContextFactory(eglContextFactory);
     }
 
-    public void setOnCaptureListener(e.a_2 captureListener) {
+    public void setOnCaptureListener(GPUImageRenderer.OnCaptureListener captureListener) {
         this.captureListener = captureListener;
     }
 
@@ -103,9 +103,9 @@ public class FixedAspectGLSurfaceView extends LinearLayout {
     }
 
     public void setRenderer(android.opengl.GLSurfaceView.Renderer renderer) {
-        // Only an exact e instance, not a subclass, is kept for frame capture.
-        if (renderer != null && renderer.getClass() == e.class) {
-            filterRenderer = (e) renderer;
+        // Only an exact GPUImageRenderer instance, not a subclass, is kept for frame capture.
+        if (renderer != null && renderer.getClass() == GPUImageRenderer.class) {
+            filterRenderer = (GPUImageRenderer) renderer;
         }
         glSurfaceView.setRenderer(renderer);
 

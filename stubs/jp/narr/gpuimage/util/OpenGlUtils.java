@@ -5,9 +5,9 @@ import android.opengl.GLES20;
 
 import java.nio.IntBuffer;
 
-public class b {
+public class OpenGlUtils {
     /** Loads width x height RGBA pixels into a texture (a new one when usedTexId is -1) and returns its id. */
-    public static int a(IntBuffer data, int width, int height, int usedTexId) {
+    public static int loadTexture(IntBuffer data, int width, int height, int usedTexId) {
         int[] textures = {usedTexId};
         if (usedTexId == -1) {
             GLES20.glGenTextures(1, textures, 0);

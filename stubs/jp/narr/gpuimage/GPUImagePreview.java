@@ -8,38 +8,38 @@ import android.view.Surface;
 
 import jp.narr.gpuimage.filter.GPUImageFilter;
 
-public class j {
-    private final e renderer = new e();
+public class GPUImagePreview {
+    private final GPUImageRenderer renderer = new GPUImageRenderer();
     private final Surface[] surfaces;
     private GPUImageFilter filter;
     private int shownSurface;
     private float aspectRatio;
     private int rotation;
 
-    public j(boolean twoSurfaces) {
+    public GPUImagePreview(boolean twoSurfaces) {
         surfaces = new Surface[twoSurfaces ? 2 : 1];
     }
 
-    public GLSurfaceView.Renderer a() {
+    public GLSurfaceView.Renderer getRenderer() {
         return renderer;
     }
 
     /** The video's aspect ratio, height over width. */
-    public void a(float ratio) {
+    public void setAspectRatio(float ratio) {
         aspectRatio = ratio;
     }
 
     /** Which input surface is shown. */
-    public void a(int surfaceIndex) {
+    public void setShownSurface(int surfaceIndex) {
         shownSurface = surfaceIndex;
     }
 
-    public void a(GPUImageFilter filter) {
+    public void setFilter(GPUImageFilter filter) {
         this.filter = filter;
     }
 
     /** The input size: the surfaces are made for it. */
-    public void a(int width, int height) {
+    public void setInputSize(int width, int height) {
         for (int i = 0; i < surfaces.length; i++) {
             if (surfaces[i] == null) {
                 SurfaceTexture texture = new SurfaceTexture(i);
@@ -50,16 +50,16 @@ public class j {
     }
 
     /** The view's size. */
-    public void b(int width, int height) {
+    public void setViewSize(int width, int height) {
         renderer.onSurfaceChanged(null, width, height);
     }
 
     /** The input's rotation in degrees. */
-    public void b(int rotation) {
+    public void setRotation(int rotation) {
         this.rotation = rotation;
     }
 
-    public Surface[] b() {
+    public Surface[] getSurfaces() {
         return surfaces;
     }
 }

@@ -8,10 +8,9 @@ import android.opengl.GLSurfaceView;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class e implements GLSurfaceView.Renderer {
-    /** Receives a captured frame. */
-    public interface a_2 {
-        void a(Bitmap bitmap);
+public class GPUImageRenderer implements GLSurfaceView.Renderer {
+    public interface OnCaptureListener {
+        void onCaptured(Bitmap bitmap);
     }
 
     private int width = 1;
@@ -32,7 +31,7 @@ public class e implements GLSurfaceView.Renderer {
     }
 
     /** The current frame. */
-    public Bitmap b() {
+    public Bitmap capture() {
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 }
