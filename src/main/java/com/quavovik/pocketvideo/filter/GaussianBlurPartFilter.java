@@ -12,7 +12,7 @@ public class GaussianBlurPartFilter extends jp.narr.gpuimage.filter.GPUImageFilt
     public GaussianBlurPartFilter(Type direction) {
         // Weights are 0.18 center plus 2 × (0.05 + 0.09 + 0.12 + 0.15) = 1.0, so brightness is
         // kept.
-        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", "" +
+        super(NO_FILTER_VERTEX_SHADER, "" +
                 "varying highp vec2 textureCoordinate;" +
 
                 "uniform sampler2D inputImageTexture;" +

@@ -13,7 +13,7 @@ public class SkinPartFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
     public SkinPartFilter(Type direction) {
         // Normalizing by weightSum keeps output brightness right even when edge samples drop their
         // weight toward zero.
-        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", "" +
+        super(NO_FILTER_VERTEX_SHADER, "" +
                 " varying highp vec2 textureCoordinate;" +
                 "\tuniform sampler2D inputImageTexture;" +
 

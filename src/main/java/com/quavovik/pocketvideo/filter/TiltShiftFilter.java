@@ -6,7 +6,7 @@ package com.quavovik.pocketvideo.filter;
  */
 public class TiltShiftFilter extends jp.narr.gpuimage.filter.GPUImageTwoInputFilter {
     public TiltShiftFilter() {
-        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
+        super(NO_FILTER_VERTEX_SHADER,
                 "" +
                         "varying highp vec2 textureCoordinate;" +
                         "uniform sampler2D inputImageTexture;" +

@@ -18,7 +18,7 @@ public class ToneCurveFilter extends jp.narr.gpuimage.filter.GPUImageFilter {
     protected int[] blueCurve;
 
     public ToneCurveFilter(ToneCurves.ToneCurveData toneCurveData) {
-        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", "" +
+        super(NO_FILTER_VERTEX_SHADER, "" +
                 "varying highp vec2 textureCoordinate;" +
                 "uniform sampler2D inputImageTexture;" +
                 "uniform sampler2D toneCurveTexture;" +

@@ -3,8 +3,8 @@ package com.quavovik.pocketvideo.filter;
 /**
  * The edge-preserving smoothing: a horizontal skin pass feeding a vertical one.
  */
-public class ContrastFilter extends jp.narr.gpuimage.filter.GPUImageFilterGroup {
-    public ContrastFilter() {
+public class SkinSmoothingFilter extends jp.narr.gpuimage.filter.GPUImageFilterGroup {
+    public SkinSmoothingFilter() {
         SkinPartFilter horizontal = new SkinPartFilter(SkinPartFilter.Type.HORIZONTAL);
         SkinPartFilter vertical = new SkinPartFilter(SkinPartFilter.Type.VERTICAL);
         horizontal.addTarget(vertical, 0);
