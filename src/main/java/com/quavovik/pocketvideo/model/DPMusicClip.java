@@ -115,7 +115,7 @@ public class DPMusicClip implements Serializable {
     }
 
     public float getStartFraction() {
-        return (float) (((double) mStartTime) / ((double) mDuration));
+        return (float) ((double) mStartTime / mDuration);
     }
 
     public String getSongTitle() {

@@ -75,8 +75,8 @@ public class DPProject {
         this.projectName = projectName;
         temporary = temp;
         dataFile = getDataFile(projectName, temp);
-        boolean thumbnailExsits = hasThumbnail(projectName, temp);
-        if (thumbnailExsits) {
+        boolean thumbnailExists = hasThumbnail(projectName, temp);
+        if (thumbnailExists) {
             File thumbnailFile = getThumbnailFile(projectName, temp);
             try {
                 thumbnail = BitmapFactory.decodeStream(new FileInputStream(thumbnailFile));
@@ -725,8 +725,7 @@ public class DPProject {
 
     public File getStickerDir() {
         File rootDir = getDir();
-        File dir = new File(rootDir, "sticker");
-        return dir;
+        return new File(rootDir, "sticker");
     }
 
     public File createVideoFile() {

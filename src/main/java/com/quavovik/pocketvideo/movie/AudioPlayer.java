@@ -27,7 +27,7 @@ public class AudioPlayer implements CodecOutputReader.BufferSink {
     private CodecOutputReader outputReader;
     private volatile boolean seekPending;
     private Runnable pendingSeekTask;
-    private PlayWaitControl wakeLock;
+    private PlayWaitControl seekWait;
     private boolean stopped = false;
     private int sampleRate = 0;
     private int channelCount = 0;
@@ -166,10 +166,10 @@ public class AudioPlayer implements CodecOutputReader.BufferSink {
             if(stopped) {
                 break;
             }
-            // The SourceFilter is acquired only after two or more frames since the last seek.
+            // The loop waits for the seek only after two or more frames since the last seek.
             if(seekPending && framesSinceSeek > 1) {
-                wakeLock = new PlayWaitControl();
-                wakeLock.await();
+                seekWait = new PlayWaitControl();
+                seekWait.await();
             }
             runPendingSeek();
 
@@ -295,8 +295,8 @@ public class AudioPlayer implements CodecOutputReader.BufferSink {
     public void finishSeek() {
         outputReader.clearEndOfStream();
         seekPending = false;
-        if(wakeLock != null) {
-            wakeLock.signal();
+        if(seekWait != null) {
+            seekWait.signal();
         }
     }
 }

@@ -29,7 +29,7 @@ import com.quavovik.pocketvideo.model.DPVideoClip;
 import com.quavovik.pocketvideo.model.ProjectManager;
 import com.quavovik.pocketvideo.movie.EglContextManager;
 import com.quavovik.pocketvideo.movie.MultiSceneMovieManager;
-import com.quavovik.pocketvideo.movie.PlaybackConstants;
+import com.quavovik.pocketvideo.movie.MovieCreator;
 import com.quavovik.pocketvideo.util.TutorialManager;
 import com.quavovik.pocketvideo.view.AbsoluteScrollableLayoutManager;
 import com.quavovik.pocketvideo.view.ClipCellView;
@@ -617,7 +617,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
     }
 
     /**
-     * Displays a progress dialog while a movie renders from the {@link com.quavovik.pocketvideo.movie.PlaybackConstants}
+     * Displays a progress dialog while a movie renders from the {@link com.quavovik.pocketvideo.movie.MovieCreator}
      * class
      */
     private void showRenderDialog() {
@@ -793,8 +793,8 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
             }
 
             DPMovieScene sceneArray[] = scenes.toArray(new DPMovieScene[scenes.size()]);
-            PlaybackConstants movieCreator = new PlaybackConstants(project, scenesCopy, musicPath,
-                    new PlaybackConstants.ProgressListener() {
+            MovieCreator movieCreator = new MovieCreator(project, scenesCopy, musicPath,
+                    new MovieCreator.ProgressListener() {
                         @Override
                         public void onProgress(int percentageDone) {
                             // publishProgress hands the value to onProgressUpdate on the UI

@@ -22,7 +22,7 @@ import com.quavovik.pocketvideo.model.DPMovieScene;
 import com.quavovik.pocketvideo.model.DPProject;
 import com.quavovik.pocketvideo.model.DPVideoFile;
 import com.quavovik.pocketvideo.model.ProjectManager;
-import com.quavovik.pocketvideo.movie.PlaybackConstants;
+import com.quavovik.pocketvideo.movie.MovieCreator;
 import com.quavovik.pocketvideo.util.DensityUtils;
 import com.quavovik.pocketvideo.util.Logger;
 
@@ -739,7 +739,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
             scenes.toArray(new DPMovieScene[scenes.size()]);
 
             // render to movie file is blocking
-            PlaybackConstants playback = new PlaybackConstants(project, sceneArray, exportPath, new PlaybackConstants.ProgressListener()
+            MovieCreator playback = new MovieCreator(project, sceneArray, exportPath, new MovieCreator.ProgressListener()
             {
                 @Override
                 public void onProgress(int progress) {

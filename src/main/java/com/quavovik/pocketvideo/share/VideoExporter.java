@@ -8,7 +8,7 @@ import com.quavovik.pocketvideo.filter.FilterManager;
 import com.quavovik.pocketvideo.movie.AudioMixer;
 import com.quavovik.pocketvideo.movie.AudioOutput;
 import com.quavovik.pocketvideo.movie.AudioTrackReader;
-import com.quavovik.pocketvideo.movie.PlaybackConstants;
+import com.quavovik.pocketvideo.movie.MovieCreator;
 import com.quavovik.pocketvideo.movie.VideoPlayer;
 import com.quavovik.pocketvideo.util.Logger;
 
@@ -237,7 +237,7 @@ public class VideoExporter implements SurfaceTexture.OnFrameAvailableListener {
 
             // input not accepted yet: wait and retry
             try {
-                Thread.sleep(PlaybackConstants.sleepMs);
+                Thread.sleep(MovieCreator.sleepMs);
             } catch (InterruptedException e) {
                 break;
             }

@@ -27,7 +27,7 @@ import jp.narr.gpuimage.record.YUVConverter;
  * frame is encoded. Clip audio, music and voice-over are mixed into the audio track, scene after
  * scene, on the calling thread.
  */
-public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListener {
+public class MovieCreator implements SurfaceTexture.OnFrameAvailableListener {
 
 	public static int sleepMs = 10;
 	
@@ -267,7 +267,7 @@ public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListene
 	
 	
 	
-	public PlaybackConstants(
+	public MovieCreator(
 		DPProject project,
 		DPMovieScene[] scenes,
 		String outputPath,
@@ -282,7 +282,7 @@ public class PlaybackConstants implements SurfaceTexture.OnFrameAvailableListene
 	
 	
 	
-	private PlaybackConstants self = this;
+	private MovieCreator self = this;
 	
 	
 	/**
