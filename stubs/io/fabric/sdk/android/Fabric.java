@@ -1,4 +1,4 @@
-// Stand-in for Fabric (crash reporting is not rebuilt here): it keeps the kits it is given and sends nothing.
+// Stand-in for Fabric (crash reporting is not rebuilt here): it logs how many kits it is given and sends nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;

@@ -626,7 +626,7 @@ public class EditorActivity extends AppCompatActivity
     sceneFragment.setArguments(args);
 
     fragmentTransaction.replace(R.id.container, sceneFragment);
-    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.addToBackStack(null);
     fragmentTransaction.commit();
   }
 
@@ -657,7 +657,7 @@ public class EditorActivity extends AppCompatActivity
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
     fragmentTransaction.replace(R.id.container, fragment);
-    fragmentTransaction.addToBackStack((String) null);
+    fragmentTransaction.addToBackStack(null);
     fragmentTransaction.commit();
   }
 

@@ -39,8 +39,7 @@ public class ProjectListAdapter extends RecyclerView.Adapter<ProjectListAdapter.
     public ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.project_cell, parent, false);
-        ProjectViewHolder vh = new ProjectViewHolder((View) v);
-        return vh;
+        return new ProjectViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

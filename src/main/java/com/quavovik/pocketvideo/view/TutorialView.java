@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quavovik.pocketvideo.R;
-import com.quavovik.pocketvideo.resources.StyleableAttrs;
 import com.quavovik.pocketvideo.util.Analytics;
 import com.quavovik.pocketvideo.util.DensityUtils;
 import com.quavovik.pocketvideo.util.TutorialManager;
@@ -162,27 +161,26 @@ public class TutorialView extends RelativeLayout {
 
     /**
      * The default style argument 4 from the two-argument constructor is passed straight into
-     * obtainStyledAttributes. The attribute indices used here are positions within
-     * StyleableAttrs.TutorialView. The type attribute must be set, because getString returns null
+     * obtainStyledAttributes. The type attribute must be set, because getString returns null
      * otherwise and equals would throw.
      */
     private void initViews(Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes(
-            attrs, StyleableAttrs.TutorialView, defStyle, 0);
+            attrs, R.styleable.TutorialView, defStyle, 0);
         if (typedArray != null) {
-            tutorialType = typedArray.getString(4);
+            tutorialType = typedArray.getString(R.styleable.TutorialView_type);
             // Any value other than "scene" loads the timeline ids. isTimelineTutorial only matches
             // "timeline" exactly, though, so any other string shows no timeline steps.
             if (tutorialType.equals("scene")) {
-                sceneIndicatorId = typedArray.getResourceId(1, -1);
-                addTextId = typedArray.getResourceId(7, -1);
-                addStickersId = typedArray.getResourceId(0, -1);
-                importStickerId = typedArray.getResourceId(5, -1);
-                addFiltersId = typedArray.getResourceId(3, -1);
-                reuseCompositionsId = typedArray.getResourceId(8, -1);
+                sceneIndicatorId = typedArray.getResourceId(R.styleable.TutorialView_sceneIndicator, -1);
+                addTextId = typedArray.getResourceId(R.styleable.TutorialView_addText, -1);
+                addStickersId = typedArray.getResourceId(R.styleable.TutorialView_addStickers, -1);
+                importStickerId = typedArray.getResourceId(R.styleable.TutorialView_importSticker, -1);
+                addFiltersId = typedArray.getResourceId(R.styleable.TutorialView_addFilters, -1);
+                reuseCompositionsId = typedArray.getResourceId(R.styleable.TutorialView_reuseCompositions, -1);
             } else {
-                timelineViewId = typedArray.getResourceId(2, -1);
-                timelineButtonId = typedArray.getResourceId(6, -1);
+                timelineViewId = typedArray.getResourceId(R.styleable.TutorialView_timelineView, -1);
+                timelineButtonId = typedArray.getResourceId(R.styleable.TutorialView_timelineButton, -1);
             }
             typedArray.recycle();
         }
