@@ -38,8 +38,7 @@ public class ClipsAdapter extends RecyclerView.Adapter implements ClipListListen
 
     public ClipViewHolder createClipViewHolder (ViewGroup parent, int viewType) {
         ClipCellView clipView = new ClipCellView(context);
-        ClipViewHolder viewHolder = new ClipViewHolder(clipView);
-        return viewHolder;
+        return new ClipViewHolder(clipView);
     }
 
     @Override

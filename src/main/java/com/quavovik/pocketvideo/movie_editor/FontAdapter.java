@@ -57,8 +57,7 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.font_cell, parent, false);
 
-        FontViewHolder holder = new FontViewHolder(view);
-        return holder;
+        return new FontViewHolder(view);
     }
 
     @Override

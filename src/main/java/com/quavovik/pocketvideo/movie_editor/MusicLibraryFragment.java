@@ -40,8 +40,7 @@ public class MusicLibraryFragment extends Fragment implements SongListAdapter.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_music_library, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_music_library, container, false);
     }
 
     @Override

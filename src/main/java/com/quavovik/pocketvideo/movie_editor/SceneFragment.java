@@ -1163,8 +1163,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 		protected DPSticker doInBackground( GifSettings... params ) {
 			GifSettings setting = params[0];
 
-			DPSticker sticker = new DPSticker(setting, null, null);
-			return sticker;
+			return new DPSticker(setting, null, null);
 		}
 
 		@Override

@@ -74,7 +74,7 @@ public class YoutubeImporterActivity extends AppCompatActivity implements Youtub
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.container, MovieAdjustmentFragment.newInstance(videoUrl, result));
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -110,7 +110,7 @@ public class YoutubeImporterActivity extends AppCompatActivity implements Youtub
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         ft.replace(R.id.container, new YoutubeUrlFragment());
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 }

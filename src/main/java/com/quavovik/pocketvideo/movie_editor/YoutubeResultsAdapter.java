@@ -52,8 +52,7 @@ public class YoutubeResultsAdapter extends RecyclerView.Adapter {
     public YoutubeViewHolder createCell(ViewGroup parent, int viewType) {
         LayoutInflater li = LayoutInflater.from(parent.getContext());
         View rootView = li.inflate(R.layout.youtube_cell, parent, false);
-        YoutubeViewHolder vh = new YoutubeViewHolder(rootView);
-        return vh;
+        return new YoutubeViewHolder(rootView);
     }
 
     public void bindCell(YoutubeViewHolder viewHolder, int position) {
