@@ -411,14 +411,14 @@ public class DPPostedSticker implements Serializable {
                     // and reverses over 700-1000 ms.
                     double rangeEndTime = roundedDurationInMs * mRelativeTimeRange.end - startInMs;
 
-                    if ((double) ofs <= (double) (frmCount - 1) * loopableSpeed) {
+                    if (ofs <= (frmCount - 1) * loopableSpeed) {
                         //前進
-                        frameIndex = (int) ((double) ofs / loopableSpeed);
+                        frameIndex = (int) (ofs / loopableSpeed);
                         if (frameIndex >= frmCount - 1)
                             frameIndex = frmCount - 1;
-                    }else if ((double) ofs >= rangeEndTime - (double) (frmCount - 1) * loopableSpeed) {
+                    }else if (ofs >= rangeEndTime - (frmCount - 1) * loopableSpeed) {
                         //後退
-                        double back = rangeEndTime - (double) ofs;
+                        double back = rangeEndTime - ofs;
                         if (back < 0)
                             back = 0;
                         frameIndex = (int) (back / loopableSpeed);

@@ -415,8 +415,7 @@ public class DPSticker implements Serializable {
     public File getDataFile() {
         if (this.mDataFileName != null) {
             File dir = ProjectManager.getCurrentProjectDir();
-            File file = new File(dir, this.mDataFileName);
-            return file;
+            return new File(dir, this.mDataFileName);
         }
 
         return null;

@@ -60,8 +60,7 @@ public class GifAdapter extends RecyclerView.Adapter {
         View view = inflater.inflate(R.layout.gif_cell, parent, false);
 
         // Return a new holder instance
-        GifViewHolder viewHolder = new GifViewHolder(view);
-        return viewHolder;
+        return new GifViewHolder(view);
     }
 
     public GifAdapter() {

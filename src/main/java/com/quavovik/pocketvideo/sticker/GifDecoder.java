@@ -188,7 +188,7 @@ public class GifDecoder implements ImageDecoder {
                     x = line;
                 }
                 for (; x < end; x++) {
-                    int index = (int) pixelIndices[j++] & 0xff;
+                    int index = pixelIndices[j++] & 0xff;
                     colour = activeColorTable[index];
 
                     if (colour != 0) {
@@ -293,7 +293,7 @@ public class GifDecoder implements ImageDecoder {
                         blockPosition = 0; // Next position in subblock.
                     }
 
-                    byte d = block[blockPosition]; int val = (int) d & 0xff;
+                    int val = block[blockPosition] & 0xff;
                     datum += val << bits;
                     bits += 8;
                     blockPosition++;

@@ -21,7 +21,7 @@ import com.quavovik.pocketvideo.util.Analytics;
 
 public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickListener {
 
-    private StickerPagerAdapter2 pagerAdapter;
+    private GiphyPagerAdapter pagerAdapter;
     private GifPickListener pickListener;
     private EditText searchField;
     private int mode = 0;
@@ -85,7 +85,7 @@ public class GiphyFragment extends Fragment implements GifAdapter.OnGifClickList
         tabs.addTab(tabs.newTab().setText(R.string.gifs));
         tabs.addTab(tabs.newTab().setText(R.string.stickers));
         final ViewPager viewPager = (ViewPager) v.findViewById(R.id.wrapper);
-        this.pagerAdapter = new StickerPagerAdapter2(getChildFragmentManager(), this);
+        this.pagerAdapter = new GiphyPagerAdapter(getChildFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
         tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

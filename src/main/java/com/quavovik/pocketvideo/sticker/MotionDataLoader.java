@@ -89,9 +89,7 @@ public class MotionDataLoader {
                 // ones are stored relative to it.
                 if(i == 0){
                     absPos.set(p);
-                    float fx = 0f;
-                    float fy = 0f;
-                    p.set(fx, fy, 0f);
+                    p.set(0f, 0f, 0f);
                 }else{
                     p.subtract(absPos);
                     // Relative positions are scaled by -0.5/32, e.g. an offset of 64 becomes -1.
@@ -104,7 +102,7 @@ public class MotionDataLoader {
 
                 float a = parseFloatAfterPrefix(rotation, "rot:");
                 // Degrees to radians with the sign flipped, so 90 becomes about -1.571.
-                a = a * -3.1415927f / 180f;
+                a = a * -(float) Math.PI / 180f;
 
                 float o = parseFloatAfterPrefix(opacity, "opacity:");
                 // Opacity percent to 0..1; 50 becomes 0.5.

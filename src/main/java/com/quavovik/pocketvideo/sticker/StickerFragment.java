@@ -127,25 +127,20 @@ public class StickerFragment extends Fragment implements StickerAdapter.StickerC
                     sticker.type = "000textsticker/" + sticker.type;
                 }
                 if (obj.has("textMotion")) {
-                    JSONObject moObj = obj.getJSONObject("textMotion");
-                    sticker.rawJson = moObj;
+                    sticker.rawJson = obj.getJSONObject("textMotion");
                 }
                 if (obj.has("geometry")) {
-                    JSONObject obj2 = obj.getJSONObject("geometry");
-                    sticker.extras = obj2;
+                    sticker.extras = obj.getJSONObject("geometry");
                 }
                 if (obj.has("insets")) {
-                    JSONObject obj2 = obj.getJSONObject("insets");
-                    sticker.settings = obj2;
+                    sticker.settings = obj.getJSONObject("insets");
                 }
                 if (obj.has("motion")) {
-                    JSONObject obj2 = obj.getJSONObject("motion");
-                    sticker.properties = obj2;
+                    sticker.properties = obj.getJSONObject("motion");
                 }
                 // noLoop is stored as an int; only the value 1 sets enabled.
                 if (obj.has("noLoop")) {
-                    int noloop = obj.getInt("noLoop");
-                    sticker.enabled = noloop == 1;
+                    sticker.enabled = obj.getInt("noLoop") == 1;
                 }
                 items.add(sticker);
             }

@@ -4,14 +4,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-public class StickerPagerAdapter2 extends FragmentPagerAdapter {
+public class GiphyPagerAdapter extends FragmentPagerAdapter {
 
     private GifsFragment gifsFragment;
     private StickersFragment stickersFragment;
 
     private GifAdapter.OnGifClickListener listener;
 
-    StickerPagerAdapter2(FragmentManager fm, GifAdapter.OnGifClickListener l) {
+    GiphyPagerAdapter(FragmentManager fm, GifAdapter.OnGifClickListener l) {
         super(fm);
         this.listener = l;
         this.gifsFragment = new GifsFragment();
