@@ -461,10 +461,10 @@ public class DPProject {
             size = scenes.size();
         }
         if (size == 1) {
-            Point size2 = getVideoSize(clip.getPlaybackPath());
+            Point videoSize = getVideoSize(clip.getPlaybackPath());
             // Integer division, so the ratio is 1 or more only when height is at least width. For
             // example, 1080/1920 gives 0 and the project becomes landscape 1280x720.
-            float ratio = size2.y / size2.x;
+            float ratio = videoSize.y / videoSize.x;
             if (ratio >= 1.0f) {
                 videoWidth = 720;
                 videoHeight = 1280;

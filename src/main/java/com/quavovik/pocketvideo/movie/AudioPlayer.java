@@ -248,7 +248,7 @@ public class AudioPlayer implements CodecOutputReader.BufferSink {
     /**
      * Starts decoding on a new thread. prepare() must have returned true first.
      */
-    public void start2() {
+    public void start() {
         Runnable decodingRunnable = new Runnable() {
             @Override
             public void run() {

@@ -267,7 +267,7 @@ public class MoviePlayer {
         }
 
         videoRenderer.start();
-        if (audioPlayer != null) audioPlayer.start2();
+        if (audioPlayer != null) audioPlayer.start();
         if (musicPlayer != null) musicPlayer.start();
         prepareVoiceOver();
         return true;

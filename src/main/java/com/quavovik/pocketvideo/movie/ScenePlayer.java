@@ -171,10 +171,10 @@ public class ScenePlayer
                 current.setRange(videoClip.getStartTimeUs(), videoClip.getEndTimeUs());
             }
 
-            AudioPlayer audio1 = new AudioPlayer(path);
-            audio1.setRange(videoClip.getStartTimeUs(),
+            AudioPlayer clipAudio = new AudioPlayer(path);
+            clipAudio.setRange(videoClip.getStartTimeUs(),
                     videoClip.getEndTimeUs());
-            audio1.setVolume(scene.getVideo().mAudioVolume);
+            clipAudio.setVolume(scene.getVideo().mAudioVolume);
 
             // The next index wraps to 0, so a next decoder is prepared even after the last scene.
             int nextIndex = (sceneIndex + 1) % scenes.size();
@@ -247,8 +247,8 @@ public class ScenePlayer
             if (!hasCurrent)
                 current.openExtractor();
 
-            if (!audio1.prepare())
-                audio1 = null;
+            if (!clipAudio.prepare())
+                clipAudio = null;
 
             next.openExtractor();
 
@@ -258,8 +258,8 @@ public class ScenePlayer
             next.openExtractor();
             next.createDecoder();
 
-            if (audio1 != null)
-                audio1.start2();
+            if (clipAudio != null)
+                clipAudio.start();
             if (music != null)
                 music.start();
 
@@ -273,7 +273,7 @@ public class ScenePlayer
                 // Waits up to 10 ms. A result of -1 means no frame came out this pass.
                 long t = current.pollFrameTime();
 
-                boolean executeFade2 = false;
+                boolean executeFade = false;
                 float timeRemaining = 1f;
 
                 if (t >= 0)
@@ -308,10 +308,10 @@ public class ScenePlayer
                     // cut.
                     float duration = isLast ? 2.0f : 0.1f;
                     timeRemaining = computeFadeVolume(t, duration);
-                    executeFade2 = timeRemaining < 1f;
+                    executeFade = timeRemaining < 1f;
                 }
 
-                if (executeFade2)
+                if (executeFade)
                 {
                     // Music is faded only on the last scene, because otherwise it carries on into
                     // the next one.
@@ -321,8 +321,8 @@ public class ScenePlayer
                         music.setVolume(volume, volume);
                     }
 
-                    if (audio1 != null)
-                        audio1.setVolume(scene.getVideo().mAudioVolume * timeRemaining);
+                    if (clipAudio != null)
+                        clipAudio.setVolume(scene.getVideo().mAudioVolume * timeRemaining);
 
                     if (voiceOver != null)
                     {
@@ -337,8 +337,8 @@ public class ScenePlayer
 
             current.release();
 
-            if (audio1 != null)
-                audio1.requestStop();
+            if (clipAudio != null)
+                clipAudio.requestStop();
 
             // Music is released on stop, after the last scene, or when the next scene's music
             // differs. Otherwise it keeps playing without a restart.
