@@ -155,7 +155,7 @@ public class EditorFragment extends Fragment implements SurfaceHolder.Callback, 
         });
         clipsList.setOnTouchEventListener(new ObservableRecyclerView.OnTouchEventListener() {
             @Override
-            public void onTouchEvent2(MotionEvent e) {
+            public void onTouchEvent(MotionEvent e) {
                 touchCallback.handleTouch(e);
             }
         });

@@ -101,7 +101,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
             @Override
             public void run() {
                 if (position >= 0) {
-                    cueBar.setPlayingPosition2(position);
+                    cueBar.setPlayingPosition(position);
                 }
             }
         });
@@ -332,7 +332,7 @@ public class MovieAdjustmentFragment extends Fragment implements android.view.Su
             @Override
             public void run() {
                 if (pos >= 0) {
-                    cueBar.setPlayingPosition2(pos);
+                    cueBar.setPlayingPosition(pos);
                 }
             }
         });

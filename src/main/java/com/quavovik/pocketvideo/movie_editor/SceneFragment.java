@@ -1755,7 +1755,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 			public void run() {
 				// Negative positions are ignored, and updates are posted through the handler.
 				if(positionValue >= 0.f) {
-					cueAdjustmentView.setPlayingPosition2(positionValue);
+					cueAdjustmentView.setPlayingPosition(positionValue);
 				}
 			}
 		});
@@ -1995,7 +1995,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
         handler.post(new Runnable() {
             public void run() {
                 if(pos >= 0.f) {
-                    cueAdjustmentView.setPlayingPosition2(pos);
+                    cueAdjustmentView.setPlayingPosition(pos);
                 }
             }
         });

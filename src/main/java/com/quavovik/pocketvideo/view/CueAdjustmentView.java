@@ -178,7 +178,7 @@ public class CueAdjustmentView extends RelativeLayout implements MovieCueView.Cu
     /**
      * Negative positions are ignored so no track moves to an invalid time.
      */
-    public void setPlayingPosition2(float position) {
+    public void setPlayingPosition(float position) {
         if (position >= 0) {
             playingPosition = position;
             movieCueView.setPlayingPosition(playingPosition);

@@ -497,7 +497,7 @@ public class MusicControlView extends View {
         dragGhost.showAt(touchX, touchY, this, ghostLeft, ghost);
         dropTarget.onReset();
 
-        vibrate2();
+        vibrate();
 
         invalidate();
     }
@@ -586,7 +586,7 @@ public class MusicControlView extends View {
 
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator v = (Vibrator) getContext().getSystemService(
                 Context.VIBRATOR_SERVICE);
         v.vibrate(30);

@@ -63,7 +63,7 @@ public class ObservableRecyclerView extends RecyclerView {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if(touchListener != null) {
-            touchListener.onTouchEvent2(e);
+            touchListener.onTouchEvent(e);
         }
         return super.onTouchEvent(e);
     }
@@ -73,7 +73,7 @@ public class ObservableRecyclerView extends RecyclerView {
     }
 
     public interface OnTouchEventListener {
-        public void onTouchEvent2(MotionEvent e);
+        public void onTouchEvent(MotionEvent e);
     }
 
     static class SavedState implements Parcelable {
