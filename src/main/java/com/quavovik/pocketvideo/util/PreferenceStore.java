@@ -56,12 +56,12 @@ public class PreferenceStore {
   /**
    * Returns def when the key is absent.
    */
-  public int getInt2(Context ctx, String key, int def) {
+  public int getInt(Context ctx, String key, int def) {
     SharedPreferences prefs = getPreferences(ctx);
     return prefs.getInt(key, def);
   }
 
-  public boolean getBoolean2(Context ctx, String key, boolean def) {
+  public boolean getBoolean(Context ctx, String key, boolean def) {
     SharedPreferences prefs = getPreferences(ctx);
     return prefs.getBoolean(key, def);
   }

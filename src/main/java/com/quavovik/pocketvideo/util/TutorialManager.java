@@ -117,14 +117,14 @@ public class TutorialManager {
 
     // State sets are stored as bitmasks of the enum ordinals
     public void load() {
-        tutorialFinished = preferences.getBoolean2(appContext, "is_tutorial_finished", false);
-        videoCount = preferences.getInt2(appContext, "video_count", 0);
+        tutorialFinished = preferences.getBoolean(appContext, "is_tutorial_finished", false);
+        videoCount = preferences.getInt(appContext, "video_count", 0);
         // Each set is read from one int, e.g. 5 means ordinals 0 and 2 are present.
-        int bitmask = preferences.getInt2(appContext, tutorialStateKey, 0);
+        int bitmask = preferences.getInt(appContext, tutorialStateKey, 0);
         tutorialStates = EnumBitmasks.fromBitmask(TutorialState.class, TutorialState.values(), bitmask);
-        bitmask = preferences.getInt2(appContext, helpStateKey, 0);
+        bitmask = preferences.getInt(appContext, helpStateKey, 0);
         helpStates = EnumBitmasks.fromBitmask(HelpState.class, HelpState.values(), bitmask);
-        bitmask = preferences.getInt2(appContext, actionStateKey, 0);
+        bitmask = preferences.getInt(appContext, actionStateKey, 0);
         actionStates = EnumBitmasks.fromBitmask(ActionState.class, ActionState.values(), bitmask);
     }
 
