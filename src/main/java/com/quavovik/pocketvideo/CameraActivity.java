@@ -23,8 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.quavovik.pocketvideo.b.CameraHelper;
-import com.quavovik.pocketvideo.b.PreviewSizeSelector;
+import com.quavovik.pocketvideo.camera.CameraHelper;
+import com.quavovik.pocketvideo.camera.PreviewSizeSelector;
 import com.quavovik.pocketvideo.model.ProjectManager;
 import com.quavovik.pocketvideo.util.Logger;
 import com.quavovik.pocketvideo.view.PushableImageView;

@@ -48,7 +48,7 @@ import android.widget.Toast;
 
 import com.quavovik.pocketvideo.EditorActivity;
 import com.quavovik.pocketvideo.R;
-import com.quavovik.pocketvideo.a.ImageDownloadTask;
+import com.quavovik.pocketvideo.download.ImageDownloadTask;
 import com.quavovik.pocketvideo.events.DeleteVoiceOverEvent;
 import com.quavovik.pocketvideo.events.FinishRecordingEvent;
 import com.quavovik.pocketvideo.events.MoviePlayPositionChangedEvent;

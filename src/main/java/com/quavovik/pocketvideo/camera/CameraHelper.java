@@ -1,4 +1,4 @@
-package com.quavovik.pocketvideo.b;
+package com.quavovik.pocketvideo.camera;
 
 import android.app.Activity;
 import android.hardware.Camera;

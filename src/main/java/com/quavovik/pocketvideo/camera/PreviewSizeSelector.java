@@ -1,4 +1,4 @@
-package com.quavovik.pocketvideo.b;
+package com.quavovik.pocketvideo.camera;
 
 import com.quavovik.pocketvideo.util.Logger;
 

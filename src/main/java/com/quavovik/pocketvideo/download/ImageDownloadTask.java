@@ -1,4 +1,4 @@
-package com.quavovik.pocketvideo.a;
+package com.quavovik.pocketvideo.download;
 
 import android.os.AsyncTask;
 
