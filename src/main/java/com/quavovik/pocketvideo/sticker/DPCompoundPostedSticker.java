@@ -2,7 +2,7 @@ package com.quavovik.pocketvideo.sticker;
 
 import com.quavovik.pocketvideo.model.DPTextInfo;
 
-import jp.narr.gpuimage.GPUImageBlendMode;
+import jp.narr.gpuimage.GPUImage;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -69,7 +69,7 @@ public class DPCompoundPostedSticker extends DPPostedSticker {
         }
 
         if (frameIndex >= mTextStartFrame) {
-            GPUImageBlendMode image = mTextSticker.getGpuImage(0);
+            GPUImage image = mTextSticker.getGpuImage(0);
             if (image != null) {
                 drawWithBlend(textureId, targetId, ratioOrg, mSticker.mBlendMode, image);
             }

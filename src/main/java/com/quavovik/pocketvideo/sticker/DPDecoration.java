@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import com.quavovik.pocketvideo.model.DPTextInfo;
 
-import jp.narr.gpuimage.GPUImageBlendMode;
+import jp.narr.gpuimage.GPUImage;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -135,7 +135,7 @@ public class DPDecoration implements Serializable {
     /**
      * Draws from the back to the front so the newest sticker, at index 0, ends up on top.
      */
-    public void drawAllStickers(int textureId, int targetId, float ratioOrg, GPUImageBlendMode image) {
+    public void drawAllStickers(int textureId, int targetId, float ratioOrg, GPUImage image) {
         synchronized (this) {
             for (int i = mPostedStickers.size() - 1; i >= 0; i--) {
                 DPPostedSticker postedSticker = mPostedStickers.get(i);

@@ -61,7 +61,7 @@ public class DPPostedSticker implements Serializable {
 
     transient Matrix4f baseMatrix;
     transient Matrix4f transformMatrix;
-    transient jp.narr.gpuimage.GPUImageBlendMode currentFrame;
+    transient jp.narr.gpuimage.GPUImage currentFrame;
 
     private float mUserScale;
     transient PointF textSize;
@@ -274,7 +274,7 @@ public class DPPostedSticker implements Serializable {
         drawWithBlend(positionParam, texCoordParam, downScale, blendMode, currentFrame);
     }
 
-    protected void drawWithBlend(int position, int texCoord, float downScale, BlendMode blendMode, jp.narr.gpuimage.GPUImageBlendMode currentFrame) {
+    protected void drawWithBlend(int position, int texCoord, float downScale, BlendMode blendMode, jp.narr.gpuimage.GPUImage currentFrame) {
         // src,dest
         // front:back
 
@@ -350,7 +350,7 @@ public class DPPostedSticker implements Serializable {
         GLES20.glDisableVertexAttribArray(texCoord);
     }
 
-    public void drawNormal(int position, int texCoord, float downScale, jp.narr.gpuimage.GPUImageBlendMode frame) {
+    public void drawNormal(int position, int texCoord, float downScale, jp.narr.gpuimage.GPUImage frame) {
         drawWithBlend(position, texCoord, downScale, BlendMode.BLEND_NORMAL, frame);
     }
 

@@ -13,7 +13,7 @@ import com.quavovik.pocketvideo.util.DensityUtils;
 import com.quavovik.pocketvideo.util.Logger;
 import com.quavovik.pocketvideo.util.StreamStrings;
 
-import jp.narr.gpuimage.GPUImageBlendMode;
+import jp.narr.gpuimage.GPUImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -337,11 +337,11 @@ public class DPSticker implements Serializable {
      * The first call turns every frame into a GPU image and drops the bitmaps. After that, frames
      * is null, so setFrames, updateScale and getAspectRatio take the GPU path or fail.
      */
-    public GPUImageBlendMode getGpuImage(int index) {
+    public GPUImage getGpuImage(int index) {
         if (this.gpuImages == null) {
-            ArrayList<GPUImageBlendMode> gpuImages = new ArrayList<GPUImageBlendMode>();
+            ArrayList<GPUImage> gpuImages = new ArrayList<GPUImage>();
             for (Bitmap image : this.frames) {
-                GPUImageBlendMode gpuImage = new GPUImageBlendMode();
+                GPUImage gpuImage = new GPUImage();
                 gpuImage.setBitmap(image, true);
                 gpuImages.add(gpuImage);
             }
@@ -464,7 +464,7 @@ public class DPSticker implements Serializable {
             width = bitmap.getWidth();
             height = bitmap.getHeight();
         } else {
-            GPUImageBlendMode gpuImage = this.gpuImages.get(this.gpuImages.size() - 1);
+            GPUImage gpuImage = this.gpuImages.get(this.gpuImages.size() - 1);
             width = gpuImage.getWidth();
             height = gpuImage.getHeight();
         }
@@ -519,7 +519,7 @@ public class DPSticker implements Serializable {
     }
 
     private transient ArrayList<Bitmap> frames;
-    private transient ArrayList<GPUImageBlendMode> gpuImages;
+    private transient ArrayList<GPUImage> gpuImages;
 
     public String mName;
     public String mUrl;
@@ -539,7 +539,7 @@ public class DPSticker implements Serializable {
 
     private void releaseGpuImages() {
         if (this.gpuImages != null) {
-            for (GPUImageBlendMode gpuImage : this.gpuImages) {
+            for (GPUImage gpuImage : this.gpuImages) {
                 gpuImage.release();
             }
             this.gpuImages = null;

@@ -4,7 +4,7 @@ package jp.narr.gpuimage;
 
 import android.graphics.Bitmap;
 
-public class GPUImageBlendMode {
+public class GPUImage {
     private int width;
     private int height;
 
