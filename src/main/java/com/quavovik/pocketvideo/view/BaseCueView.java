@@ -232,7 +232,7 @@ public class BaseCueView extends View {
 
             case MotionEvent.ACTION_UP:
                 if (dragType == DragType.START_CUE || dragType == DragType.END_CUE) {
-                    onDragFinished(dragType == DragType.START_CUE ? true : false);
+                    onDragFinished(dragType == DragType.START_CUE);
                     dragType = DragType.NONE;
                     invalidate();
                 } else if (dragType == DragType.ENTIRE) {
