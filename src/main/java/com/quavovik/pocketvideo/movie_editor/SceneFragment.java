@@ -178,7 +178,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 	private int keyboardHeight = 0;
 	private Toast toast;
 	private int touchMode = 0;
-	private final static int TOUCHBOX_MOVRE = 1;
+	private final static int TOUCHBOX_MOVE = 1;
 	private final static int TOUCHBOX_PINCH = 2;
 	private float pinchScale = 1;
 	private PointF lastTouchPoint = new PointF();
@@ -535,7 +535,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
                         if( isMulti ) {
                             touchMode = TOUCHBOX_PINCH;
                         } else {
-                            touchMode = TOUCHBOX_MOVRE;
+                            touchMode = TOUCHBOX_MOVE;
                         }
 						return true;
 					case MotionEvent.ACTION_MOVE:
@@ -814,7 +814,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
             return;
         }
 
-        if( touchMode != TOUCHBOX_MOVRE )
+        if( touchMode != TOUCHBOX_MOVE )
             return;
 
 		float x = event.getX();
@@ -950,7 +950,7 @@ public class SceneFragment extends Fragment implements SurfaceHolder.Callback, C
 
             // Text editing opens only for a plain one-finger tap, with no drag and no deletion, on
             // the text sticker that was already selected before this touch.
-            if( !shouldDelete && touchMode == TOUCHBOX_MOVRE && !dragging && sk == selectedSticker && selectedSticker.isText() ) {
+            if( !shouldDelete && touchMode == TOUCHBOX_MOVE && !dragging && sk == selectedSticker && selectedSticker.isText() ) {
                 editingTextSticker = selectedSticker;
                 beginTextEdit();
             }

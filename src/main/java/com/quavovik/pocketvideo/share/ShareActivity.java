@@ -736,18 +736,17 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
             {
                 sceneArray[i] = scenes.get(i).copy();
             }
-            scenes.toArray(new DPMovieScene[scenes.size()]);
 
             // render to movie file is blocking
-            MovieCreator playback = new MovieCreator(project, sceneArray, exportPath, new MovieCreator.ProgressListener()
+            MovieCreator movieCreator = new MovieCreator(project, sceneArray, exportPath, new MovieCreator.ProgressListener()
             {
                 @Override
                 public void onProgress(int progress) {
                     // Forwards each progress value to the main thread through onProgressUpdate.
-                    publishProgress(new Integer[]{progress});
+                    publishProgress(progress);
                 }
             });
-            playback.renderScenes();
+            movieCreator.renderScenes();
             return exportPath;
         }
 
