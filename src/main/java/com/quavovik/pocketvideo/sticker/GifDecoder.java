@@ -228,9 +228,9 @@ public class GifDecoder implements ImageDecoder {
             int i = 0;
             int j = 0;
             while (i < ncolors) {
-                int r = ((int) c[j++]) & 0xff;
-                int g = ((int) c[j++]) & 0xff;
-                int b = ((int) c[j++]) & 0xff;
+                int r = c[j++] & 0xff;
+                int g = c[j++] & 0xff;
+                int b = c[j++] & 0xff;
                 colorTable[i++] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
             return colorTable;
@@ -333,7 +333,7 @@ public class GifDecoder implements ImageDecoder {
                     pixelStack[top++] = suffixTable[code];
                     code = prefixTable[code];
                 }
-                first = ((int) suffixTable[code]) & 0xff;
+                first = suffixTable[code] & 0xff;
 
                 if (available >= 4096) {
                     break;
@@ -580,8 +580,8 @@ public class GifDecoder implements ImageDecoder {
         do {
             readBlock();
             if (block[0] == 1) {
-                int b1 = ((int) block[1]) & 0xff;
-                int b2 = ((int) block[2]) & 0xff;
+                int b1 = block[1] & 0xff;
+                int b2 = block[2] & 0xff;
                 loopCount = (b2 << 8) | b1;
             }
         } while ((blockSize > 0) && !hasError());

@@ -16,11 +16,11 @@ public class WebPDecoder implements ImageDecoder {
 
     private byte[] readAllBytes(InputStream stream) throws IOException {
         ByteArrayOutputStream ret = new ByteArrayOutputStream();
-        int readed;
+        int bytesRead;
         byte[] bytes = new byte[1024];
         // Reads until the stream returns -1; it does not close the stream.
-        while ((readed = stream.read(bytes)) >= 0) {
-            ret.write(bytes, 0, readed);
+        while ((bytesRead = stream.read(bytes)) >= 0) {
+            ret.write(bytes, 0, bytesRead);
         }
 
         return ret.toByteArray();
