@@ -123,7 +123,8 @@ public class PocketVideoApplication extends Application {
         // The supplier is read again on each get() call, so the memory size is recomputed from the
         // current memory class each time.
         Supplier<MemoryCacheParams> paramsSupplier = new Supplier<MemoryCacheParams>() {
-            public MemoryCacheParams a() {
+            @Override
+            public MemoryCacheParams get() {
                 MemoryCacheParams params = null;
 
                 // On API 21 and above the entry and count limits are 1, so only the byte size
@@ -137,11 +138,6 @@ public class PocketVideoApplication extends Application {
                 }
 
                 return params;
-            }
-
-            @Override
-            public MemoryCacheParams get() {
-                return a();
             }
         };
 
