@@ -743,7 +743,7 @@ public class ShareActivity extends android.support.v7.app.AppCompatActivity
                 @Override
                 public void onProgress(int progress) {
                     // Forwards each progress value to the main thread through onProgressUpdate.
-                    publishProgress(progress);
+                    publishProgress(new Integer[]{progress});
                 }
             });
             movieCreator.renderScenes();

@@ -17,6 +17,7 @@ import com.quavovik.pocketvideo.R;
 import com.quavovik.pocketvideo.StandIns;
 import com.quavovik.pocketvideo.TestMedia;
 import com.quavovik.pocketvideo.TestSupport;
+import com.quavovik.pocketvideo.host.DeviceCodecs;
 import com.quavovik.pocketvideo.model.DPProject;
 import com.quavovik.pocketvideo.model.DPVideoClip;
 import com.quavovik.pocketvideo.model.ProjectManager;
@@ -26,6 +27,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 public class ShareActivityTest extends AppTestCase {
     private File movie;
@@ -109,8 +111,13 @@ public class ShareActivityTest extends AppTestCase {
 
     /** The channel row shows only in Japanese, where the categories have their Japanese names. */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "+ja")
+    @Config(qualifiers = "+ja", shadows = {DeviceCodecs.Extractor.class, DeviceCodecs.Codec.class})
     public void cChannelUploadFromMusicToSignInAndUpload() throws Exception {
+        DPProject project = ProjectManager.getInstance().getCurrentProject();
+        // the device's codecs, and the clip and the song picked below as its decoders give them
+        DeviceCodecs.install(project.getVideoWidth(), project.getVideoHeight());
+        DeviceCodecs.addClip(project.getScene(0).getVideo().getVideoPath());
+        DeviceCodecs.addSound(new File(project.getMusicDir(), "bright.mp3").getPath(), 44100, 1000, 3);
         ShareActivity activity = openShare();
         shown(activity).getView().findViewById(R.id.cchan).performClick();
         TestSupport.waitFor(() -> shown(activity) instanceof BgmFragment);
@@ -119,10 +126,11 @@ public class ShareActivityTest extends AppTestCase {
         music.performItemClick(music.getAdapter().getView(1, null, music), 1, 1);
         shown(activity).getView().findViewById(R.id.done).performClick();
 
-        // the render runs as far as the host lets it (it has no H.264 encoder); the encoder's
-        // movie is put where the render writes it
+        // the render goes through the device's encoders, with progress, to the form: the clip's
+        // 20 frames at the channel's 544x960 and its sound
         TestSupport.waitFor(() -> shown(activity) instanceof ShareFormFragment);
-        TestMedia.copyTo(TestMedia.CLIP, new File(activity.videoFile.mCchanVideoFilePath));
+        File rendered = new File(activity.videoFile.mCchanVideoFilePath);
+        assertTrue(rendered.length() > 20L * 544 * 960 * 3 / 2);
 
         Fragment form = shown(activity);
         assertEquals("Please enter a title.", refusal(form));
@@ -169,7 +177,7 @@ public class ShareActivityTest extends AppTestCase {
         File[] uploads = StandIns.cchan.uploads().toFile().listFiles();
         java.util.Arrays.sort(uploads, java.util.Comparator.comparingLong(File::lastModified));
         File folder = uploads[uploads.length - 1];
-        assertEquals(movie.length(), new File(folder, "clipfile.MOV").length());
+        assertEquals(rendered.length(), new File(folder, "clipfile.MOV").length());
         String fields = new String(java.nio.file.Files.readAllBytes(new File(folder, "fields.json").toPath()), "UTF-8");
         org.json.JSONObject meta = new org.json.JSONObject(fields);
         assertEquals("My movie", meta.getString("title"));
