@@ -23,7 +23,7 @@ public class ObservableRecyclerView extends RecyclerView {
     }
 
     private void addScrollTracking() {
-        // a(...) is called with the scroll tracker here; scrolledX is the sum of every dx reported
+        // The scroll tracker is added here; scrolledX is the sum of every dx reported
         // since construction or the last set or restore.
         addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
